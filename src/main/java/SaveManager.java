@@ -1,0 +1,296 @@
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+
+public final class SaveManager {
+    public byte reserved;
+    public byte difficulty;
+    public byte level;
+    public byte[] slotData;
+    public boolean soundOn;
+    public SoundManager sound;
+    public static byte[] statusBuffer;
+    public static byte[] slotBuffer;
+    public static byte[] dataBuffer;
+    private boolean isNokiaPhone = false;
+    public int slotIndex;
+    public SaveManager() {
+        this.slotData = new byte[3];
+        this.sound = new SoundManager();
+        slotBuffer = new byte[7];
+        dataBuffer = new byte[270];
+        statusBuffer = new byte[40];
+        String platform = System.getProperty("microedition.platform");
+        if (platform != null && (platform.indexOf("3650") > 0 || platform.indexOf("3600") > 0)) {
+            this.isNokiaPhone = true;
+        }
+    }
+
+    public final void initSound() {
+        this.sound.loadPlayers();
+    }
+
+    public final void saveGame(int slot) {
+        this.resetGame();
+        for (int i = 0; i < 2; ++i) {
+            statusBuffer[0 + i * 5] = 40;
+            statusBuffer[1 + i * 5] = 20;
+            statusBuffer[2 + i * 5] = 20;
+            statusBuffer[3 + i * 5] = 50;
+            statusBuffer[4 + i * 5] = 50;
+            statusBuffer[10 + i * 5] = 20;
+            statusBuffer[11 + i * 5] = 40;
+            statusBuffer[12 + i * 5] = 40;
+            statusBuffer[13 + i * 5] = 50;
+            statusBuffer[14 + i * 5] = 50;
+        }
+        this.writeRecord(new StringBuffer().append("saveStatus").append(slot).toString(), statusBuffer, statusBuffer.length);
+        this.restoreStatusFields(slot, 1);
+    }
+
+    public final void resetGame() {
+        for (int i = 0; i < 40; ++i) {
+            statusBuffer[i] = 0;
+        }
+        this.slotIndex = 0;
+        BattleScreen.instance.stage = 0;
+        BattleScreen.instance.chapter = 0;
+        BattleScreen.instance.lastChapter = 0;
+        BattleScreen.instance.lastStage = 0;
+        BattleScreen.instance.savedChapter = 0;
+        BattleScreen.instance.savedStage = 0;
+        BattleScreen.instance.spawnX = 0;
+        BattleScreen.instance.spawnY = 0;
+        BattleScreen.instance.mapId = 1;
+        BattleScreen.instance.battle.victory = false;
+        BattleScreen.instance.battle.paused = false;
+        BattleScreen.instance.battle.turnCount = 0;
+        BattleScreen.instance.battle.phase = 7;
+    }
+
+    public final int readInt(byte[] data, int offset) {
+        return (data[offset] & 255) | (data[offset + 1] & 255) << 8 | (data[offset + 2] & 255) << 16 | (data[offset + 3] & 255) << 24;
+    }
+
+    public final int writeInt(byte[] data, int offset, int value) {
+        data[offset + 3] = (byte) (value >>> 24);
+        data[offset + 2] = (byte) (value >> 16);
+        data[offset + 1] = (byte) (value >> 8);
+        data[offset] = (byte) value;
+        return 4;
+    }
+
+    private byte[] readRecord(String store) {
+        byte[] result = null;
+        try {
+            RecordStore rs = RecordStore.openRecordStore(store, false);
+            int idx = rs.getNextRecordID() - 1;
+            result = rs.getRecord(idx);
+            rs.closeRecordStore();
+        } catch (Exception exception) {
+            // empty catch block
+        }
+        return result;
+    }
+
+    private boolean writeRecord(String store, byte[] data, int length) {
+        try {
+            RecordStore rs = RecordStore.openRecordStore(store, true);
+            if (rs.getNumRecords() > 0) {
+                rs.closeRecordStore();
+                RecordStore.deleteRecordStore(store);
+                rs = RecordStore.openRecordStore(store, true);
+            }
+            rs.addRecord(data, 0, length);
+            rs.closeRecordStore();
+            return true;
+        }
+        catch (RecordStoreException ex) {
+            return false;
+        }
+    }
+
+    private void deleteRecord(String store) {
+        try {
+            RecordStore.deleteRecordStore(store);
+        } catch (Exception exception) {
+            // empty catch block
+        }
+    }
+
+    public final void deleteSlot(int slot) {
+        this.deleteRecord(new StringBuffer().append("saveSlot").append(slot).toString());
+        this.deleteRecord(new StringBuffer().append("saveStatus").append(slot).toString());
+        this.deleteRecord(new StringBuffer().append("saveData").append(slot).toString());
+    }
+
+    public final void saveTotalScore(byte[] data) {
+        this.writeRecord("totalScore", data, data.length);
+    }
+
+    public final void deleteTotalScore() {
+        this.deleteRecord("totalScore");
+    }
+
+    public final byte[] loadTotalScore() {
+        return this.readRecord("totalScore");
+    }
+
+    public final void saveOptions() {
+        byte[] data = new byte[2];
+        if (this.soundOn) {
+            data[0] = 1;
+        } else {
+            data[0] = 0;
+        }
+        if (this.isNokiaPhone) {
+            data[1] = 1;
+            BattleScreen.instance.battle.setUnlocked((short) 5, true);
+        } else {
+            data[1] = 0;
+        }
+        this.writeRecord("option", data, data.length);
+    }
+
+    public final void loadOptions() {
+        byte[] data = null;
+        data = this.readRecord("option");
+        if (data != null && data.length > 1) {
+            if (data[0] == 0) {
+                this.soundOn = false;
+            } else {
+                this.soundOn = true;
+            }
+            if (this.isNokiaPhone) {
+                BattleScreen.instance.player.vibration = 1;
+            } else {
+                BattleScreen.instance.player.vibration = 0;
+            }
+        } else {
+            this.soundOn = true;
+            if (this.isNokiaPhone) {
+                BattleScreen.instance.player.vibration = 1;
+            } else {
+                BattleScreen.instance.player.vibration = 0;
+            }
+            this.saveOptions();
+        }
+        if (this.isNokiaPhone) {
+            BattleScreen.instance.battle.setUnlocked((short) 5, true);
+        }
+    }
+
+    public final void saveSlotInfo(int slot, int map, int chapter, int stage) {
+        slotBuffer[0] = (byte) map;
+        slotBuffer[1] = (byte) chapter;
+        slotBuffer[2] = (byte) stage;
+        this.writeInt(slotBuffer, 3, this.slotIndex);
+        this.writeRecord(new StringBuffer().append("saveSlot").append(slot).toString(), slotBuffer, slotBuffer.length);
+    }
+
+    public final byte[] loadSlotInfo(int slot) {
+        return this.readRecord(new StringBuffer().append("saveSlot").append(slot).toString());
+    }
+
+    public final void saveSlot(int slot, int map, int chapter, int stage, int spawnX, int spawnY) {
+        this.saveSlotInfo(slot, map, chapter, stage);
+        this.saveStatusFields(slot, map);
+        this.writeRecord(new StringBuffer().append("saveStatus").append(slot).toString(), statusBuffer, statusBuffer.length);
+        dataBuffer[0] = (byte) spawnX;
+        dataBuffer[1] = (byte) spawnY;
+        dataBuffer[2] = this.difficulty;
+        dataBuffer[3] = this.level;
+        for (short i = 0; i < 256; ++i) {
+            if (BattleScreen.instance.battle.isUnlocked(i)) {
+                dataBuffer[4 + i] = 1;
+                continue;
+            }
+            dataBuffer[4 + i] = 0;
+        }
+        dataBuffer[260] = BattleScreen.instance.battle.hasSkill(BattleScreen.instance.skillId) ? BattleScreen.instance.skillId : -1;
+        dataBuffer[261] = BattleScreen.instance.lastStage;
+        for (short i = 0; i < 3; ++i) {
+            dataBuffer[262 + i] = this.slotData[i];
+        }
+        this.writeRecord(new StringBuffer().append("saveData").append(slot).toString(), dataBuffer, dataBuffer.length);
+    }
+
+    public final void restoreSlot(int slot) {
+        slotBuffer = this.loadSlotInfo(slot);
+        if (slotBuffer == null) {
+            return;
+        }
+        BattleScreen.instance.mapId = slotBuffer[0];
+        BattleScreen.instance.chapter = slotBuffer[1];
+        BattleScreen.instance.stage = slotBuffer[2];
+        this.slotIndex = this.readInt(slotBuffer, 3);
+        statusBuffer = this.readRecord(new StringBuffer().append("saveStatus").append(slot).toString());
+        if (statusBuffer == null) {
+            return;
+        }
+
+        this.restoreStatusFields(slot, BattleScreen.instance.mapId);
+
+        dataBuffer = this.readRecord(new StringBuffer().append("saveData").append(slot).toString());
+        if (dataBuffer == null) {
+            return;
+        }
+
+        BattleScreen.instance.spawnX = dataBuffer[0];
+        BattleScreen.instance.spawnY = dataBuffer[1];
+        this.difficulty = dataBuffer[2];
+        this.level = dataBuffer[3];
+        for (short i = 0; i < 256; ++i) {
+            if (dataBuffer[4 + i] == 1) {
+                BattleScreen.instance.battle.setUnlocked(i, true);
+                continue;
+            }
+            BattleScreen.instance.battle.setUnlocked(i, false);
+        }
+        BattleScreen.instance.skillId = dataBuffer[260];
+        if ((BattleScreen.instance.skillId & 255) < 10) {
+            BattleScreen.instance.battle.restoreSkill(BattleScreen.instance.skillId);
+        } else {
+            BattleScreen.instance.skillId = 0;
+        }
+        BattleScreen.instance.lastStage = dataBuffer[261];
+        for (short i = 0; i < 3; ++i) {
+            this.slotData[i] = dataBuffer[262 + i];
+        }
+    }
+
+    public final void saveStatusFields(int slot, int offset) {
+        statusBuffer[0 + offset] = BattleScreen.instance.player.coins;
+        statusBuffer[5 + offset] = BattleScreen.instance.player.lives;
+        statusBuffer[10 + offset] = BattleScreen.instance.player.health;
+        statusBuffer[15 + offset] = BattleScreen.instance.player.ammo;
+
+        for (byte i = 0; i < 4; ++i) {
+            statusBuffer[20 + offset * 4 + i] = BattleScreen.instance.player.equipment[i];
+        }
+    }
+
+    public final void restoreStatusFields(int slot, int offset) {
+        BattleScreen.instance.player.coins = statusBuffer[0 + offset];
+        BattleScreen.instance.player.setCoins(BattleScreen.instance.player.coins);
+
+        BattleScreen.instance.player.health = statusBuffer[10 + offset];
+        BattleScreen.instance.player.setHealth(BattleScreen.instance.player.health);
+        for (byte i = 0; i < 4; ++i) {
+            BattleScreen.instance.player.equipment[i] = statusBuffer[20 + offset * 4 + i];
+        }
+    }
+
+    public final void playSound(int id) {
+        if (this.soundOn) {
+            this.sound.play(id);
+        }
+    }
+
+    public final void pauseSound() {
+        this.sound.stop();
+    }
+
+    public final void stopSound() {
+        this.sound.playBeep();
+    }
+}
