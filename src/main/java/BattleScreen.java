@@ -72,6 +72,7 @@ public final class BattleScreen
     public byte uiState = 0;
     public boolean searched = false;
     public byte pending;
+    public boolean newStage;
     
     public BattleScreen() {
         BattleScreen.instance = this;
@@ -208,8 +209,8 @@ public final class BattleScreen
     
     public final void enterMap() {
         GameCanvas.instance.levelMap.loadSprite((int)this.mapId);
-        this.player.load(this.mapId, GameCanvas.instance.levelMap.getFrames(this.mapId), GameCanvas.instance.levelMap.getHeaders(this.mapId), GameCanvas.instance.levelMap.getImages(this.mapId), 0, this.player.skin, this.spawnX, this.spawnY, 0, 0);
-        this.player.setHealth((int)this.player.maxHealth);
+        this.player.spawnAt(this.mapId, GameCanvas.instance.levelMap.getFrames(this.mapId), GameCanvas.instance.levelMap.getHeaders(this.mapId), GameCanvas.instance.levelMap.getImages(this.mapId), 0, this.player.offsetX, this.spawnX, this.spawnY, 0, 0);
+        this.player.setHealth((int)this.player.maxFood);
         this.player.setMaxStamina((int)this.player.maxStamina);
         this.refreshUnits();
     }
@@ -228,8 +229,8 @@ public final class BattleScreen
                 GameCanvas.instance.bufferGraphics.fillRect(0, GameCanvas.imageHeight - 30, 135, 1);
                 GameCanvas.instance.bufferGraphics.drawLine(135, GameCanvas.imageHeight - 29, 136, GameCanvas.imageHeight - 28);
                 GameCanvas.instance.bufferGraphics.fillRect(137, GameCanvas.imageHeight - 27, 39, 1);
-                GameCanvas.instance.gameScreen.drawSlab(7566707, 135, (byte)18, 0, GameCanvas.imageHeight - 29, (byte)0, (byte)0);
-                GameCanvas.instance.gameScreen.drawSlab(5393746, 35, (byte)15, 141, GameCanvas.imageHeight - 26, (byte)1, (byte)1);
+                GameCanvas.instance.gameScreen.fillGradient(7566707, 135, (byte)18, 0, GameCanvas.imageHeight - 29, (byte)0, (byte)0);
+                GameCanvas.instance.gameScreen.fillGradient(5393746, 35, (byte)15, 141, GameCanvas.imageHeight - 26, (byte)1, (byte)1);
                 GameCanvas.instance.bufferGraphics.setColor(0);
                 GameCanvas.instance.bufferGraphics.drawLine(138, GameCanvas.imageHeight - 26, 152, GameCanvas.imageHeight - 12);
                 GameCanvas.instance.bufferGraphics.setColor(3750969);
@@ -240,18 +241,18 @@ public final class BattleScreen
                 break;
             }
             case 1: {
-                GameCanvas.instance.gameScreen.drawSlab(0, 51, (byte)6, 125, GameCanvas.imageHeight - 36, (byte)1, (byte)0);
+                GameCanvas.instance.gameScreen.fillGradient(0, 51, (byte)6, 125, GameCanvas.imageHeight - 36, (byte)1, (byte)0);
                 GameCanvas.instance.bufferGraphics.setColor(11383469);
                 GameCanvas.instance.bufferGraphics.fillRect(0, GameCanvas.imageHeight - 31, 120, 1);
                 GameCanvas.instance.bufferGraphics.drawLine(120, GameCanvas.imageHeight - 32, 124, GameCanvas.imageHeight - 36);
                 GameCanvas.instance.bufferGraphics.fillRect(125, GameCanvas.imageHeight - 37, 51, 1);
-                GameCanvas.instance.gameScreen.drawSlab(4079166, 121, (byte)23, 0, GameCanvas.imageHeight - 29, (byte)0, (byte)0);
-                GameCanvas.instance.gameScreen.drawSlab(6710886, 50, (byte)23, 126, GameCanvas.imageHeight - 35, (byte)1, (byte)1);
+                GameCanvas.instance.gameScreen.fillGradient(4079166, 121, (byte)23, 0, GameCanvas.imageHeight - 29, (byte)0, (byte)0);
+                GameCanvas.instance.gameScreen.fillGradient(6710886, 50, (byte)23, 126, GameCanvas.imageHeight - 35, (byte)1, (byte)1);
                 GameCanvas.instance.bufferGraphics.setColor(11383469);
                 GameCanvas.instance.bufferGraphics.fillRect(0, GameCanvas.imageHeight - 5, 144, 1);
                 GameCanvas.instance.bufferGraphics.drawLine(144, GameCanvas.imageHeight - 6, 148, GameCanvas.imageHeight - 10);
                 GameCanvas.instance.bufferGraphics.fillRect(149, GameCanvas.imageHeight - 11, 27, 1);
-                GameCanvas.instance.smallFont.drawText(GameCanvas.instance.bufferGraphics, "#" + Strings.text(65), 149, GameCanvas.imageHeight - 9, 20);
+                GameCanvas.instance.smallFont.drawString(GameCanvas.instance.bufferGraphics, "#" + Strings.get(65), 149, GameCanvas.imageHeight - 9, 20);
                 break;
             }
         }
@@ -262,16 +263,16 @@ public final class BattleScreen
         final int n2 = 0;
         this.drawGauge(BattleScreen.borderColors, this.resCount, (byte)4, (byte)1);
         this.drawGauge(BattleScreen.borderColors, this.logCount, (byte)4, (byte)4);
-        this.drawGauge(BattleScreen.gaugeColors, this.divRoundUp10(this.player.health), (byte)4, (byte)2);
+        this.drawGauge(BattleScreen.gaugeColors, this.divRoundUp10(this.player.food), (byte)4, (byte)2);
         this.drawGauge(BattleScreen.fillColors, this.divRoundUp10(this.player.stamina), (byte)4, (byte)8);
-        GameCanvas.instance.largeFont.drawText(GameCanvas.instance.bufferGraphics, Strings.labels[this.player.classIndex + 1], 26, GameCanvas.imageHeight - 28, 20);
+        GameCanvas.instance.largeFont.drawString(GameCanvas.instance.bufferGraphics, Strings.labels[this.player.variant + 1], 26, GameCanvas.imageHeight - 28, 20);
         this.drawSprite(1, -5, GameCanvas.imageHeight - 29);
         if (!this.finished) {
-            GameCanvas.instance.smallFont.drawText(GameCanvas.instance.bufferGraphics, "# " + Strings.text(65), GameCanvas.imageWidth - 2, GameCanvas.imageHeight - 9, 24);
+            GameCanvas.instance.smallFont.drawString(GameCanvas.instance.bufferGraphics, "# " + Strings.get(65), GameCanvas.imageWidth - 2, GameCanvas.imageHeight - 9, 24);
         }
         else {
-            GameCanvas.instance.smallFont.drawText(GameCanvas.instance.bufferGraphics, "* " + Strings.text(13), 2, GameCanvas.imageHeight - 9, 20);
-            GameCanvas.instance.smallFont.drawText(GameCanvas.instance.bufferGraphics, "# " + Strings.text(16), GameCanvas.imageWidth - 2, GameCanvas.imageHeight - 9, 24);
+            GameCanvas.instance.smallFont.drawString(GameCanvas.instance.bufferGraphics, "* " + Strings.get(13), 2, GameCanvas.imageHeight - 9, 20);
+            GameCanvas.instance.smallFont.drawString(GameCanvas.instance.bufferGraphics, "# " + Strings.get(16), GameCanvas.imageWidth - 2, GameCanvas.imageHeight - 9, 24);
         }
         if (this.battle.isActive(this.effectId) && this.effectId > 3) {
             final byte iconIndex = (byte)(2 + this.effectId);
@@ -298,7 +299,7 @@ public final class BattleScreen
             max = this.resCount;
             startX = 16;
             startY = 17;
-            filledSegments = this.player.health;
+            filledSegments = this.player.food;
         }
         else {
             max = this.logCount;
@@ -354,11 +355,11 @@ public final class BattleScreen
         if (this.autoMove) {
             final RichText unitName = this.battle.getText(this.selectedUnit);
             unitName.draw(GameCanvas.instance.bufferGraphics, 3, GameCanvas.imageHeight - 19, this.walkOffset, 2);
-            GameCanvas.instance.smallFont.drawText(GameCanvas.instance.bufferGraphics, "`", GameCanvas.imageWidth - 45, GameCanvas.imageHeight - 11, 20);
+            GameCanvas.instance.smallFont.drawString(GameCanvas.instance.bufferGraphics, "`", GameCanvas.imageWidth - 45, GameCanvas.imageHeight - 11, 20);
         }
         else if (this.selectedUnit != -1 && this.selectedUnit < this.battle.texts.length) {
             final RichText unitName = this.battle.getText(this.selectedUnit);
-            GameCanvas.instance.largeFont.drawText(GameCanvas.instance.bufferGraphics, Strings.labels[this.battle.textIds[this.selectedUnit]], 3, GameCanvas.imageHeight - 27, 20);
+            GameCanvas.instance.largeFont.drawString(GameCanvas.instance.bufferGraphics, Strings.labels[this.battle.textIds[this.selectedUnit]], 3, GameCanvas.imageHeight - 27, 20);
             if (this.actionDelay < 100) {
                 ++this.actionDelay;
             }
@@ -367,7 +368,7 @@ public final class BattleScreen
             }
             unitName.draw(GameCanvas.instance.bufferGraphics, 3, GameCanvas.imageHeight - 19, this.walkOffset, 2);
             if (this.actionDelay % 4 < 2) {
-                GameCanvas.instance.smallFont.drawText(GameCanvas.instance.bufferGraphics, "`", GameCanvas.imageWidth - 45, GameCanvas.imageHeight - 11, 20);
+                GameCanvas.instance.smallFont.drawString(GameCanvas.instance.bufferGraphics, "`", GameCanvas.imageWidth - 45, GameCanvas.imageHeight - 11, 20);
             }
         }
     }
@@ -375,12 +376,12 @@ public final class BattleScreen
     public final void drawTurnInfo() {
         final int n = 0;
         if (this.battle.selection == 0) {
-            GameCanvas.instance.largeFont.drawText(GameCanvas.instance.bufferGraphics, Strings.text(15), (GameCanvas.imageWidth >> 2) - 20, GameCanvas.imageHeight - 13, 20);
-            GameCanvas.instance.smallFont.drawText(GameCanvas.instance.bufferGraphics, Strings.text(16), (GameCanvas.imageWidth >> 2) + 30, GameCanvas.imageHeight - 13, 20);
+            GameCanvas.instance.largeFont.drawString(GameCanvas.instance.bufferGraphics, Strings.get(15), (GameCanvas.imageWidth >> 2) - 20, GameCanvas.imageHeight - 13, 20);
+            GameCanvas.instance.smallFont.drawString(GameCanvas.instance.bufferGraphics, Strings.get(16), (GameCanvas.imageWidth >> 2) + 30, GameCanvas.imageHeight - 13, 20);
         }
         else {
-            GameCanvas.instance.smallFont.drawText(GameCanvas.instance.bufferGraphics, Strings.text(15), (GameCanvas.imageWidth >> 2) - 20, GameCanvas.imageHeight - 13, 20);
-            GameCanvas.instance.largeFont.drawText(GameCanvas.instance.bufferGraphics, Strings.text(16), (GameCanvas.imageWidth >> 2) + 30, GameCanvas.imageHeight - 13, 20);
+            GameCanvas.instance.smallFont.drawString(GameCanvas.instance.bufferGraphics, Strings.get(15), (GameCanvas.imageWidth >> 2) - 20, GameCanvas.imageHeight - 13, 20);
+            GameCanvas.instance.largeFont.drawString(GameCanvas.instance.bufferGraphics, Strings.get(16), (GameCanvas.imageWidth >> 2) + 30, GameCanvas.imageHeight - 13, 20);
         }
     }
     
@@ -405,7 +406,7 @@ public final class BattleScreen
         final byte rareCount = GameCanvas.instance.saveManager.rareCount;
         final byte normalCount = GameCanvas.instance.saveManager.normalCount;
         GameCanvas.instance.fillBackground(0);
-        GameCanvas.instance.gameScreen.drawSlab(3776165, 99, (byte)8, 77, 35, (byte)1, (byte)0);
+        GameCanvas.instance.gameScreen.fillGradient(3776165, 99, (byte)8, 77, 35, (byte)1, (byte)0);
         GameCanvas.instance.bufferGraphics.fillRect(0, 43, GameCanvas.imageWidth, 1);
         GameCanvas.instance.bufferGraphics.setClip(81, 30, 27, 11);
         GameCanvas.instance.bufferGraphics.drawImage(this.clearImage, 81 - splits[0], 30, 20);
@@ -416,35 +417,35 @@ public final class BattleScreen
         GameCanvas.instance.bufferGraphics.setClip(0, 0, GameCanvas.imageWidth, GameCanvas.imageHeight);
         GameCanvas.instance.bufferGraphics.setColor(13386);
         GameCanvas.instance.bufferGraphics.fillRect(0, 45, GameCanvas.imageWidth, 103);
-        GameCanvas.instance.largeFont.drawText(GameCanvas.instance.bufferGraphics, Strings.text(66), 30, 53, 20);
-        this.smallFont.drawText(GameCanvas.instance.bufferGraphics, rareCount + "    /    " + rareTotal + "    (" + GameCanvas.instance.gameScreen.percent(rareCount, rareTotal) + "%)", 30, 60, 20);
-        this.smallFont.drawText(GameCanvas.instance.bufferGraphics, Integer.toString(this.hitRate), 145, 66, 24);
+        GameCanvas.instance.largeFont.drawString(GameCanvas.instance.bufferGraphics, Strings.get(66), 30, 53, 20);
+        this.smallFont.drawString(GameCanvas.instance.bufferGraphics, rareCount + "    /    " + rareTotal + "    (" + GameCanvas.instance.gameScreen.percent(rareCount, rareTotal) + "%)", 30, 60, 20);
+        this.smallFont.drawString(GameCanvas.instance.bufferGraphics, Integer.toString(this.hitRate), 145, 66, 24);
         GameCanvas.instance.bufferGraphics.setColor(543339);
         GameCanvas.instance.bufferGraphics.fillRect(26, 74, 123, 1);
-        GameCanvas.instance.largeFont.drawText(GameCanvas.instance.bufferGraphics, Strings.text(67), 30, 78, 20);
-        this.smallFont.drawText(GameCanvas.instance.bufferGraphics, normalCount + "    /    " + normalTotal + "    (" + GameCanvas.instance.gameScreen.percent(normalCount, normalTotal) + "%)", 30, 85, 20);
-        this.smallFont.drawText(GameCanvas.instance.bufferGraphics, Integer.toString(this.killRate), 145, 91, 24);
+        GameCanvas.instance.largeFont.drawString(GameCanvas.instance.bufferGraphics, Strings.get(67), 30, 78, 20);
+        this.smallFont.drawString(GameCanvas.instance.bufferGraphics, normalCount + "    /    " + normalTotal + "    (" + GameCanvas.instance.gameScreen.percent(normalCount, normalTotal) + "%)", 30, 85, 20);
+        this.smallFont.drawString(GameCanvas.instance.bufferGraphics, Integer.toString(this.killRate), 145, 91, 24);
         GameCanvas.instance.bufferGraphics.setColor(543339);
         GameCanvas.instance.bufferGraphics.fillRect(26, 100, 123, 1);
-        GameCanvas.instance.largeFont.drawText(GameCanvas.instance.bufferGraphics, Strings.text(68), 30, 105, 20);
+        GameCanvas.instance.largeFont.drawString(GameCanvas.instance.bufferGraphics, Strings.get(68), 30, 105, 20);
         GameCanvas.instance.bufferGraphics.setColor(65510);
         GameCanvas.instance.gameScreen.drawMark(132, 109, 12, 11);
-        GameCanvas.instance.largeFont.drawText(GameCanvas.instance.bufferGraphics, this.rank, 136, 112, 20);
+        GameCanvas.instance.largeFont.drawString(GameCanvas.instance.bufferGraphics, this.rank, 136, 112, 20);
         GameCanvas.instance.bufferGraphics.setColor(3251365);
         GameCanvas.instance.bufferGraphics.fillRect(26, 124, 123, 1);
         GameCanvas.instance.bufferGraphics.setColor(3251365);
         GameCanvas.instance.gameScreen.drawBar(25, 130, 123, 11);
-        GameCanvas.instance.largeFont.drawText(GameCanvas.instance.bufferGraphics, Strings.text(69), 30, 133, 20);
-        GameCanvas.instance.largeFont.drawText(GameCanvas.instance.bufferGraphics, Integer.toString(GameCanvas.instance.saveManager.score), 145, 133, 24);
+        GameCanvas.instance.largeFont.drawString(GameCanvas.instance.bufferGraphics, Strings.get(69), 30, 133, 20);
+        GameCanvas.instance.largeFont.drawString(GameCanvas.instance.bufferGraphics, Integer.toString(GameCanvas.instance.saveManager.slotIndex), 145, 133, 24);
         GameCanvas.instance.bufferGraphics.setColor(3776165);
         GameCanvas.instance.bufferGraphics.fillRect(0, 149, GameCanvas.imageWidth, 1);
         this.now = System.currentTimeMillis();
         if (this.now - this.stateStartTime > 3000L) {
             if (this.afterBattle < 3) {
-                MainMenu.instance.drawBottomBar(Strings.text(19), null, null);
+                MainMenu.instance.drawBottomBar(Strings.get(19), null, null);
             }
             else {
-                MainMenu.instance.drawBottomBar(Strings.text(24), null, null);
+                MainMenu.instance.drawBottomBar(Strings.get(24), null, null);
             }
         }
     }
@@ -455,15 +456,15 @@ public final class BattleScreen
             final byte height = (byte)((this.fadeTimer < 7) ? this.fadeTimer : 7);
             GameCanvas.instance.bufferGraphics.fillRect(0, (GameCanvas.imageHeight >> 1) + 3 - height, GameCanvas.imageWidth, height + height);
             if (height == 7) {
-                GameCanvas.instance.largeFont.drawText(GameCanvas.instance.bufferGraphics, Strings.text(70), GameCanvas.imageWidth >> 1, GameCanvas.imageHeight >> 1, 17);
+                GameCanvas.instance.largeFont.drawString(GameCanvas.instance.bufferGraphics, Strings.get(70), GameCanvas.imageWidth >> 1, GameCanvas.imageHeight >> 1, 17);
             }
             this.drawHeader((byte)0);
             this.drawBattleUi();
             if (this.fadeTimer >= 40) {
                 if (!this.finished) {
-                    MainMenu.instance.resultText = new RichText(Strings.text(35));
-                    MainMenu.instance.resultText.setWidth(GameCanvas.imageWidth - 40);
-                    MainMenu.instance.scrollLength = MainMenu.instance.resultText.width;
+                    MainMenu.instance.currentText = new RichText(Strings.get(35));
+                    MainMenu.instance.currentText.setWidth(GameCanvas.imageWidth - 40);
+                    MainMenu.instance.scrollLength = MainMenu.instance.currentText.width;
                 }
                 this.finished = true;
                 return;
@@ -492,7 +493,7 @@ public final class BattleScreen
                 GameCanvas.instance.fillBackground(0);
                 this.board.drawTiles();
                 this.runUnitActions();
-                if (this.board.count > 1 && this.npcs[1].spriteId == 17) {
+                if (this.board.count > 1 && this.npcs[1].variant == 17) {
                     this.npcs[1].animate();
                 }
                 switch (this.uiState) {
@@ -550,8 +551,8 @@ public final class BattleScreen
                         final int oy = 0;
                         final byte iconIndex = (byte)(2 + this.effectId);
                         final Sprite target = this.board.actors[this.targetUnit & 0xFF];
-                        final int tx = target.effectX * 16 + target.effectY + 4 - this.camera.camX;
-                        final int ty = target.effectFrame * 8 + target.effectCount + 2 - this.camera.camY;
+                        final int tx = target.x * 16 + target.width + 4 - this.camera.camX;
+                        final int ty = target.y * 8 + target.height + 2 - this.camera.camY;
                         if (this.actionDelay >= 0) {
                             if (this.actionDelay > 18) {
                                 this.drawSprite((int)iconIndex, tx - (this.imgWidths[(int)iconIndex] >> 1), ty - (int)this.imgHeights[(int)iconIndex] - pxs[21 - this.actionDelay]);
@@ -567,7 +568,7 @@ public final class BattleScreen
                             this.queuedEffect = 0;
                         }
                         else {
-                            this.battle.drop(this.effectId);
+                            this.battle.clearEffect(this.effectId);
                         }
                         this.actionDelay = 0;
                         this.action = 0;
@@ -621,7 +622,7 @@ public final class BattleScreen
                 // loading runs one step per frame, indexed by menuSelect
                 GameCanvas.instance.fillBackground(0);
                 GameCanvas.instance.bufferGraphics.setColor(16777215);
-                GameCanvas.instance.gameScreen.drawIcon(this.menuSelect, GameCanvas.imageHeight - 110, (byte)10);
+                GameCanvas.instance.gameScreen.drawProgress(this.menuSelect, GameCanvas.imageHeight - 110, (byte)10);
                 switch (this.menuSelect) {
                     case 0: {
                         if (this.chapter != this.lastStage) {
@@ -724,7 +725,7 @@ public final class BattleScreen
                         GameCanvas.instance.saveManager.flush();
                         if (!this.firstVisit) {
                             if (!this.battle.hasFlag((short)30)) {
-                                GameCanvas.instance.saveManager.save(GameCanvas.instance.saveManager.slot, this.mapId, this.chapter, this.stage, this.spawnX, this.spawnY);
+                                GameCanvas.instance.saveManager.saveSlot(GameCanvas.instance.saveManager.reserved, this.mapId, this.chapter, this.stage, this.spawnX, this.spawnY);
                             }
                         }
                         else {
@@ -796,7 +797,7 @@ public final class BattleScreen
                     if (keyCode == 42 && this.searched) {
                         for (int i = 0; i < this.board.count; ++i) {
                             if (((Enemy)this.npcs[i]).alive) {
-                                this.npcs[i].damage(100, (byte)0);
+                                this.npcs[i].takeHit(100, (byte)0);
                             }
                         }
                         break;
@@ -809,9 +810,9 @@ public final class BattleScreen
                 }
                 else if (keyCode == -6 || keyCode == 42) {
                     System.out.println("1");
-                    GameCanvas.instance.saveManager.clear();
+                    GameCanvas.instance.saveManager.resetGame();
                     System.out.println("2");
-                    GameCanvas.instance.saveManager.select(0);
+                    GameCanvas.instance.saveManager.restoreSlot(0);
                     System.out.println("3");
                     this.firstVisit = true;
                     this.setState((byte)3);
@@ -837,7 +838,7 @@ public final class BattleScreen
                         }
                         else {
                             MainMenu.instance.hasResult = true;
-                            MainMenu.instance.recordScore(GameCanvas.instance.saveManager.score);
+                            MainMenu.instance.recordScore(GameCanvas.instance.saveManager.slotIndex);
                             this.setState((byte)4);
                         }
                         break;
@@ -878,7 +879,7 @@ public final class BattleScreen
                         this.clearImage = Image.createImage("/image/ui/act-clear.png");
                     }
                     catch (Exception e) {}
-                    this.smallFont = FontManager.instance.getFont("font_small", 65511);
+                    this.smallFont = FontManager.instance.loadFont("font_small", 65511);
                 }
                 this.stateStartTime = System.currentTimeMillis();
                 break;
@@ -891,7 +892,7 @@ public final class BattleScreen
                 this.firstVisit = true;
                 this.battle.reset();
                 GameCanvas.instance.setState((byte)0);
-                MainMenu.instance.finished = false;
+                MainMenu.instance.exitPrompt = false;
                 MainMenu.instance.requestState((byte)4);
                 break;
             }
@@ -949,7 +950,7 @@ public final class BattleScreen
     public final void addEffect(final byte x, final byte y, final byte frame) {
         final byte[] map = { 0, 2, 1, 9, 4, 7, 6, 3, 8, 8, 10, 11, 12, 13, 14 };
         byte id = frame;
-        if (this.player.facing == 1) {
+        if (this.player.keyLayout == 1) {
             id = map[frame];
         }
         if (id == 0) {
@@ -1056,14 +1057,14 @@ public final class BattleScreen
         this.hitRate = rareCount2 * 10000 / totalRare;
         this.killRate = normalCount2 * 10000 / totalNormal;
         final int score = this.hitRate / 100 + this.killRate / 100;
-        GameCanvas.instance.saveManager.ranks[this.afterBattle] = (byte)(score >> 1);
-        if (GameCanvas.instance.saveManager.ranks[this.afterBattle] >= 95) {
+        GameCanvas.instance.saveManager.slotData[this.afterBattle] = (byte)(score >> 1);
+        if (GameCanvas.instance.saveManager.slotData[this.afterBattle] >= 95) {
             this.rank = "A";
         }
-        else if (GameCanvas.instance.saveManager.ranks[this.afterBattle] >= 80) {
+        else if (GameCanvas.instance.saveManager.slotData[this.afterBattle] >= 80) {
             this.rank = "B";
         }
-        else if (GameCanvas.instance.saveManager.ranks[this.afterBattle] >= 60) {
+        else if (GameCanvas.instance.saveManager.slotData[this.afterBattle] >= 60) {
             this.rank = "C";
         }
         else {
@@ -1076,7 +1077,7 @@ public final class BattleScreen
             this.killRate += 5000;
         }
         this.subtotal = this.hitRate + this.killRate;
-        GameCanvas.instance.saveManager.score += this.subtotal;
+        GameCanvas.instance.saveManager.slotIndex += this.subtotal;
         this.setState((byte)2);
     }
     
@@ -1085,13 +1086,13 @@ public final class BattleScreen
             GameCanvas.instance.levelMap.loadSprite((int)this.resIds[i]);
         }
         for (int i = 0; i < this.board.count; ++i) {
-            final byte resourceId = this.npcs[i].spriteId;
+            final byte resourceId = this.npcs[i].variant;
             final Sprite sprite = this.board.actors[this.npcs[i].boardIndex & 0xFF];
             final Npc parent = this.npcs[this.board.actors[this.npcs[i].boardIndex & 0xFF].index];
-            this.npcs[i].setSprite(resourceId, GameCanvas.instance.levelMap.getFrames(resourceId), GameCanvas.instance.levelMap.getHeaders(resourceId), GameCanvas.instance.levelMap.getImages(resourceId), 0, parent.skin, sprite.x, sprite.y, sprite.width, sprite.height);
+            this.npcs[i].spawnAt(resourceId, GameCanvas.instance.levelMap.getFrames(resourceId), GameCanvas.instance.levelMap.getHeaders(resourceId), GameCanvas.instance.levelMap.getImages(resourceId), 0, parent.offsetX, sprite.x, sprite.y, sprite.width, sprite.height);
             this.npcs[i].setFrame(resourceId, parent.owner);
         }
-        if (this.board.count > 2 && this.npcs[1].spriteId == 17) {
+        if (this.board.count > 2 && this.npcs[1].variant == 17) {
             this.npcs[1].startAnim((byte)2, (byte)0);
         }
     }

@@ -43,8 +43,8 @@ public final class GameCanvas
             this.gameScreen = new GameScreen();
             new MainMenu();
             FontManager.init();
-            this.smallFont = FontManager.instance.load("font_small", 0xFFFFFF);
-            this.largeFont = FontManager.instance.load("font_large", 0xFFFFFF);
+            this.smallFont = FontManager.instance.loadFont("font_small", 0xFFFFFF);
+            this.largeFont = FontManager.instance.loadFont("font_large", 0xFFFFFF);
             this.saveManager.initSound();
             return;
         }
@@ -103,7 +103,7 @@ public final class GameCanvas
     }
 
     public final void hideNotify() {
-        if (this.screenState == 1 && (BattleScreen.instance.mode == 1 || BattleScreen.instance.mode == 3)) {
+        if (this.screenState == 1 && (BattleScreen.instance.state == 1 || BattleScreen.instance.state == 3)) {
             this.setState((byte) 0);
             MainMenu.instance.requestState((byte) 13);
         }

@@ -35,9 +35,9 @@ public final class Hero extends Actor
     public final void setPosition(byte slotValue, byte newX, byte newY)
     {
         if (!needsRestore)
-            GameCanvas.instance.saveManager.setSlot(0, variant);
+            GameCanvas.instance.saveManager.saveStatusFields(0, variant);
 
-        GameCanvas.instance.saveManager.writeSlot(0, slotValue);
+        GameCanvas.instance.saveManager.restoreStatusFields(0, slotValue);
         lastX = newX;
         x = newX;
         lastY = newY;
@@ -450,7 +450,7 @@ public final class Hero extends Actor
                         lastY = savedDepth;
                         lastHeight = savedLane;
                         clearFlags();
-                        BattleScreen.instance.overlayMode = 0;
+                        BattleScreen.instance.uiState = 0;
                     }
                     action = 0;
                     if (state == 30 && lastResult == 3)
@@ -520,7 +520,7 @@ public final class Hero extends Actor
                     if (super.hidden)
                     {
                         super.hidden = false;
-                        BattleScreen.instance.battle.setEffect((short) 254, false);
+                        BattleScreen.instance.battle.setFlag((short) 254, false);
                         BattleScreen.instance.battle.flush();
                         lastY -= 2;
                         elapsed++;
@@ -587,7 +587,7 @@ public final class Hero extends Actor
                         applyStep(lastX, lastY, lastWidth, lastHeight, true);
                         lastY += 2;
                         super.hidden = true;
-                        BattleScreen.instance.battle.setEffect((short) 254, true);
+                        BattleScreen.instance.battle.setFlag((short) 254, true);
                         BattleScreen.instance.battle.flush();
                         endTick = 0;
                         elapsed = 0;
@@ -645,14 +645,14 @@ public final class Hero extends Actor
                 {
                     step(x, y, width, height, offsetX, false);
                     applyStep(x, y, width, height, false);
-                    BattleScreen.instance.battle.setEffect((short) 255, false);
+                    BattleScreen.instance.battle.setFlag((short) 255, false);
                     BattleScreen.instance.battle.flush();
-                    BattleScreen.instance.board.sprites[0].setBounds(x, y, width, height);
-                    BattleScreen.instance.battle.setEffect((short) 255, true);
+                    BattleScreen.instance.board.actors[0].setBounds(x, y, width, height);
+                    BattleScreen.instance.battle.setFlag((short) 255, true);
                     BattleScreen.instance.battle.flush();
                 }
                 else if (variant == 1)
-                    BattleScreen.instance.camera.panTo((byte) 1, (byte) 0);
+                    BattleScreen.instance.camera.shake((byte) 1, (byte) 0);
                 action = 0;
                 break;
             case 11:
@@ -710,7 +710,7 @@ public final class Hero extends Actor
                             if ((cell = BattleScreen.instance.timer.probe((byte) 0, x, y, width, height, dir)) == 6)
                             {
                                 super.hidden = true;
-                                BattleScreen.instance.battle.setEffect((short) 254, true);
+                                BattleScreen.instance.battle.setFlag((short) 254, true);
                                 BattleScreen.instance.battle.flush();
                                 phase = 0;
                                 chargingActive = false;
@@ -733,7 +733,7 @@ public final class Hero extends Actor
                     {
                         clearFlags();
                         super.hidden = false;
-                        BattleScreen.instance.battle.setEffect((short) 254, false);
+                        BattleScreen.instance.battle.setFlag((short) 254, false);
                         BattleScreen.instance.battle.flush();
                         if (phase == 1)
                         {
@@ -952,7 +952,7 @@ public final class Hero extends Actor
                             applyStep(x, y, width, height, false);
                             hold = 4;
                             moveStep = 4;
-                            GameCanvas.instance.saveManager.playSfx(7);
+                            GameCanvas.instance.saveManager.playSound(7);
                             break;
                         }
 
@@ -981,8 +981,8 @@ public final class Hero extends Actor
                         applyStep(x, y, width, height, false);
                         hold = 4;
                         moveStep = 4;
-                        GameCanvas.instance.saveManager.playSfx(7);
-                        BattleScreen.instance.board.sprites
+                        GameCanvas.instance.saveManager.playSound(7);
+                        BattleScreen.instance.board.actors
                                 [(BattleScreen.instance.battle.selectedIndex & 255) - 1].activate();
                     }
                     else if (chargingActive)
@@ -1075,7 +1075,7 @@ public final class Hero extends Actor
                                     while (super.index < count)
                                     {
                                         if (ss[super.index] >= 231 && ss[super.index] <= 245)
-                                            BattleScreen.instance.battle.setEffect(ss[super.index], false);
+                                            BattleScreen.instance.battle.setFlag(ss[super.index], false);
 
                                         super.index++;
                                     }
@@ -1198,9 +1198,9 @@ public final class Hero extends Actor
             case 11:
                 if (skillIndex > -1)
                 {
-                    if (super.skills[state][skillIndex].uses > 3)
+                    if (super.skills[state][skillIndex].dataLength > 3)
                     {
-                        int amount = (int) super.skills[state][skillIndex].params[3];
+                        int amount = (int) super.skills[state][skillIndex].extra[3];
                         drainStamina(amount);
                     }
                 }
@@ -1229,7 +1229,7 @@ public final class Hero extends Actor
                 break;
             case 31:
                 if (pendingSkill == skillIndex + 2)
-                    BattleScreen.instance.overlayMode = 2;
+                    BattleScreen.instance.uiState = 2;
                 break;
             case 36:
                 if (actionRequested && hold == 0)
@@ -1276,19 +1276,19 @@ public final class Hero extends Actor
                 count = remainingSteps;
             }
 
-            drawX = lastX * 16 - BattleScreen.instance.camera.panX + lastWidth + BattleScreen.instance.leftBarWidth + 3;
-            drawY = lastY * 8 - BattleScreen.instance.camera.panY + lastHeight + BattleScreen.instance.topBarHeight + 1;
+            drawX = lastX * 16 - BattleScreen.instance.camera.camX + lastWidth + BattleScreen.instance.leftBarWidth + 3;
+            drawY = lastY * 8 - BattleScreen.instance.camera.camY + lastHeight + BattleScreen.instance.topBarHeight + 1;
             super.index = 0;
             while (super.index < count)
             {
                 drawFrame(GameCanvas.instance.bufferGraphics, frames, 1,
-                        spriteFrames[1].cells[28][0],
-                        spriteFrames[1].cells[28][1],
-                        spriteFrames[1].cells[28][2],
-                        spriteFrames[1].cells[28][3],
+                        spriteFrames[1].rows[28][0],
+                        spriteFrames[1].rows[28][1],
+                        spriteFrames[1].rows[28][2],
+                        spriteFrames[1].rows[28][3],
                         frameRow,
-                        drawX - (spriteFrames[1].cells[28][2] >> 1) + (deltas[0][offsetX] * super.index),
-                        drawY - (spriteFrames[1].cells[28][3] >> 1) + (deltas[1][offsetX] * super.index));
+                        drawX - (spriteFrames[1].rows[28][2] >> 1) + (deltas[0][offsetX] * super.index),
+                        drawY - (spriteFrames[1].rows[28][3] >> 1) + (deltas[1][offsetX] * super.index));
                 super.index++;
             }
         }
@@ -1310,12 +1310,12 @@ public final class Hero extends Actor
             if (state == 6 && chargeMeter > 3)
             {
                 GameCanvas.instance.bufferGraphics
-                        .setClip(drawX - (barImage.getWidth() >> 1),
+                        .setClip(drawX - (GameCanvas.instance.levelMap.gaugeImage.getWidth() >> 1),
                                 drawY - 42, 25, 7);
 
                 GameCanvas.instance.bufferGraphics
-                        .drawImage(barImage,
-                                drawX - (barImage.getWidth() >> 1),
+                        .drawImage(GameCanvas.instance.levelMap.gaugeImage,
+                                drawX - (GameCanvas.instance.levelMap.gaugeImage.getWidth() >> 1),
                                 drawY - 42, 0);
 
                 if (chargeMeter > 8)
@@ -1325,7 +1325,7 @@ public final class Hero extends Actor
                         GameCanvas.instance.bufferGraphics
                                 .setColor(0xFFF600);
                         GameCanvas.instance
-                                .bufferGraphics.fillRect(drawX - (barImage.getWidth() >> 1) + 8,
+                                .bufferGraphics.fillRect(drawX - (GameCanvas.instance.levelMap.gaugeImage.getWidth() >> 1) + 8,
                                 drawY - 42 + 3, chargeMeter, 1);
                     }
                 }
@@ -1334,7 +1334,7 @@ public final class Hero extends Actor
                     GameCanvas.instance.bufferGraphics
                             .setColor(0xFFEA);
                     GameCanvas.instance.bufferGraphics
-                            .fillRect(drawX - (barImage.getWidth() >> 1) + 8,
+                            .fillRect(drawX - (GameCanvas.instance.levelMap.gaugeImage.getWidth() >> 1) + 8,
                                     drawY - 42 + 3, chargeMeter, 1);
                 }
 
@@ -1377,7 +1377,7 @@ public final class Hero extends Actor
                 super.busy = false;
             else
                 super.busy = true;
-            BattleScreen.instance.updateState(this);
+            BattleScreen.instance.placeUnit(this);
         }
     }
 
@@ -1392,9 +1392,9 @@ public final class Hero extends Actor
                     {
                         triggerLevel = level;
                         if (target.variant == 10)
-                            GameCanvas.instance.saveManager.playSfx(8);
+                            GameCanvas.instance.saveManager.playSound(8);
                         else
-                            GameCanvas.instance.saveManager.playSfx(3);
+                            GameCanvas.instance.saveManager.playSound(3);
 
                         nextState = 2;
                         respawnSound(type);
@@ -1416,7 +1416,7 @@ public final class Hero extends Actor
                 if (food > 0)
                 {
                     triggerLevel = level;
-                    GameCanvas.instance.saveManager.playSfx(3);
+                    GameCanvas.instance.saveManager.playSound(3);
                     respawnSound(type);
                 }
                 else
@@ -1430,9 +1430,9 @@ public final class Hero extends Actor
                 {
                     triggerLevel = level;
                     if (target.variant == 10)
-                        GameCanvas.instance.saveManager.playSfx(8);
+                        GameCanvas.instance.saveManager.playSound(8);
                     else
-                        GameCanvas.instance.saveManager.playSfx(3);
+                        GameCanvas.instance.saveManager.playSound(3);
                     nextState = 2;
                     respawnSound(type);
                 }
@@ -1443,14 +1443,14 @@ public final class Hero extends Actor
     {
         if (skillIndex > -1)
         {
-            if (super.skills[state][skillIndex].uses > 0)
+            if (super.skills[state][skillIndex].dataLength > 0)
             {
-                byte p0 = super.skills[state][skillIndex].params[0];
-                byte p1 = super.skills[state][skillIndex].params[1];
-                byte p2 = super.skills[state][skillIndex].params[2];
-                if (super.skills[state][skillIndex].uses > 3)
+                byte p0 = super.skills[state][skillIndex].extra[0];
+                byte p1 = super.skills[state][skillIndex].extra[1];
+                byte p2 = super.skills[state][skillIndex].extra[2];
+                if (super.skills[state][skillIndex].dataLength > 3)
                 {
-                    int amount = (int) super.skills[state][skillIndex].params[3];
+                    int amount = (int) super.skills[state][skillIndex].extra[3];
                     drainStamina(amount);
                 }
                 if (BattleScreen.instance.npcs.length > 0 && BattleScreen.instance.npcs[0].variant > 15)
@@ -1471,10 +1471,10 @@ public final class Hero extends Actor
                                 case 4:
                                 case 6:
                                 case 7:
-                                    GameCanvas.instance.saveManager.playSfx(3);
-                                    GameCanvas.instance.saveManager.score += (p1 * 50);
-                                    if (super.skills[state][skillIndex].uses > 3)
-                                        GameCanvas.instance.saveManager.score += (p1 * 20);
+                                    GameCanvas.instance.saveManager.playSound(3);
+                                    GameCanvas.instance.saveManager.slotIndex += (p1 * 50);
+                                    if (super.skills[state][skillIndex].dataLength > 3)
+                                        GameCanvas.instance.saveManager.slotIndex += (p1 * 20);
                                     BattleScreen.instance.npcs[1].hitTimer = 8;
                                     BattleScreen.instance.npcs[1].takeHit(p1, p2);
                                     break;
@@ -1486,7 +1486,7 @@ public final class Hero extends Actor
                 {
                     int hit = 0;
                     super.index = 0;
-                    while (super.index < (BattleScreen.instance.board.spriteCount))
+                    while (super.index < (BattleScreen.instance.board.count))
                     {
                         if (((Actor) BattleScreen.instance.npcs[super.index]).active)
                         {
@@ -1498,29 +1498,29 @@ public final class Hero extends Actor
                             if (BattleScreen.instance.input.matches(p0, rangeX,
                                     rangeY, offsetX, rangeW, rangeH))
                             {
-                                GameCanvas.instance.saveManager.score += (p1 * 50);
-                                if (super.skills[state][skillIndex].uses > 3)
-                                    GameCanvas.instance.saveManager.score += (p1 * 20);
+                                GameCanvas.instance.saveManager.slotIndex += (p1 * 50);
+                                if (super.skills[state][skillIndex].dataLength > 3)
+                                    GameCanvas.instance.saveManager.slotIndex += (p1 * 20);
 
-                                GameCanvas.instance.saveManager.playSfx(3);
+                                GameCanvas.instance.saveManager.playSound(3);
                                 BattleScreen.instance.npcs[super.index].hitTimer = 8;
                                 BattleScreen.instance.npcs[super.index].takeHit(p1, p2);
                                 short s = 0;
                                 if (variant == 2 && state == 12)
                                 {
                                     if ((s = BattleScreen.instance.battle.
-                                            pickSprite((byte) ((BattleScreen.instance.npcs[super.index].spriteId & 255) + 1))) != 0)
+                                            pickSprite((byte) ((BattleScreen.instance.npcs[super.index].boardIndex & 255) + 1))) != 0)
                                     {
                                         BattleScreen.instance.npcs[super.index].hold = 0;
-                                        Sprite boardA = BattleScreen.instance.board.sprites[BattleScreen.instance.npcs[super.index].spriteId & 255];
-                                        Sprite boardB = BattleScreen.instance.board.sprites[BattleScreen.instance.npcs[super.index].spriteId & 255];
-                                        int shiftX = BattleScreen.instance.board.sprites[BattleScreen.instance.npcs[super.index].spriteId
+                                        Sprite boardA = BattleScreen.instance.board.actors[BattleScreen.instance.npcs[super.index].boardIndex & 255];
+                                        Sprite boardB = BattleScreen.instance.board.actors[BattleScreen.instance.npcs[super.index].boardIndex & 255];
+                                        int shiftX = BattleScreen.instance.board.actors[BattleScreen.instance.npcs[super.index].boardIndex
                                                 & 255].width == 8 ? 8 : 0;
                                         boardB.lastWidth = (byte) shiftX;
                                         boardA.width = (byte) shiftX;
-                                        Sprite boardC = BattleScreen.instance.board.sprites[BattleScreen.instance.npcs[super.index].spriteId & 255];
-                                        Sprite boardD = BattleScreen.instance.board.sprites[BattleScreen.instance.npcs[super.index].spriteId & 255];
-                                        int shiftY = BattleScreen.instance.board.sprites[BattleScreen.instance.npcs[super.index].spriteId
+                                        Sprite boardC = BattleScreen.instance.board.actors[BattleScreen.instance.npcs[super.index].boardIndex & 255];
+                                        Sprite boardD = BattleScreen.instance.board.actors[BattleScreen.instance.npcs[super.index].boardIndex & 255];
+                                        int shiftY = BattleScreen.instance.board.actors[BattleScreen.instance.npcs[super.index].boardIndex
                                                 & 255].width == 8 ? 4 : 0;
                                         boardD.lastHeight = (byte) shiftY;
                                         boardC.height = (byte) shiftY;
@@ -1538,7 +1538,7 @@ public final class Hero extends Actor
                                 }
                                 if (s >= 221 && s <= 230)
                                 {
-                                    BattleScreen.instance.battle.setEffect(s, true);
+                                    BattleScreen.instance.battle.setFlag(s, true);
                                     hit = 1;
                                 }
                             }
@@ -1561,7 +1561,7 @@ public final class Hero extends Actor
         int heroX = x * 16 + width;
         int heroY = y * 8 + height;
         super.index = 0;
-        while (super.index < BattleScreen.instance.board.spriteCount)
+        while (super.index < BattleScreen.instance.board.count)
         {
             int npcX = BattleScreen.instance.npcs[super.index].x * 16 + BattleScreen.instance.npcs[super.index].width;
             int npcY = BattleScreen.instance.npcs[super.index].y * 8 + BattleScreen.instance.npcs[super.index].height;
@@ -1572,7 +1572,7 @@ public final class Hero extends Actor
                 if (dx <= 16 * range && dy <= 8 * (6 - range))
                 {
                     if (((Actor) BattleScreen.instance.npcs[super.index]).active &&
-                            BattleScreen.instance.board.sprites[BattleScreen.instance.npcs[super.index].spriteId & 255].kind == 5 &&
+                            BattleScreen.instance.board.actors[BattleScreen.instance.npcs[super.index].boardIndex & 255].kind == 5 &&
                             BattleScreen.instance.npcs[super.index].waitTicks % 20 != 0 &&
                             dx + dy <= bestScore)
                     {
@@ -1737,7 +1737,7 @@ public final class Hero extends Actor
                         x, y, width, height, offsetX)) == 0 || cell == 8 || cell == 2)
                 {
                     super.hidden = false;
-                    BattleScreen.instance.battle.setEffect((short) 254, false);
+                    BattleScreen.instance.battle.setFlag((short) 254, false);
                     BattleScreen.instance.battle.flush();
                     lastY -= 2;
                     int unused = 0;
@@ -1790,18 +1790,18 @@ public final class Hero extends Actor
         hold = 0;
         remainingSteps = 0;
         elapsed = 0;
-        BattleScreen.instance.battle.setEffect((short) 254, false);
+        BattleScreen.instance.battle.setFlag((short) 254, false);
         BattleScreen.instance.battle.flush();
         needsRestore = true;
-        GameCanvas.instance.saveManager.setSlot(0, variant);
+        GameCanvas.instance.saveManager.saveStatusFields(0, variant);
         if (variant != level)
         {
-            GameCanvas.instance.levelMap.setCleared(variant, true);
-            GameCanvas.instance.levelMap.load((int) level);
-            spawnAt(level, GameCanvas.instance.levelMap.getSpawnX(level), GameCanvas.instance.levelMap.getSpawnY(level),
-                    GameCanvas.instance.levelMap.getSpawnLane(level), 0, offsetX, lastX, lastY, lastWidth, lastHeight);
+            GameCanvas.instance.levelMap.unloadSprite(variant, true);
+            GameCanvas.instance.levelMap.loadSprite((int) level);
+            spawnAt(level, GameCanvas.instance.levelMap.getFrames(level), GameCanvas.instance.levelMap.getHeaders(level),
+                    GameCanvas.instance.levelMap.getImages(level), 0, offsetX, lastX, lastY, lastWidth, lastHeight);
         }
-        GameCanvas.instance.saveManager.writeSlot(0, level);
+        GameCanvas.instance.saveManager.restoreStatusFields(0, level);
         BattleScreen.instance.battle.refresh();
     }
 
@@ -1810,13 +1810,13 @@ public final class Hero extends Actor
         switch (sound)
         {
             case 0:
-                GameCanvas.instance.saveManager.playSfx(4);
+                GameCanvas.instance.saveManager.playSound(4);
                 break;
             case 1:
-                GameCanvas.instance.saveManager.playSfx(9);
+                GameCanvas.instance.saveManager.playSound(9);
                 break;
             case 2:
-                GameCanvas.instance.saveManager.playSfx(10);
+                GameCanvas.instance.saveManager.playSound(10);
                 break;
         }
     }
@@ -1861,7 +1861,7 @@ public final class Hero extends Actor
             food = (byte) value;
             maxFood = food;
         }
-        BattleScreen.instance.rightCount = (byte) (maxFood / 10);
+        BattleScreen.instance.resCount = (byte) (maxFood / 10);
     }
 
     public final void setMaxStamina(int value)
@@ -1877,7 +1877,7 @@ public final class Hero extends Actor
             stamina = (byte) value;
             maxStamina = stamina;
         }
-        BattleScreen.instance.leftCount = (byte) (maxStamina / 10);
+        BattleScreen.instance.logCount = (byte) (maxStamina / 10);
     }
 
     public final void restoreStamina(int amount)

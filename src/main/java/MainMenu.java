@@ -249,7 +249,7 @@ public final class MainMenu {
             for(byte column = 0; column < 6; ++column) {
                if (row != 1 || column != 5) {
                   this.optionGrid[row][column] = Strings.get(44 + gridIndex++);
-                  if (BattleScreen.instance.player.variant == 1 && this.optionGrid[row][column].indexOf("'5'") > 0) {
+                  if (BattleScreen.instance.player.keyLayout == 1 && this.optionGrid[row][column].indexOf("'5'") > 0) {
                      StringBuffer text;
                      (text = new StringBuffer(this.optionGrid[row][column])).setCharAt(this.optionGrid[row][column].indexOf(39) + 1, '7');
                      this.optionGrid[row][column] = text.toString();
@@ -458,7 +458,7 @@ public final class MainMenu {
       case 10:
          (buffer = new StringBuffer("$i]1;" + Strings.get(28))).append("$r$i]0;" + Strings.get(38));
          buffer.append("$r$r$i]1;" + Strings.get(14));
-         buffer.append(Strings.get(31 + BattleScreen.instance.player.variant));
+         buffer.append(Strings.get(31 + BattleScreen.instance.player.keyLayout));
          buffer.append(Strings.get(20));
          buffer.append(Strings.get(36));
          int[] iconLines = new int[itemBoxes.length];
@@ -504,22 +504,22 @@ public final class MainMenu {
          (buffer = new StringBuffer(Strings.get(34))).append("$i]0;$r$r" + versionText);
          break;
       case 14:
-         buffer = new StringBuffer("$i]1;" + Strings.get(39 + BattleScreen.instance.player.stage));
-         if (BattleScreen.instance.player.stage != 3 && BattleScreen.instance.player.stage != 4) {
-            buffer.append("$i]0;$r$r" + this.optionGrid[BattleScreen.instance.player.stage][0]);
-            buffer.append("$r$r" + this.optionGrid[BattleScreen.instance.player.stage][1]);
-            buffer.append("$r$r" + this.optionGrid[BattleScreen.instance.player.stage][2]);
+         buffer = new StringBuffer("$i]1;" + Strings.get(39 + BattleScreen.instance.player.variant));
+         if (BattleScreen.instance.player.variant != 3 && BattleScreen.instance.player.variant != 4) {
+            buffer.append("$i]0;$r$r" + this.optionGrid[BattleScreen.instance.player.variant][0]);
+            buffer.append("$r$r" + this.optionGrid[BattleScreen.instance.player.variant][1]);
+            buffer.append("$r$r" + this.optionGrid[BattleScreen.instance.player.variant][2]);
 
             for(byte bonus = 0; bonus <= 2; ++bonus) {
-               if (BattleScreen.instance.player.bonusFlags[bonus] != 0 && (BattleScreen.instance.player.stage != 1 || bonus != 1)) {
-                  buffer.append("$r$r" + this.optionGrid[BattleScreen.instance.player.stage][(BattleScreen.instance.player.stage == 1 && bonus == 2 ? (byte)1 : bonus) + 3]);
+               if (BattleScreen.instance.player.slotFlags[bonus] != 0 && (BattleScreen.instance.player.variant != 1 || bonus != 1)) {
+                  buffer.append("$r$r" + this.optionGrid[BattleScreen.instance.player.variant][(BattleScreen.instance.player.variant == 1 && bonus == 2 ? (byte)1 : bonus) + 3]);
                }
             }
             break;
          }
 
-         buffer.append("$i]0;$r$r" + Strings.get(58 + BattleScreen.instance.player.stage));
-         buffer.append("$r$r" + Strings.get(60 + BattleScreen.instance.player.stage));
+         buffer.append("$i]0;$r$r" + Strings.get(58 + BattleScreen.instance.player.variant));
+         buffer.append("$r$r" + Strings.get(60 + BattleScreen.instance.player.variant));
          break;
       default:
          break;
@@ -949,11 +949,11 @@ public final class MainMenu {
          // blinking hint above the result text
          if (this.counter % 20 < 15) {
             short hintY = (short)(boxY + this.fontHeight * 2);
-            this.hintText.drawCentered(GameCanvas.instance.bufferGraphics, centerX, hintY, (byte)2);
+            this.hintText.drawAt(GameCanvas.instance.bufferGraphics, centerX, hintY, (byte)2);
          }
 
          textY = (short)(boxY + this.menuHeight - this.fontHeight * 2);
-         byte halfTextWidth = (byte)(this.currentText.maxLineWidth() >> 1);
+         byte halfTextWidth = (byte)(this.currentText.measureWidth() >> 1);
          byte rankWidth = (byte)textFont.stringWidth(this.scoreRank);
          GameCanvas.instance.bufferGraphics.setColor(26367);
          GameCanvas.instance.bufferGraphics.drawRect(centerX + halfTextWidth - (rankWidth + 2), textY - 2, rankWidth + 2, 8);
@@ -961,7 +961,7 @@ public final class MainMenu {
          textY = (short)(boxY + (textOffset + 2));
       }
 
-      this.currentText.drawCentered(GameCanvas.instance.bufferGraphics, centerX, textY, (byte)2);
+      this.currentText.drawAt(GameCanvas.instance.bufferGraphics, centerX, textY, (byte)2);
    }
 
    private void drawTitleBar(short top, byte rows, byte gap, String title, short rowHeight, int panelColor, int rowColor, int lineColor) {
@@ -1077,12 +1077,12 @@ public final class MainMenu {
          BattleScreen.instance.battle.prepare((byte)1);
          GameCanvas.instance.saveManager.saveGame(GameCanvas.instance.saveManager.reserved);
          this.requestState((byte)15);
-         BattleScreen.instance.setMode((byte)3);
+         BattleScreen.instance.setState((byte)3);
       } else if (choice == 2) {
          GameCanvas.instance.saveManager.resetGame();
          GameCanvas.instance.saveManager.restoreSlot(0);
          this.requestState((byte)16);
-         BattleScreen.instance.setMode((byte)3);
+         BattleScreen.instance.setState((byte)3);
       }
 
    }
@@ -1138,9 +1138,9 @@ public final class MainMenu {
          case 5:
          case 8:
          case 13:
-            if (keyCode == 48 && this.state == 13 && BattleScreen.instance.autoEnabled) {
+            if (keyCode == 48 && this.state == 13 && BattleScreen.instance.searched) {
                BattleScreen.instance.battle.setFlag((short)49, true);
-               BattleScreen.instance.battle.apply();
+               BattleScreen.instance.battle.flush();
                this.exitPrompt = false;
                GameCanvas.instance.setState((byte)1);
             }
@@ -1322,7 +1322,7 @@ public final class MainMenu {
                         break;
                      }
 
-                     BattleScreen.instance.setMode((byte)4);
+                     BattleScreen.instance.setState((byte)4);
                      this.exitPrompt = false;
                      this.requestState((byte)4);
                      break;
@@ -1409,12 +1409,12 @@ public final class MainMenu {
 
             this.cheatCode += keyCode;
             if (this.cheatCode == 259) {
-               BattleScreen.instance.autoEnabled = true;
+               BattleScreen.instance.searched = true;
                this.cheatCode = 0;
             }
 
             if (this.cheatCode == 371) {
-               BattleScreen.instance.moving = true;
+               BattleScreen.instance.autoMove = true;
                BattleScreen.instance.battle.reset();
                BattleScreen.instance.selectUnit((short)0);
                this.cheatCode = 0;

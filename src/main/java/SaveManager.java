@@ -13,6 +13,8 @@ public final class SaveManager {
     public static byte[] dataBuffer;
     private boolean isNokiaPhone = false;
     public int slotIndex;
+    public byte rareCount;
+    public byte normalCount;
     public SaveManager() {
         this.slotData = new byte[3];
         this.sound = new SoundManager();
@@ -54,7 +56,7 @@ public final class SaveManager {
         this.slotIndex = 0;
         BattleScreen.instance.stage = 0;
         BattleScreen.instance.chapter = 0;
-        BattleScreen.instance.lastChapter = 0;
+        BattleScreen.instance.afterBattle = 0;
         BattleScreen.instance.lastStage = 0;
         BattleScreen.instance.savedChapter = 0;
         BattleScreen.instance.savedStage = 0;
@@ -144,7 +146,7 @@ public final class SaveManager {
         }
         if (this.isNokiaPhone) {
             data[1] = 1;
-            BattleScreen.instance.battle.setUnlocked((short) 5, true);
+            BattleScreen.instance.battle.setFlag((short) 5, true);
         } else {
             data[1] = 0;
         }
@@ -161,21 +163,21 @@ public final class SaveManager {
                 this.soundOn = true;
             }
             if (this.isNokiaPhone) {
-                BattleScreen.instance.player.vibration = 1;
+                BattleScreen.instance.player.keyLayout = 1;
             } else {
-                BattleScreen.instance.player.vibration = 0;
+                BattleScreen.instance.player.keyLayout = 0;
             }
         } else {
             this.soundOn = true;
             if (this.isNokiaPhone) {
-                BattleScreen.instance.player.vibration = 1;
+                BattleScreen.instance.player.keyLayout = 1;
             } else {
-                BattleScreen.instance.player.vibration = 0;
+                BattleScreen.instance.player.keyLayout = 0;
             }
             this.saveOptions();
         }
         if (this.isNokiaPhone) {
-            BattleScreen.instance.battle.setUnlocked((short) 5, true);
+            BattleScreen.instance.battle.setFlag((short) 5, true);
         }
     }
 
@@ -200,13 +202,13 @@ public final class SaveManager {
         dataBuffer[2] = this.difficulty;
         dataBuffer[3] = this.level;
         for (short i = 0; i < 256; ++i) {
-            if (BattleScreen.instance.battle.isUnlocked(i)) {
+            if (BattleScreen.instance.battle.hasFlag(i)) {
                 dataBuffer[4 + i] = 1;
                 continue;
             }
             dataBuffer[4 + i] = 0;
         }
-        dataBuffer[260] = BattleScreen.instance.battle.hasSkill(BattleScreen.instance.skillId) ? BattleScreen.instance.skillId : -1;
+        dataBuffer[260] = BattleScreen.instance.battle.isActive(BattleScreen.instance.effectId) ? BattleScreen.instance.effectId : -1;
         dataBuffer[261] = BattleScreen.instance.lastStage;
         for (short i = 0; i < 3; ++i) {
             dataBuffer[262 + i] = this.slotData[i];
@@ -241,16 +243,16 @@ public final class SaveManager {
         this.level = dataBuffer[3];
         for (short i = 0; i < 256; ++i) {
             if (dataBuffer[4 + i] == 1) {
-                BattleScreen.instance.battle.setUnlocked(i, true);
+                BattleScreen.instance.battle.setFlag(i, true);
                 continue;
             }
-            BattleScreen.instance.battle.setUnlocked(i, false);
+            BattleScreen.instance.battle.setFlag(i, false);
         }
-        BattleScreen.instance.skillId = dataBuffer[260];
-        if ((BattleScreen.instance.skillId & 255) < 10) {
-            BattleScreen.instance.battle.restoreSkill(BattleScreen.instance.skillId);
+        BattleScreen.instance.effectId = dataBuffer[260];
+        if ((BattleScreen.instance.effectId & 255) < 10) {
+            BattleScreen.instance.battle.restoreSkill(BattleScreen.instance.effectId);
         } else {
-            BattleScreen.instance.skillId = 0;
+            BattleScreen.instance.effectId = 0;
         }
         BattleScreen.instance.lastStage = dataBuffer[261];
         for (short i = 0; i < 3; ++i) {
@@ -259,24 +261,37 @@ public final class SaveManager {
     }
 
     public final void saveStatusFields(int slot, int offset) {
-        statusBuffer[0 + offset] = BattleScreen.instance.player.coins;
-        statusBuffer[5 + offset] = BattleScreen.instance.player.lives;
-        statusBuffer[10 + offset] = BattleScreen.instance.player.health;
-        statusBuffer[15 + offset] = BattleScreen.instance.player.ammo;
+        statusBuffer[0 + offset] = BattleScreen.instance.player.maxStamina;
+        statusBuffer[5 + offset] = BattleScreen.instance.player.stamina;
+        statusBuffer[10 + offset] = BattleScreen.instance.player.maxFood;
+        statusBuffer[15 + offset] = BattleScreen.instance.player.food;
 
         for (byte i = 0; i < 4; ++i) {
-            statusBuffer[20 + offset * 4 + i] = BattleScreen.instance.player.equipment[i];
+            statusBuffer[20 + offset * 4 + i] = BattleScreen.instance.player.slotFlags[i];
         }
     }
 
     public final void restoreStatusFields(int slot, int offset) {
-        BattleScreen.instance.player.coins = statusBuffer[0 + offset];
-        BattleScreen.instance.player.setCoins(BattleScreen.instance.player.coins);
+        BattleScreen.instance.player.maxStamina = statusBuffer[0 + offset];
+        BattleScreen.instance.player.setMaxStamina(BattleScreen.instance.player.maxStamina);
 
-        BattleScreen.instance.player.health = statusBuffer[10 + offset];
-        BattleScreen.instance.player.setHealth(BattleScreen.instance.player.health);
+        BattleScreen.instance.player.maxFood = statusBuffer[10 + offset];
+        BattleScreen.instance.player.setHealth(BattleScreen.instance.player.maxFood);
         for (byte i = 0; i < 4; ++i) {
-            BattleScreen.instance.player.equipment[i] = statusBuffer[20 + offset * 4 + i];
+            BattleScreen.instance.player.slotFlags[i] = statusBuffer[20 + offset * 4 + i];
+        }
+    }
+
+    // Before the stage-entry autosave: a restore that found no save left the buffers null.
+    public final void flush() {
+        if (slotBuffer == null) {
+            slotBuffer = new byte[7];
+        }
+        if (statusBuffer == null) {
+            statusBuffer = new byte[40];
+        }
+        if (dataBuffer == null) {
+            dataBuffer = new byte[270];
         }
     }
 

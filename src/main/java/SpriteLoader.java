@@ -231,7 +231,7 @@ public final class SpriteLoader {
     }
     
     public final void unloadSprite(int unitId, boolean force) {
-        if (!force && BattleScreen.instance.player.unitIndex == unitId) return; 
+        if (!force && BattleScreen.instance.player.variant == unitId) return; 
         this.loaded[unitId] = false;
         unloadImages(unitId);
         unloadFrames(unitId);

@@ -1,0 +1,3 @@
+public final class Enemy extends Npc {
+    public boolean alive;
+}

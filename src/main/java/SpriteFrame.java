@@ -1,0 +1,12 @@
+/** One animation frame of a unit, as SpriteLoader reads it from the .cif file. */
+public final class SpriteFrame {
+    public byte dataLength;
+    public byte[] extra;
+    public boolean mirrored;
+    public byte offsetX;
+    public byte pieceCount;
+    public byte[] pieceX;
+    public byte[] pieceParam;
+    public byte[] headerIndex;
+    public byte[] headerFrame;
+}
