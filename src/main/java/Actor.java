@@ -14,7 +14,6 @@ public class Actor extends Sprite {
     public byte moveStep = 1;
     public byte remainingSteps;
     public byte drawOrder;
-    public int index;
     public boolean active;
     public boolean dead;
     public boolean busy;

@@ -1,9 +1,24 @@
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+
+/**
+ * The stage's event system. Each map x3_m<c>_<s>.x3 has a script x3_m<c>_<s>.scr beside it: one command per line,
+ * words split by single spaces. "link OBJ FLAG" ties a collectible to its flag (hidden once the flag is set).
+ * "on step N" (entry 1 intro, 4 act start, 2 stage entry), "on obj OBJ CURSOR" (0 step on, 1 talk/bump, 2 attack,
+ * 4 ranged hit) and "on end" (flag 49 or 50) start an event, which runs until "end" or the next "on".
+ * Commands: say ID, ask ID (yes/no), ifno LABEL, ifflag FLAG LABEL, goto LABEL, label NAME, flag FLAG, hide OBJ,
+ * bars 0/1, fade ACTION (1 black, 2 fade in), flash FRAMES, hint OBJ KEY (OBJ 0 = hero, KEY 0 clears),
+ * give OBJ ITEM, hero UNIT, walk DIR HALFSTEPS, door STAGE X Y, finish. Other lines are comments.
+ * Dialogue: /lang/dlg_en.txt, dlg_fr.txt, line = text id, "SPEAKER TEXT" with SPEAKER an index into Strings.labels.
+ */
 public final class Battle {
-    public byte mode;
+    private static final String[] dialog = new String[175];
+    private static final byte[] speakers = new byte[175];
+    public byte mode;          // 0 play, 1 running an event, 2 dialogue, 3 yes/no
     public byte selection;
     public boolean showBars;
     public RichText[] texts = new RichText[175];
-    public byte[] textIds = new byte[175];
+    public byte[] textIds = speakers;
     public byte cursor;
     public boolean confirmed;
     public byte busy;
@@ -12,76 +27,289 @@ public final class Battle {
     public boolean paused;
     public int turnCount;
     public int phase;
+    private final boolean[] flags = new boolean[256];
+    private final boolean[] items = new boolean[10];
+    private String[] script = new String[0];
+    private int pc = -1;       // next line of the running event, -1 when none runs
+    private int steps;         // entry events still to run (bits 1, 2, 4)
+    private boolean waiting;   // a command waits for refresh()
+
+    private static String[] lines(String name) {
+        String s = "";
+        try {
+            InputStream in = Battle.class.getResourceAsStream(name);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            for (int c; (c = in.read()) >= 0; ) {
+                out.write(c);
+            }
+            s = new String(out.toByteArray(), "UTF-8");
+        } catch (Exception e) {
+        }
+        int n = 1;
+        for (int i = s.indexOf('\n'); i >= 0; i = s.indexOf('\n', i + 1)) {
+            ++n;
+        }
+        String[] r = new String[n];
+        for (int k = 0, i = 0; k < n; ++k) {
+            int j = s.indexOf('\n', i);
+            r[k] = j < 0 ? s.substring(i) : s.substring(i, j);
+            i = j + 1;
+        }
+        return r;
+    }
+
+    private static String word(String line, int n) {
+        int i = 0;
+        for (; n > 0; --n) {
+            i = line.indexOf(' ', i) + 1;
+        }
+        int j = line.indexOf(' ', i);
+        return j < 0 ? line.substring(i) : line.substring(i, j);
+    }
+
+    private static int arg(String line, int n) {
+        return Integer.parseInt(word(line, n));
+    }
 
     public static void select(int language) {
+        String[] rows = lines(language == 0 ? "/lang/dlg_en.txt" : "/lang/dlg_fr.txt");
+        for (int i = 0; i < 175; ++i) {
+            String r = i < rows.length ? rows[i] : "";
+            int sp = r.indexOf(' ');
+            speakers[i] = (byte) (sp > 0 ? Integer.parseInt(r.substring(0, sp)) : 0);
+            dialog[i] = r.substring(sp + 1);
+        }
     }
 
     public void loadScript(String name) {
+        this.script = lines("/" + name + ".scr");
     }
 
+    // the decimal number that starts at byte offset (the map header's line count)
     public int readCount(int offset, byte[] data) {
-        return 0;
+        int n = 0;
+        while (data[offset] >= '0' && data[offset] <= '9') {
+            n = n * 10 + data[offset++] - '0';
+        }
+        return n;
     }
 
+    // the byte offset just past the index-th '\n'
     public int readOffset(int index, byte[] data) {
-        return 0;
+        int i = 0;
+        while (index > 0) {
+            if (data[i++] == '\n') {
+                --index;
+            }
+        }
+        return i;
+    }
+
+    private int find(String line) {
+        for (int i = 0; i < this.script.length; ++i) {
+            if (this.script[i].equals(line)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private boolean start(String key) {
+        int i = this.find("on " + key);
+        if (i < 0) {
+            return false;
+        }
+        this.pc = i + 1;
+        this.mode = 1;
+        this.busy = 1;
+        this.waiting = false;
+        return true;
     }
 
     public void runScript() {
+        while (this.mode == 1 && !this.waiting) {
+            if (this.pc < 0) {
+                int s = (this.steps & 1) != 0 ? 1 : (this.steps & 4) != 0 ? 4 : this.steps;
+                if (s == 0) {
+                    this.mode = 0;
+                    this.busy = 0;
+                    return;
+                }
+                this.steps -= s;
+                this.start("step " + s);
+            } else {
+                this.exec(this.pc < this.script.length ? this.script[this.pc++] : "end");
+            }
+        }
     }
 
+    private void exec(String line) {
+        BattleScreen bs = BattleScreen.instance;
+        String op = word(line, 0);
+        if (op.equals("end") || op.equals("on")) {
+            this.pc = -1;
+        } else if (op.equals("say") || op.equals("ask")) {
+            this.waiting = true;
+            this.mode = (byte) (op.equals("say") ? 2 : 3);
+            this.selection = 0;
+            bs.selectUnit((short) arg(line, 1));
+        } else if (op.equals("ifno")) {
+            if (this.selection == 1) {
+                this.pc = this.find("label " + word(line, 1));
+            }
+        } else if (op.equals("ifflag")) {
+            if (this.flags[arg(line, 1)]) {
+                this.pc = this.find("label " + word(line, 2));
+            }
+        } else if (op.equals("goto")) {
+            this.pc = this.find("label " + word(line, 1));
+        } else if (op.equals("flag")) {
+            this.flags[arg(line, 1)] = true;
+        } else if (op.equals("hide")) {
+            bs.board.actors[arg(line, 1) - 1].active = false;
+        } else if (op.equals("bars")) {
+            this.showBars = arg(line, 1) == 1;
+        } else if (op.equals("fade")) {
+            this.waiting = true;
+            bs.setTurnState((byte) arg(line, 1));
+        } else if (op.equals("flash")) {
+            this.waiting = true;
+            bs.setAction((byte) 3, (byte) arg(line, 1));
+        } else if (op.equals("hint")) {
+            int o = arg(line, 1);
+            Sprite s = o == 0 ? (Sprite) bs.player : bs.board.actors[o - 1];
+            this.waiting = true;
+            bs.addEffect(s.x, s.y, (byte) arg(line, 2));
+        } else if (op.equals("give")) {
+            byte item = (byte) arg(line, 2);
+            this.items[item] = true;
+            bs.player.applyItem(item);
+            this.waiting = true;
+            bs.startSkill((byte) (arg(line, 1) - 1), item);
+        } else if (op.equals("hero")) {
+            bs.mapId = (byte) arg(line, 1);
+            this.waiting = true;
+            bs.player.respawn(bs.mapId);
+        } else if (op.equals("walk")) {
+            this.waiting = true;
+            bs.player.changeState((byte) 36, arg(line, 2), (byte) arg(line, 1));
+        } else if (op.equals("door")) {
+            bs.spawnX = (byte) arg(line, 2);
+            bs.spawnY = (byte) arg(line, 3);
+            bs.selectStage((byte) arg(line, 1));
+        } else if (op.equals("finish")) {
+            bs.finishStage();
+        }
+    }
+
+    // the awaited step is done (dialogue dismissed, choice confirmed, screen action or scripted move ended)
     public void refresh() {
+        if (this.waiting) {
+            this.waiting = false;
+            this.mode = 1;
+            BattleScreen.instance.selectedUnit = -1;
+        }
     }
 
     public void addStep(byte step) {
+        this.steps |= step;
+        this.mode = 1;
+        this.busy = 1;
     }
 
+    // after flags change: hide the collected objects; flag 49 (cheat) or 50 (boss down) runs the "end" event
     public void flush() {
+        for (int i = 0; i < this.script.length; ++i) {
+            if (this.script[i].startsWith("link ") && this.flags[arg(this.script[i], 2)]) {
+                BattleScreen.instance.board.actors[arg(this.script[i], 1) - 1].active = false;
+            }
+        }
+        if (this.flags[49] || this.flags[50]) {
+            this.flags[49] = this.flags[50] = false;
+            BattleScreen.instance.selectedUnit = -1;
+            this.start("end");
+        }
     }
 
     public void commit() {
     }
 
     public boolean hasFlag(short id) {
-        return false;
+        return this.flags[id];
     }
 
     public void setFlag(short id, boolean on) {
+        this.flags[id] = on;
     }
 
     public boolean isActive(byte item) {
-        return false;
+        return this.items[item];
     }
 
     public void restoreSkill(byte item) {
+        this.items[item] = true;
     }
 
     public void clearEffect(byte item) {
+        this.items[item] = false;
     }
 
     public RichText getText(short id) {
-        return null;
+        if (this.texts[id] == null) {
+            this.texts[id] = new RichText(dialog[id]);
+            this.texts[id].setWidth(GameCanvas.imageWidth - 50);
+        }
+        return this.texts[id];
     }
 
     public void setCursorY(byte objId) {
+        this.selectedIndex = objId;
+        this.confirmed = this.mode == 0 && this.start("obj " + objId + " " + this.cursor);
     }
 
+    // the flag linked to the object, 0 if none
     public short pickSprite(byte objId) {
+        for (int i = 0; i < this.script.length; ++i) {
+            if (this.script[i].startsWith("link " + objId + " ")) {
+                return (short) arg(this.script[i], 2);
+            }
+        }
         return 0;
     }
 
+    // new game: no flags, no items
     public void prepare(byte b) {
+        for (int i = 0; i < 256; ++i) {
+            this.flags[i] = false;
+        }
+        for (int i = 0; i < 10; ++i) {
+            this.items[i] = false;
+        }
+        this.unload();
     }
 
+    // next act (and back to the menu): the act's collectible flags start again
     public void reset() {
+        for (int i = 131; i <= 150; ++i) {
+            this.flags[i] = this.flags[i + 50] = false;
+        }
+        this.unload();
     }
 
     public void clearBattle() {
+        this.unload();
     }
 
     public void release() {
+        // nothing is kept per chapter
     }
 
     public void unload() {
+        this.mode = 0;
+        this.busy = 0;
+        this.steps = 0;
+        this.pc = -1;
+        this.waiting = false;
+        this.showBars = false;
     }
 }

@@ -1,15 +1,51 @@
+/** Keeps the hero (or, after follow, a target) in the middle of the play area, the map filling the screen. */
 public final class Camera {
     public int camX;
     public int camY;
     public int tileY;
+    /** 0 follows the hero; otherwise the camera glides to the follow point by 1/snapMode a frame. */
     public int snapMode;
+    private int aimX;
+    private int aimY;
 
     public void update() {
+        if (this.snapMode == 0) {
+            final Hero h = BattleScreen.instance.player;
+            this.aimX = h.lastX * 16 + h.lastWidth;
+            this.aimY = h.lastY * 8 + h.lastHeight;
+        }
+        final int d = this.snapMode == 0 ? 2 : this.snapMode;
+        this.move(ease(this.camX, this.goalX(), d), ease(this.camY, this.goalY(), d));
     }
 
+    private static int ease(int cur, int goal, int d) {
+        return (goal - cur) / d == 0 ? goal : cur + (goal - cur) / d;
+    }
+
+    /** Snaps to the hero (the end of loading, Nightcrawler's teleport). */
     public void shake(byte a, byte b) {
+        this.snapMode = 0;
+        this.update();
+        this.move(this.goalX(), this.goalY());
     }
 
     public void follow(byte x, byte y, byte w, byte h) {
+        this.aimX = x * 16 + w;
+        this.aimY = y * 8 + h;
+    }
+
+    private int goalX() {
+        return this.aimX - (GameCanvas.imageWidth >> 1);
+    }
+
+    private int goalY() {
+        return this.aimY - (BattleScreen.barTop >> 1);
+    }
+
+    private void move(int x, int y) {
+        final Board b = BattleScreen.instance.board;
+        this.camX = Math.max(0, Math.min(x, b.cols * 16 - GameCanvas.imageWidth));
+        this.camY = Math.max(0, Math.min(y, b.mapWidth * 8 - BattleScreen.barTop));
+        this.tileY = this.camY / 8;
     }
 }

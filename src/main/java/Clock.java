@@ -1,11 +1,35 @@
+/** The cell probe: what lies at a spot (the code Hero reads) and, for objects, which one (target). */
 public final class Clock {
+    public static final byte[] DX = { -8, -8, 8, 8 };
+    public static final byte[] DY = { 4, -4, 4, -4 };
     public Sprite target;
 
+    /** The code one half-step in dir from the position. */
     public byte probe(byte layer, byte x, byte y, byte w, byte h, byte dir) {
-        return 0;
+        return this.at(x * 16 + w + DX[dir], y * 8 + h + DY[dir]);
     }
 
     public byte probeAt(byte x, byte y, byte w, byte h, byte layer) {
-        return 0;
+        return this.at(x * 16 + w, y * 8 + h);
+    }
+
+    /** A unit lies within less than a half-step of the spot; a static object covers its cell; else the terrain. */
+    private byte at(int px, int py) {
+        final Board b = BattleScreen.instance.board;
+        this.target = null;
+        for (int k = 0; k < b.actors.length; ++k) {
+            final Actor a = b.actors[k];
+            if (a.active && (b.codes[k] == 10 ? Math.abs(a.x * 16 + a.width - px) < 8 && Math.abs(a.y * 8 + a.height - py) < 4
+                    : a.x == px >> 4 && a.y == py >> 3)) {
+                this.target = a;
+                return b.codes[k];
+            }
+        }
+        final int cx = px >> 4;
+        final int cy = py >> 3;
+        if (cx < 0 || cy < 0 || cx >= b.cols || cy >= b.mapWidth) {
+            return 1;
+        }
+        return Board.CELL_CODES[b.cells[cy * b.cols + cx]];
     }
 }

@@ -1,8 +1,13 @@
+import javax.microedition.lcdui.Font;
+
 public final class FontManager {
     public static FontManager instance;
 
     public static void init() {
         instance = new FontManager();
+        // RichText's codecs: body text in white, $I..1..; headings in gold
+        RichText.plainCodec = new TextCodec(instance.loadFont("font_small", 0xFFFFFF));
+        RichText.compressedCodec = new TextCodec(instance.loadFont("font_small", 0xFFCC33));
     }
 
     public static FontManager getInstance() {
@@ -13,6 +18,6 @@ public final class FontManager {
     }
 
     public BitmapFont loadFont(String name, int rgb) {
-        return new BitmapFont();
+        return new BitmapFont(Font.getFont(Font.FACE_SYSTEM, name.equals("font_large") ? Font.STYLE_BOLD : Font.STYLE_PLAIN, Font.SIZE_SMALL), rgb);
     }
 }

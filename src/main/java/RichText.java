@@ -122,6 +122,7 @@ public final class RichText {
                 int written = 0;
                 written = (this.compressedMask & 1 << i) != 0 ? compressedCodec.draw(g, this.segments[i], x, y, this.wrapWidth, drawY, w, firstRow) : plainCodec.draw(g, this.segments[i], x, y, this.wrapWidth, drawY, w, firstRow);
                 y += written & 767;
+                drawY -= written & 767;
                 if ((written & 4194304) != 0) break;
                 w = 0;
             }

@@ -1,15 +1,49 @@
-/** One depth bucket of BattleScreen: the sprites whose y falls in it, linked through Sprite.next. */
+/** One depth bucket of BattleScreen: the sprites whose y falls in it, linked through Sprite.next, back to front. */
 public final class Row {
     public byte count;
     public Sprite head;
 
     public void add(Sprite s) {
+        this.insert(s);
     }
 
+    /** Puts s at its depth place (y*8+height, ties keep their order), taking it out first if it is here. */
     public void insert(Sprite s) {
+        this.remove(s);
+        final int depth = s.y * 8 + s.height;
+        if (this.count == 0 || this.head.y * 8 + this.head.height > depth) {
+            s.next = this.head;
+            this.head = s;
+        } else {
+            Sprite p = this.head;
+            while (p.next != null && p.next.y * 8 + p.next.height <= depth) {
+                p = p.next;
+            }
+            s.next = p.next;
+            p.next = s;
+        }
+        ++this.count;
     }
 
+    /** Takes s out of this row; true if it was here (BattleScreen.placeUnit then inserts it into dst). */
     public boolean tryMoveTo(Row dst, Sprite s) {
+        return this.remove(s);
+    }
+
+    private boolean remove(Sprite s) {
+        Sprite p = null;
+        for (Sprite n = this.head; n != null; p = n, n = n.next) {
+            if (n == s) {
+                if (p == null) {
+                    this.head = n.next;
+                } else {
+                    p.next = n.next;
+                }
+                n.next = null;
+                --this.count;
+                return true;
+            }
+        }
         return false;
     }
 }

@@ -17,7 +17,7 @@ public class Sprite {
     public byte frameHeightUnused;
     public byte offsetX;
     public byte offsetY;
-    public byte index;
+    public int index;
     public Sprite owner = null;
     public boolean dirty;
 

@@ -1,47 +1,119 @@
+import java.util.Vector;
+
 import javax.microedition.lcdui.Graphics;
 
+// One byte per character (Latin-1); '\n' ends a row, '\0' is skipped.
 public final class TextCodec {
+    private BitmapFont font;
+
+    public TextCodec(BitmapFont font) {
+        this.font = font;
+    }
+
     public byte[] encode(String s) {
-        return null;
+        byte[] d = new byte[s.length()];
+        for (int i = 0; i < d.length; ++i) {
+            d[i] = (byte) s.charAt(i);
+        }
+        return d;
     }
 
     public int getCharHeight() {
-        return 8;
+        return this.font.getHeight();
     }
 
     public int indexOf(byte[] d, char c, int from) {
+        for (int i = from; i < d.length; ++i) {
+            if (d[i] == (byte) c) {
+                return i;
+            }
+        }
         return -1;
     }
 
     public char charAt(byte[] d, int i) {
-        return 0;
+        return i < d.length ? (char) (d[i] & 0xFF) : 0;
     }
 
     public byte[] setChar(byte[] d, int i, char c) {
+        d[i] = (byte) c;
         return d;
     }
 
     public int length(byte[] d) {
-        return 0;
+        return d.length;
     }
 
     public byte[] substring(byte[] d, int start, int len) {
-        return d;
+        byte[] s = new byte[len];
+        System.arraycopy(d, start, s, 0, len);
+        return s;
     }
 
     public int getSegmentWidth(byte[] d) {
-        return 0;
+        return getWidth(d);
     }
 
+    // pixel width of the widest row, without wrapping
     public int getWidth(byte[] d) {
-        return 0;
+        Vector rows = wrap(d, Integer.MAX_VALUE);
+        int w = 0;
+        for (int i = 0; i < rows.size(); ++i) {
+            w = Math.max(w, this.font.stringWidth((String) rows.elementAt(i)));
+        }
+        return w;
     }
 
+    // number of rows when wrapped at wrapWidth px
     public int getWidth(byte[] d, int wrapWidth) {
-        return 0;
+        return wrap(d, wrapWidth).size();
     }
 
+    // draws the rows from skipPx on, as many as fit in maxH px; returns the px advanced, | 0x400000 once the window is full
     public int draw(Graphics g, byte[] d, int x, int y, int wrapWidth, int maxH, int skipPx, int anchor) {
-        return 0;
+        Vector rows = wrap(d, wrapWidth);
+        int h = getCharHeight();
+        int dy = 0;
+        for (int r = Math.max(skipPx, 0) / h; r < rows.size(); ++r) {
+            if (dy + h > maxH) {
+                return dy | 0x400000;
+            }
+            this.font.drawString(g, (String) rows.elementAt(r), x, y + dy, anchor);
+            dy += h;
+        }
+        return dy;
+    }
+
+    // word-wraps d into rows; a final '\n' ends the last row without opening another
+    private Vector wrap(byte[] d, int wrapWidth) {
+        Vector rows = new Vector();
+        StringBuffer line = new StringBuffer();
+        StringBuffer word = new StringBuffer();
+        for (int i = 0; i <= d.length; ++i) {
+            char c = i < d.length ? (char) (d[i] & 0xFF) : '\n';
+            if (c == 0) {
+                continue;
+            }
+            if (c != ' ' && c != '\n') {
+                word.append(c);
+                continue;
+            }
+            if (word.length() > 0) {
+                if (line.length() > 0 && this.font.stringWidth(line + " " + word) > wrapWidth) {
+                    rows.addElement(line.toString());
+                    line.setLength(0);
+                }
+                if (line.length() > 0) {
+                    line.append(' ');
+                }
+                line.append(word);
+                word.setLength(0);
+            }
+            if (c == '\n' && (i < d.length || line.length() > 0)) {
+                rows.addElement(line.toString());
+                line.setLength(0);
+            }
+        }
+        return rows;
     }
 }
