@@ -1,5 +1,9 @@
 import javax.microedition.lcdui.Image;
 
+/**
+ * A board object; with sprite data (spawnAt) also a unit: the animation player, the half-step movement and the drawing.
+ * Position: cell x,y plus sub-cell width,height (pixel x*16+width, y*8+height); last* is the drawn position.
+ */
 public class Actor extends Sprite {
     public byte variant;
     public SpriteFrame[][] skills;
@@ -28,26 +32,63 @@ public class Actor extends Sprite {
     public int drawX;
     public int drawY;
     public int frameRow;
+    private int stepX;
+    private int stepY;
 
     public void spawnAt(int unit, SpriteFrame[][] skills, SpriteHeader[] spriteFrames, Image[][] frames, int startState, int facing, int x, int y, int w, int h) {
+        this.variant = (byte) unit;
+        this.skills = skills;
+        this.spriteFrames = spriteFrames;
+        this.frames = frames;
+        this.x = this.lastX = (byte) x;
+        this.y = this.lastY = (byte) y;
+        this.width = this.lastWidth = (byte) w;
+        this.height = this.lastHeight = (byte) h;
+        this.offsetX = (byte) facing;
+        this.active = true;
+        this.dead = false;
+        this.hold = this.remainingSteps = 0;
+        enterState((byte) startState);
     }
 
+    /** A plain board object draws nothing here (Board draws it with the floor). */
     public void update() {
     }
 
+    /** Runs the unit's state machine once a frame (Hero calls it through super.updateTimers). */
     public void updateTimers() {
+        update();
     }
 
     public void paint() {
+        if (!this.active) {
+            return;
+        }
+        final SpriteFrame f = this.skills[mapAction(this.state) + (this.variant < 16 ? adjustTarget(this.offsetX) * (this.skills.length >> 2) : 0)][this.skillIndex];
+        this.drawX = this.lastX * 16 - BattleScreen.instance.camera.camX + this.lastWidth + BattleScreen.instance.leftBarWidth;
+        this.drawY = this.lastY * 8 - BattleScreen.instance.camera.camY + this.lastHeight + BattleScreen.instance.topBarHeight;
+        this.frameRow = f.mirrored ? 1 : 0;
+        for (int n = 0; n < f.pieceCount; ++n) {
+            final byte[] r = this.spriteFrames[f.headerIndex[n]].rows[f.headerFrame[n]];
+            drawFrame(GameCanvas.instance.bufferGraphics, this.frames, f.headerIndex[n], r[0], r[1], r[2], r[3], this.frameRow, this.drawX + f.pieceX[n], this.drawY + f.pieceParam[n]);
+        }
     }
 
+    /** Called at the end of an animation: the queued state, or the same state again. */
     public void advanceState() {
+        if (this.nextState != -1) {
+            enterState(this.nextState);
+        } else {
+            endState(this.state);
+        }
     }
 
+    /** The animation a state plays. */
     public byte mapAction(byte action) {
         return action;
     }
 
+    /** The direction group a facing draws with. */
     public byte adjustTarget(byte dir) {
         return dir;
     }
@@ -59,47 +100,107 @@ public class Actor extends Sprite {
     }
 
     public void enterState(byte s) {
+        this.state = s;
+        this.nextState = -1;
+        this.skillIndex = -1;
+        this.pendingSkill = this.skills[mapAction(s)].length;
     }
 
     public void endState(byte s) {
+        this.state = s;
+        this.skillIndex = -1;
     }
 
+    /** Shows the next frame; past the last one the animation ends (advanceState) and the next starts at frame 0. */
     public void refreshTarget() {
+        if (++this.skillIndex >= this.skills[mapAction(this.state)].length) {
+            advanceState();
+            this.skillIndex = 0;
+        }
     }
 
+    /** The per-frame glide of the drawn position: one 1/moveStep step while hold lasts. */
     public void notify(byte dir) {
+        if (this.hold > 0) {
+            step(this.lastX, this.lastY, this.lastWidth, this.lastHeight, dir, true);
+            applyStep(this.lastX, this.lastY, this.lastWidth, this.lastHeight, true);
+            --this.hold;
+        }
     }
 
     public void face(byte dir) {
+        this.offsetX = dir;
     }
 
     public byte opposite(byte dir) {
         return (byte) (3 - dir);
     }
 
+    /** Works out the position one 1/moveStep half-step in dir from the given one; applyStep writes it. */
     public void step(byte cx, byte cy, byte px, byte py, byte dir, boolean visual) {
+        this.stepX = cx * 16 + px + Clock.DX[dir] / this.moveStep;
+        this.stepY = cy * 8 + py + Clock.DY[dir] / this.moveStep;
     }
 
+    /** Writes the position step worked out into the drawn (visual) or the logical position. */
     public void applyStep(byte cx, byte cy, byte px, byte py, boolean visual) {
+        if (visual) {
+            this.lastX = (byte) (this.stepX >> 4);
+            this.lastWidth = (byte) (this.stepX & 15);
+            this.lastY = (byte) (this.stepY >> 3);
+            this.lastHeight = (byte) (this.stepY & 7);
+        } else {
+            this.x = (byte) (this.stepX >> 4);
+            this.width = (byte) (this.stepX & 15);
+            this.y = (byte) (this.stepY >> 3);
+            this.height = (byte) (this.stepY & 7);
+        }
     }
 
+    /** The logical position takes the drawn one. */
     public void clearFlags() {
+        this.x = this.lastX;
+        this.y = this.lastY;
+        this.width = this.lastWidth;
+        this.height = this.lastHeight;
     }
 
+    /** range* = the target's position minus this one's (drawn position if visual): cells in rangeX/Y, pixels in rangeW/H. */
     public void clearSprite(byte tx, byte ty, byte tw, byte th, boolean visual) {
+        this.rangeX = (byte) (tx - (visual ? this.lastX : this.x));
+        this.rangeY = (byte) (ty - (visual ? this.lastY : this.y));
+        this.rangeW = (byte) (tw - (visual ? this.lastWidth : this.width));
+        this.rangeH = (byte) (th - (visual ? this.lastHeight : this.height));
     }
 
+    /** Cells between two pixel positions (the teleport's stamina cost). */
     public int distance(int x1, int y1, int x2, int y2) {
-        return 0;
+        return Math.abs(x2 - x1) / 16 + Math.abs(y2 - y1) / 8;
     }
 
+    /** Takes the unit off the map (revive false) or back on. */
     public void reset(boolean revive) {
+        this.active = revive;
+        this.dead = !revive;
+        this.hold = this.remainingSteps = 0;
+        this.nextState = -1;
     }
 
+    /** Applies the hit onHit stored in triggerLevel. */
     public void respawnSound(int type) {
+        this.food -= this.triggerLevel;
+        if (this.food < 0) {
+            this.food = 0;
+        }
+        this.triggerLevel = 0;
     }
 
     public void restoreFood(int amount) {
+        if (amount + this.food > this.maxFood) {
+            this.food = this.maxFood;
+        } else {
+            this.food += amount;
+        }
     }
 
     public void activate() {

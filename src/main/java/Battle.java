@@ -5,10 +5,10 @@ import java.io.InputStream;
  * The stage's event system. Each map x3_m<c>_<s>.x3 has a script x3_m<c>_<s>.scr beside it: one command per line,
  * words split by single spaces. "link OBJ FLAG" ties a collectible to its flag (hidden once the flag is set).
  * "on step N" (entry 1 intro, 4 act start, 2 stage entry), "on obj OBJ CURSOR" (0 step on, 1 talk/bump, 2 attack,
- * 4 ranged hit) and "on end" (flag 49 or 50) start an event, which runs until "end" or the next "on".
- * Commands: say ID, ask ID (yes/no), ifno LABEL, ifflag FLAG LABEL, goto LABEL, label NAME, flag FLAG, hide OBJ,
+ * 4 ranged hit) and "on end" (flag 49 or 50) start an event, which runs on (through later "on" lines) until "end".
+ * Commands: say ID, ask ID (yes/no), ifno LABEL, ifflag FLAG LABEL, label NAME, flag FLAG, hide OBJ,
  * bars 0/1, fade ACTION (1 black, 2 fade in), flash FRAMES, hint OBJ KEY (OBJ 0 = hero, KEY 0 clears),
- * give OBJ ITEM, hero UNIT, walk DIR HALFSTEPS, door STAGE X Y, finish. Other lines are comments.
+ * give OBJ ITEM, hero UNIT, walk DIR HALFSTEPS, door STAGE (global stage index), finish. Other lines are comments.
  * Dialogue: /lang/dlg_en.txt, dlg_fr.txt, line = text id, "SPEAKER TEXT" with SPEAKER an index into Strings.labels.
  */
 public final class Battle {
@@ -146,7 +146,7 @@ public final class Battle {
     private void exec(String line) {
         BattleScreen bs = BattleScreen.instance;
         String op = word(line, 0);
-        if (op.equals("end") || op.equals("on")) {
+        if (op.equals("end")) {
             this.pc = -1;
         } else if (op.equals("say") || op.equals("ask")) {
             this.waiting = true;
@@ -161,8 +161,6 @@ public final class Battle {
             if (this.flags[arg(line, 1)]) {
                 this.pc = this.find("label " + word(line, 2));
             }
-        } else if (op.equals("goto")) {
-            this.pc = this.find("label " + word(line, 1));
         } else if (op.equals("flag")) {
             this.flags[arg(line, 1)] = true;
         } else if (op.equals("hide")) {
@@ -194,8 +192,7 @@ public final class Battle {
             this.waiting = true;
             bs.player.changeState((byte) 36, arg(line, 2), (byte) arg(line, 1));
         } else if (op.equals("door")) {
-            bs.spawnX = (byte) arg(line, 2);
-            bs.spawnY = (byte) arg(line, 3);
+            bs.spawnX = bs.spawnY = 0;   // Board.load puts the hero at the map's start
             bs.selectStage((byte) arg(line, 1));
         } else if (op.equals("finish")) {
             bs.finishStage();

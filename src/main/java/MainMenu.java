@@ -667,7 +667,7 @@ public final class MainMenu {
          this.drawTextPanel(this.menuItems[1]);
          break;
       case 15:
-         if ((this.counter % 6 == 0) & (this.maxScroll < this.scrollLength)) {
+         if ((this.counter++ % 6 == 0) & (this.maxScroll < this.scrollLength)) {
             if (this.maxScroll != 5) {
                ++this.maxScroll;
             } else {
@@ -1107,7 +1107,7 @@ public final class MainMenu {
          boolean confirmed;
          switch(this.state) {
          case 3:
-            if (keyCode == -7) {
+            if (keyCode == -7 || keyCode == 35) {
                GameCanvas.instance.midlet.destroyApp(false);
             }
 
@@ -1385,7 +1385,7 @@ public final class MainMenu {
                   break;
                }
 
-               this.highlight = 0;
+               this.highlight = -1;
                this.cursor = this.savedCursor;
                this.requestState((byte)5);
                this.selectingMain = true;

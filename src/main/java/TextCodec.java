@@ -88,6 +88,7 @@ public final class TextCodec {
     private Vector wrap(byte[] d, int wrapWidth) {
         Vector rows = new Vector();
         StringBuffer line = new StringBuffer();
+        StringBuffer gap = new StringBuffer();
         StringBuffer word = new StringBuffer();
         for (int i = 0; i <= d.length; ++i) {
             char c = i < d.length ? (char) (d[i] & 0xFF) : '\n';
@@ -99,19 +100,21 @@ public final class TextCodec {
                 continue;
             }
             if (word.length() > 0) {
-                if (line.length() > 0 && this.font.stringWidth(line + " " + word) > wrapWidth) {
+                if (line.length() > 0 && this.font.stringWidth(line.toString() + gap + word) > wrapWidth) {
                     rows.addElement(line.toString());
                     line.setLength(0);
+                    gap.setLength(0);
                 }
-                if (line.length() > 0) {
-                    line.append(' ');
-                }
-                line.append(word);
+                line.append(gap.toString()).append(word.toString());
+                gap.setLength(0);
                 word.setLength(0);
             }
-            if (c == '\n' && (i < d.length || line.length() > 0)) {
+            if (c == ' ') {
+                gap.append(' ');
+            } else if (i < d.length || line.length() > 0) {
                 rows.addElement(line.toString());
                 line.setLength(0);
+                gap.setLength(0);
             }
         }
         return rows;
