@@ -254,7 +254,7 @@ public final class Battle {
     public RichText getText(short id) {
         if (this.texts[id] == null) {
             this.texts[id] = new RichText(dialog[id]);
-            this.texts[id].setWidth(GameCanvas.imageWidth - 50);
+            this.texts[id].setWidth(120);   // left of the tab that drawHeader(1) draws at x 125
         }
         return this.texts[id];
     }

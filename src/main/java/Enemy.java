@@ -2,7 +2,7 @@
 public final class Enemy extends Npc {
     public boolean alive = true;
 
-    /** Hostile units think every fourth frame while standing or walking (mode 0 only). */
+    /** Hostile units think every fourth frame while standing or walking (mode 0 only); they strike every sixteenth. */
     public void flushInput() {
         if (!this.alive || this.variant > 4 && this.variant < 10 || this.hitTimer > 0 || this.hold > 0 || this.nextState != -1 || this.state > 1 || this.waitTicks % 4 != 0) {
             return;
@@ -12,13 +12,16 @@ public final class Enemy extends Npc {
         final int dy = h.y * 8 + h.height - this.y * 8 - this.height;
         final byte dir = (byte) ((dx > 0 ? 2 : 0) + (dy < 0 ? 1 : 0));
         if (h.active && !h.hidden && Math.abs(dx) < 120 && Math.abs(dy) < 80) {
-            if (Math.abs(dx) == 8 && Math.abs(dy) == 4) {
+            final boolean near = Math.abs(dx) == 8 && Math.abs(dy) == 4;
+            if (near) {
                 face(dir);
-                this.nextState = 3;
-                return;
+                if (this.waitTicks % 16 == 0) {
+                    this.nextState = 3;
+                    return;
+                }
             }
             // the boss parts stay where they are; the others take a half-step towards the hero, or to one side of it
-            for (int i = 0; i < 3 && this.variant < 16; ++i) {
+            for (int i = 0; i < 3 && !near && this.variant < 16; ++i) {
                 final byte d = (byte) (dir ^ i);
                 final byte cell = BattleScreen.instance.timer.probe((byte) 0, this.x, this.y, this.width, this.height, d);
                 if (cell == 0 || cell == 2 || cell == 8) {

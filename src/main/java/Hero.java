@@ -731,7 +731,6 @@ public final class Hero extends Actor
                     nextState = 0;
                     if (phase != 0)
                     {
-                        clearFlags();
                         super.hidden = false;
                         BattleScreen.instance.battle.setFlag((short) 254, false);
                         BattleScreen.instance.battle.flush();
@@ -742,6 +741,7 @@ public final class Hero extends Actor
                         }
                         else
                             lastY -= 2;
+                        clearFlags();
                     }
                     endTick = 0;
                     elapsed = 0;

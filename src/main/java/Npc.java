@@ -59,9 +59,9 @@ public class Npc extends Actor {
         return action == 20 ? 2 : action;
     }
 
-    /** Hurt (2) and attack (3) go back to standing (0); the other animations loop. */
+    /** Hurt (2) and attack (3) go back to standing (0); the other animations loop, and so does the boss body's 2. */
     public void advanceState() {
-        if (this.nextState == -1 && (this.state == 2 || this.state == 3)) {
+        if (this.nextState == -1 && (this.state == 3 || this.state == 2 && this.variant != 17)) {
             this.nextState = 0;
         }
         super.advanceState();
