@@ -2,14 +2,15 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * The stage map. Board section of x3_m<chapter>_<stage>.x3 (plain text, numbers found by skipping non-digits):
- * a line "size COLS ROWS start X Y objects N", ROWS lines of COLS cells ('#' wall, '~' pit, else floor),
- * then N object lines "U unit x y w h facing" (a unit) or "S code x y 0 0 look" (a static object: it covers its cell, drawn in colour LOOKS[look]),
- * anything after the six fields being a comment.
+ * The stage map. Board section of x3_m<chapter>_<stage>.x3, plain text (numbers are found by skipping non-digits):
+ * a line "size COLS ROWS start X Y objects N"; ROWS lines of COLS cells ('#' wall, '~' pit, else floor);
+ * N object lines, "U unit x y w h facing" (a unit) or "S code x y 0 0 look" (a static object: it covers its cell
+ * and is drawn in LOOKS[look]: 0 normal collectible, 1 rare one, 2 item box, 3 hiding spot, 4 door or exit),
+ * the rest of an object line being a comment.
  */
 public final class Board {
     public static final byte[] CELL_CODES = { 0, 1, 7 };
-    public static final int[] LOOKS = { 0xFFE000, 0xFF40FF, 0xA06020, 0x206020, 0x40E0FF };
+    private static final int[] LOOKS = { 0xFFE000, 0xFF40FF, 0xA06020, 0x206020, 0x40E0FF };
     public byte mapWidth;
     public byte cols;
     public byte[] cells;
@@ -18,7 +19,7 @@ public final class Board {
     public byte count;
     public byte[] rareTotals = { 2, 1, 1, 1 };
     public byte[] normalTotals = { 2, 1, 1, 1 };
-    public Image[] tiles = new Image[2];
+    private Image[] tiles = new Image[2];
     private byte[] data;
     private int pos;
 

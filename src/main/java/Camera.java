@@ -3,7 +3,7 @@ public final class Camera {
     public int camX;
     public int camY;
     public int tileY;
-    /** 0 follows the hero; otherwise the camera glides to the follow point by 1/snapMode a frame. */
+    /** 0 follows the hero; otherwise the camera glides to the follow point by 1/snapMode a frame until it is there. */
     public int snapMode;
     private int aimX;
     private int aimY;
@@ -15,7 +15,12 @@ public final class Camera {
             this.aimY = h.lastY * 8 + h.lastHeight;
         }
         final int d = this.snapMode == 0 ? 2 : this.snapMode;
+        final int x = this.camX;
+        final int y = this.camY;
         this.move(ease(this.camX, this.goalX(), d), ease(this.camY, this.goalY(), d));
+        if (this.camX == x && this.camY == y) {
+            this.snapMode = 0; // arrived: follow the hero again
+        }
     }
 
     private static int ease(int cur, int goal, int d) {

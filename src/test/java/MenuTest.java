@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The menu jobs, driven by keys through MainMenu; they share one running X3, so they run in name order. */
+/** The menu jobs, driven by keys; they share one running X3, so they run in name order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest {
     static SaveManager sm() { return GameCanvas.instance.saveManager; }
@@ -21,7 +21,6 @@ public class MenuTest {
 
     static int intField(String name) throws Exception { return ((Integer) field(MainMenu.instance, name)).intValue(); }
 
-    /** Presses key, then waits for MainMenu state s. */
     static void step(int key, final int s) throws Exception {
         if (key != 0) {
             X3Harness.key(key);
@@ -36,7 +35,7 @@ public class MenuTest {
         step(X3Harness.menuState() == 8 ? 35 : 0, 5);
     }
 
-    /** Selects the main-list entry showing string id and waits for state s. */
+    /** Selects the list entry showing string id, waits for state s. */
     static void choose(int id, int s) throws Exception {
         int i = java.util.Arrays.asList((String[]) field(MainMenu.instance, "currentItems")).indexOf(Strings.get(id));
         while (MainMenu.instance.cursor != i) {

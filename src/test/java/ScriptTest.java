@@ -1,0 +1,169 @@
+import static org.junit.Assert.*;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The stage scripts of act 1 and 2, driven by keys through one running X3, in name order. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ScriptTest {
+    static BattleScreen bs() { return BattleScreen.instance; }
+
+    static Battle b() { return BattleScreen.instance.battle; }
+
+    static void waitState(final int state, final int stage) throws Exception {
+        X3Harness.waitFor(new X3Harness.Condition() {
+            public boolean holds() { return bs().state == state && (state != 1 || bs().stage == stage && bs().menuSelect == 11); }
+        }, 20000);
+    }
+
+    /** Pages the dialogue with 5 until the script reaches mode m. */
+    static void page(int m) throws Exception {
+        for (int i = 0; i < 40 && b().mode != m; ++i) {
+            X3Harness.key(53);
+            X3Harness.frames(2);
+        }
+        assertEquals(m, b().mode);
+    }
+
+    static void walk(int key) throws Exception {
+        X3Harness.key(key);
+        X3Harness.frames(3);
+    }
+
+    /** Puts the hero a half-step from object obj, facing it (direction d), then presses key. */
+    static void touch(int obj, int d, int key) throws Exception {
+        Actor o = bs().board.actors[obj - 1];
+        Hero p = bs().player;
+        int px = o.x * 16 + o.width - Clock.DX[d], py = o.y * 8 + o.height - Clock.DY[d];
+        p.x = p.lastX = (byte) (px >> 4);
+        p.width = p.lastWidth = (byte) (px & 15);
+        p.y = p.lastY = (byte) (py >> 3);
+        p.height = p.lastHeight = (byte) (py & 7);
+        p.offsetX = (byte) d;
+        X3Harness.frames(2);
+        walk(key);
+    }
+
+    @Test
+    public void aNewGameIntroDialogueThenFadeIn() throws Exception {
+        X3Harness.start();
+        X3Harness.key(-6);
+        X3Harness.waitFor(new X3Harness.Condition() { public boolean holds() { return X3Harness.menuState() == 5; } }, 20000);
+        X3Harness.key(-5);
+        X3Harness.waitFor(new X3Harness.Condition() { public boolean holds() { return X3Harness.menuState() == 15; } }, 5000);
+        X3Harness.key(42);
+        waitState(1, 0);
+        X3Harness.frames(2);
+        assertEquals(2, b().mode);
+        assertEquals(0, bs().selectedUnit);
+        assertEquals(2, bs().uiState); // black until the event fades in
+        page(0);
+        assertEquals(0, bs().uiState);
+        X3Harness.frames(2);
+        assertTrue(X3Harness.pixel(120, 100) != 0);
+    }
+
+    @Test
+    public void bTalkingToXavierAsksAndTheAnswerBranches() throws Exception {
+        int[] keys = { 49, 49, 49, 49, 55, 49, 49 }; // to Xavier, then bump him
+        for (int i = 0; i < keys.length; ++i) {
+            walk(keys[i]);
+        }
+        page(3);
+        int stamina = bs().player.maxStamina;
+        X3Harness.key(-4); // no
+        X3Harness.key(53);
+        page(0);
+        assertEquals(1, bs().visibleCount); // the hiding-spot key hint
+        assertEquals(stamina, bs().player.maxStamina);
+        b().setFlag((short) 61, false); // be asked again
+        walk(49);
+        page(3);
+        X3Harness.key(53); // yes
+        page(0);
+        assertEquals(stamina + 10, bs().player.maxStamina); // item 5 given
+    }
+
+    @Test
+    public void cAttackingTheBoxRunsItsBumpEventOnce() throws Exception {
+        touch(6, 3, 53);
+        assertTrue(b().hasFlag((short) 62));
+        page(0);
+        assertEquals(bs().player.maxStamina, bs().player.stamina);
+        touch(6, 3, 53);
+        assertEquals(13, bs().selectedUnit); // "empty"
+        page(0);
+    }
+
+    @Test
+    public void dCollectibleSetsItsFlagAndHides() throws Exception {
+        touch(4, 3, 51);
+        assertTrue(b().hasFlag((short) 131));
+        assertFalse(bs().board.actors[3].active);
+        page(0);
+    }
+
+    @Test
+    public void eDoorLoadsStageOneAndAutosaves() throws Exception {
+        touch(8, 1, 49);
+        page(0);
+        waitState(1, 1);
+        page(0);
+        assertEquals(0, bs().chapter);
+        assertEquals(1, GameCanvas.instance.saveManager.loadSlotInfo(0)[2]);
+    }
+
+    @Test
+    public void fContinueRestoresStageAndFlags() throws Exception {
+        bs().setState((byte) 4); // as quitting from the pause menu
+        assertFalse(b().hasFlag((short) 131));
+        X3Harness.waitFor(new X3Harness.Condition() { public boolean holds() { return X3Harness.menuState() == 5; } }, 20000);
+        X3Harness.key(-5); // Continue
+        waitState(1, 1);
+        assertTrue(b().hasFlag((short) 131));
+        page(0);
+    }
+
+    @Test
+    public void gExitShowsTheResultWithTheCounts() throws Exception {
+        touch(3, 1, 49);
+        page(0);
+        touch(6, 1, 49);
+        page(0);
+        waitState(2, 0);
+        assertEquals(2, GameCanvas.instance.saveManager.normalCount);
+        assertEquals(0, GameCanvas.instance.saveManager.rareCount);
+    }
+
+    @Test
+    public void hNextActSwitchesHeroAndTheCheatEndsIt() throws Exception {
+        X3Harness.frames(62);
+        X3Harness.key(42);
+        waitState(1, 0);
+        X3Harness.frames(3);
+        assertEquals(1, bs().chapter);
+        assertEquals(0, bs().player.variant); // Wolverine
+        assertFalse(b().hasFlag((short) 131)); // act 2 counts its own
+        page(0);
+        assertEquals(0, bs().uiState);
+        X3Harness.key(35); // pause menu, help, code 259, back, 0
+        X3Harness.frames(6);
+        for (int i = 0; i < 3; ++i) {
+            X3Harness.key(56);
+        }
+        X3Harness.key(42);
+        X3Harness.waitFor(new X3Harness.Condition() { public boolean holds() { return X3Harness.menuState() == 10; } }, 5000);
+        int[] code = { 50, 50, 53, 53, 53 };
+        for (int i = 0; i < code.length; ++i) {
+            X3Harness.key(code[i]);
+        }
+        assertTrue(bs().searched);
+        X3Harness.key(35);
+        X3Harness.waitFor(new X3Harness.Condition() { public boolean holds() { return X3Harness.menuState() == 13; } }, 5000);
+        X3Harness.frames(6);
+        X3Harness.key(48);
+        waitState(2, 0);
+        assertEquals(1, bs().afterBattle);
+    }
+}
