@@ -73,23 +73,22 @@ def eff(g, hf, px=-28):
 def unit_anims(u):
     """Fifteen animations, one per Hero state 0..14 (Hero.mapAction maps the states from 20 up onto them)."""
     hero, fx = u < 5, u < 5 or u > 9
-    hit = lambda reach, dmg: (reach, dmg, 0) if hero else (0, LEVELS[u], 0)
+    hit = lambda reach, dmg, cost=(): (reach, dmg, 0) + cost if hero else (0, LEVELS[u], 0)
 
     def F(make, data=()):
         return (data, make(0), make(1))
 
-    def strike(slash, reach, dmg, shot=False):
+    def strike(slash, reach, dmg, shot=False):  # a skill (shot) also costs stamina (extra[3])
         piece = (lambda g: [arm(g), eff(g, 3, -40)]) if shot else (lambda g: [arm(g), eff(g, slash)])
         return [F(lambda g: fig(g, post=[arm(g)])),
-                F(lambda g: fig(g, post=piece(g) if fx else [arm(g)]), hit(reach, dmg)),
+                F(lambda g: fig(g, post=piece(g) if fx else [arm(g)]), hit(reach, dmg, (10,) if shot else ())),
                 F(lambda g: fig(g, post=[arm(g)])), F(lambda g: fig(g))]
     aura = lambda g: [eff(g, 2, -11)] if fx else []
-    lying = lambda g: [SHADOW, (-13, -6, 2, 7)]
     hurt = lambda spark: (lambda g: fig(g, body=6, post=[SPARK] if spark else []))
     return [
         [F(lambda g: fig(g)), F(lambda g: fig(g, dy=1))],                                            # 0 stand
         [F(lambda g: fig(g, legs=1)), F(lambda g: fig(g, dy=1)), F(lambda g: fig(g, legs=1)), F(lambda g: fig(g))],
-        [F(hurt(1)), F(hurt(0)), F(hurt(1)), F(hurt(0)), F(lying), F(lying)],                         # 2 hurt, die, fall
+        [F(hurt(1)), F(hurt(0)), F(hurt(1)), F(hurt(0))],                                            # 2 hurt, die, fall
         strike(0, 1, 5),                                                                             # 3 attack
         [F(lambda g: fig(g, post=[arm(g)])), F(lambda g: fig(g, legs=1, post=[arm(g)]))],           # 4 push
         [F(lambda g: fig(g, post=[arm(g)])), F(lambda g: fig(g, legs=1, post=[arm(g)]))],           # 5 pull
@@ -122,8 +121,8 @@ def main():
         if u < 17:
             c = COLOURS[u]
             if u < 16:
-                ch = sheet('/image/%s_ch0.png' % name, [(10, 8), (14, 7), (14, 14), (8, 8), (8, 8), (8, 4), (14, 14), (26, 6)],
-                           [shade(c, .5), shade(c, .5), c, 0xF0C090, 0x402010, shade(c, 1.4), 0xFF4040, shade(c, .7)])
+                ch = sheet('/image/%s_ch0.png' % name, [(10, 8), (14, 7), (14, 14), (8, 8), (8, 8), (8, 4), (14, 14)],
+                           [shade(c, .5), shade(c, .5), c, 0xF0C090, 0x402010, shade(c, 1.4), 0xFF4040])
                 fx = [(14, 5), (22, 7), (22, 30), (24, 4)]
                 fxc = [0xFFFFA0, 0xFFE040, shade(c, 1.6), 0xC0F0FF]
             else:

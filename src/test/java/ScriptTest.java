@@ -19,11 +19,19 @@ public class ScriptTest {
 
     /** Pages the dialogue with 5 until the script reaches mode m. */
     static void page(int m) throws Exception {
-        for (int i = 0; i < 40 && b().mode != m; ++i) {
-            X3Harness.key(53);
-            X3Harness.frames(2);
+        for (int i = 0; i < 100 && b().mode != m; ++i) {
+            if (b().mode >= 2) {
+                X3Harness.key(53);
+            }
+            X3Harness.frames(1);
         }
         assertEquals(m, b().mode);
+    }
+
+    static void menu(int key, final int state) throws Exception {
+        X3Harness.key(key);
+        X3Harness.waitFor(new X3Harness.Condition() { public boolean holds() { return X3Harness.menuState() == state; } }, 20000);
+        X3Harness.frames(6);
     }
 
     static void walk(int key) throws Exception {
@@ -48,10 +56,8 @@ public class ScriptTest {
     @Test
     public void aNewGameIntroDialogueThenFadeIn() throws Exception {
         X3Harness.start();
-        X3Harness.key(-6);
-        X3Harness.waitFor(new X3Harness.Condition() { public boolean holds() { return X3Harness.menuState() == 5; } }, 20000);
-        X3Harness.key(-5);
-        X3Harness.waitFor(new X3Harness.Condition() { public boolean holds() { return X3Harness.menuState() == 15; } }, 5000);
+        menu(-6, 5);
+        menu(-5, 15);
         X3Harness.key(42);
         waitState(1, 0);
         X3Harness.frames(2);
@@ -116,9 +122,13 @@ public class ScriptTest {
 
     @Test
     public void fContinueRestoresStageAndFlags() throws Exception {
-        bs().setState((byte) 4); // as quitting from the pause menu
+        menu(35, 13); // pause menu, quit, yes
+        for (int i = 0; i < 4; ++i) {
+            X3Harness.key(56);
+        }
+        menu(42, 12);
+        menu(42, 5);
         assertFalse(b().hasFlag((short) 131));
-        X3Harness.waitFor(new X3Harness.Condition() { public boolean holds() { return X3Harness.menuState() == 5; } }, 20000);
         X3Harness.key(-5); // Continue
         waitState(1, 1);
         assertTrue(b().hasFlag((short) 131));
@@ -147,21 +157,17 @@ public class ScriptTest {
         assertFalse(b().hasFlag((short) 131)); // act 2 counts its own
         page(0);
         assertEquals(0, bs().uiState);
-        X3Harness.key(35); // pause menu, help, code 259, back, 0
-        X3Harness.frames(6);
+        menu(35, 13); // pause menu, help, code 259, back, 0
         for (int i = 0; i < 3; ++i) {
             X3Harness.key(56);
         }
-        X3Harness.key(42);
-        X3Harness.waitFor(new X3Harness.Condition() { public boolean holds() { return X3Harness.menuState() == 10; } }, 5000);
+        menu(42, 10);
         int[] code = { 50, 50, 53, 53, 53 };
         for (int i = 0; i < code.length; ++i) {
             X3Harness.key(code[i]);
         }
         assertTrue(bs().searched);
-        X3Harness.key(35);
-        X3Harness.waitFor(new X3Harness.Condition() { public boolean holds() { return X3Harness.menuState() == 13; } }, 5000);
-        X3Harness.frames(6);
+        menu(35, 13);
         X3Harness.key(48);
         waitState(2, 0);
         assertEquals(1, bs().afterBattle);

@@ -1,0 +1,135 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Units in play on stage 0 (hero Nightcrawler, npcs[1] Marauder, npcs[2] Sentinel): animation, glide, hits, death. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ActorTest {
+    static Hero hero() { return BattleScreen.instance.player; }
+
+    static Npc npc(int i) { return BattleScreen.instance.npcs[i]; }
+
+    static void until(X3Harness.Condition c) throws Exception { X3Harness.waitFor(c, 10000); }
+
+    static void untilStanding() throws Exception {
+        until(new X3Harness.Condition() { public boolean holds() { return hero().state == 0 && hero().hold == 0; } });
+    }
+
+    @BeforeClass
+    public static void play() throws Exception {
+        X3Harness.start();
+        X3Harness.key(-6);
+        until(new X3Harness.Condition() { public boolean holds() { return X3Harness.menuState() == 5; } });
+        X3Harness.key(-5);
+        until(new X3Harness.Condition() { public boolean holds() { return X3Harness.menuState() == 15; } });
+        X3Harness.key(42);
+        until(new X3Harness.Condition() { public boolean holds() { return BattleScreen.instance.state == 1; } });
+        for (int i = 0; i < 40 && BattleScreen.instance.battle.mode != 0; ++i) {
+            X3Harness.key(53);
+        }
+    }
+
+    /** Puts the hero a half-step from unit i, facing it (direction d). */
+    static void nextTo(Npc n, int d) throws Exception {
+        untilStanding();
+        int px = n.x * 16 + n.width - Clock.DX[d], py = n.y * 8 + n.height - Clock.DY[d];
+        Hero p = hero();
+        p.x = p.lastX = (byte) (px >> 4);
+        p.width = p.lastWidth = (byte) (px & 15);
+        p.y = p.lastY = (byte) (py >> 3);
+        p.height = p.lastHeight = (byte) (py & 7);
+        p.offsetX = (byte) d;
+    }
+
+    @Test
+    public void aAttackAnimationRunsItsFramesThenStands() throws Exception {
+        untilStanding();
+        GameCanvas.instance.keyPressed(53);
+        int last = -1;
+        for (int i = 0; i < 100 && (last < 0 || hero().state == 3); ++i, Thread.sleep(5)) {
+            if (hero().state == 3) {
+                last = Math.max(last, hero().skillIndex);
+            }
+        }
+        GameCanvas.instance.keyReleased(53);
+        assertEquals(hero().skills[3].length - 1, last);
+        assertEquals(0, hero().state);
+    }
+
+    @Test
+    public void bStepMovesAtOnceAndTheDrawingGlides() throws Exception {
+        untilStanding();
+        final Hero p = hero();
+        final int x0 = p.x * 16 + p.width, y0 = p.y * 8 + p.height;
+        GameCanvas.instance.keyPressed(57);
+        until(new X3Harness.Condition() { public boolean holds() { return p.x * 16 + p.width != x0; } });
+        int vx = p.lastX * 16 + p.lastWidth;
+        GameCanvas.instance.keyReleased(57);
+        assertEquals(x0 + 8, p.x * 16 + p.width);
+        assertEquals(y0 + 4, p.y * 8 + p.height);
+        assertTrue(vx < x0 + 8);
+        X3Harness.frames(3);
+        assertEquals(x0 + 8, p.lastX * 16 + p.lastWidth);
+        assertEquals(y0 + 4, p.lastY * 8 + p.lastHeight);
+    }
+
+    @Test
+    public void cEnemyHitByTheHeroLosesHealthThenDiesAndLeaves() throws Exception {
+        final Enemy m = (Enemy) npc(1);
+        int food = m.food;
+        for (int i = 0; i < 10 && m.alive; ++i) {
+            nextTo(m, 1);
+            X3Harness.key(53);
+            X3Harness.frames(4);
+            assertTrue(m.food < food || !m.alive);
+            food = m.food;
+        }
+        assertFalse(m.alive);
+        X3Harness.frames(12);
+        assertFalse(m.active);
+        assertEquals(0, BattleScreen.instance.timer.probeAt(m.x, m.y, m.width, m.height, (byte) 0));
+    }
+
+    @Test
+    public void dHeroHurtToZeroDiesIntoTheGameOverBox() throws Exception {
+        nextTo(npc(2), 2);
+        hero().food = 1;
+        until(new X3Harness.Condition() { public boolean holds() { return BattleScreen.instance.finished; } });
+        assertEquals(0, hero().food);
+        assertFalse(hero().active);
+        assertEquals(20, hero().state);
+    }
+
+    @Test
+    public void eFacingsRightDrawTheMirrorOfTheLeftOnes() throws Exception {
+        Npc n = npc(2);
+        for (byte d = 0; d < 4; ++d) {
+            n.offsetX = d;
+            n.paint();
+            assertEquals(d < 2 ? 0 : 1, n.frameRow);
+            int w = n.spriteFrames[2].rows[2][2];
+            SpriteFrame left = n.skills[n.state + (d & 1) * 15][0], right = n.skills[n.state + (d | 2) * 15][0];
+            assertEquals(-left.pieceX[2] - w, right.pieceX[2]);
+        }
+        assertEquals(n.lastX * 16 - BattleScreen.instance.camera.camX + n.lastWidth, n.drawX);
+    }
+
+    @Test
+    public void fOppositeStepUndoesEachStep() {
+        Npc n = npc(2);
+        byte x = n.x, y = n.y, w = n.width, h = n.height;
+        for (byte d = 0; d < 4; ++d) {
+            n.face(d);
+            n.step(n.x, n.y, n.width, n.height, n.offsetX, false);
+            n.applyStep(n.x, n.y, n.width, n.height, false);
+            assertTrue(n.x * 16 + n.width != x * 16 + w);
+            n.step(n.x, n.y, n.width, n.height, n.opposite(d), false);
+            n.applyStep(n.x, n.y, n.width, n.height, false);
+            assertEquals(x * 16 + w, n.x * 16 + n.width);
+            assertEquals(y * 8 + h, n.y * 8 + n.height);
+        }
+    }
+}
