@@ -7,7 +7,7 @@ import java.io.InputStream;
  * "on step N" (entry 1 intro, 4 act start, 2 stage entry), "on obj OBJ CURSOR" (0 step on, 1 talk/bump, 2 attack,
  * 4 ranged hit) and "on end" (flag 49 or 50) start an event, which runs on (through later "on" lines) until "end".
  * Commands: say ID, ask ID (yes/no), ifno LABEL, ifflag FLAG LABEL, label NAME, flag FLAG, hide OBJ,
- * bars 0/1, fade ACTION (1 black, 2 fade in), flash FRAMES, hint OBJ KEY (OBJ 0 = hero, KEY 0 clears),
+ * bars 0/1, fade ACTION (1 black, 2 fade in), flash FRAMES, hint OBJ KEY (the key glyph above the object),
  * give OBJ ITEM, hero UNIT, walk DIR HALFSTEPS, door STAGE (global stage index), finish. Other lines are comments.
  * Dialogue: /lang/dlg_en.txt, dlg_fr.txt, line = text id, "SPEAKER TEXT" with SPEAKER an index into Strings.labels.
  */
@@ -174,8 +174,7 @@ public final class Battle {
             this.waiting = true;
             bs.setAction((byte) 3, (byte) arg(line, 1));
         } else if (op.equals("hint")) {
-            int o = arg(line, 1);
-            Sprite s = o == 0 ? (Sprite) bs.player : bs.board.actors[o - 1];
+            Actor s = bs.board.actors[arg(line, 1) - 1];
             this.waiting = true;
             bs.addEffect(s.x, s.y, (byte) arg(line, 2));
         } else if (op.equals("give")) {
@@ -196,6 +195,9 @@ public final class Battle {
             bs.selectStage((byte) arg(line, 1));
         } else if (op.equals("finish")) {
             bs.finishStage();
+            for (int i = 131; i <= 150; ++i) {   // counted: the next act counts its own
+                this.flags[i] = this.flags[i + 50] = false;
+            }
         }
     }
 
@@ -285,11 +287,7 @@ public final class Battle {
         this.unload();
     }
 
-    // next act (and back to the menu): the act's collectible flags start again
     public void reset() {
-        for (int i = 131; i <= 150; ++i) {
-            this.flags[i] = this.flags[i + 50] = false;
-        }
         this.unload();
     }
 

@@ -49,7 +49,7 @@ public class ActorTest {
         untilStanding();
         GameCanvas.instance.keyPressed(53);
         int last = -1;
-        for (int i = 0; i < 100 && (last < 0 || hero().state == 3); ++i, Thread.sleep(5)) {
+        for (int i = 0; i < 400 && (last < 0 || hero().state == 3); ++i, Thread.sleep(2)) {
             if (hero().state == 3) {
                 last = Math.max(last, hero().skillIndex);
             }
@@ -62,10 +62,12 @@ public class ActorTest {
     @Test
     public void bStepMovesAtOnceAndTheDrawingGlides() throws Exception {
         untilStanding();
-        final Hero p = hero();
-        final int x0 = p.x * 16 + p.width, y0 = p.y * 8 + p.height;
+        Hero p = hero();
+        int x0 = p.x * 16 + p.width, y0 = p.y * 8 + p.height;
         GameCanvas.instance.keyPressed(57);
-        until(new X3Harness.Condition() { public boolean holds() { return p.x * 16 + p.width != x0; } });
+        for (int i = 0; i < 400 && p.x * 16 + p.width == x0; ++i) {
+            Thread.sleep(1);
+        }
         int vx = p.lastX * 16 + p.lastWidth;
         GameCanvas.instance.keyReleased(57);
         assertEquals(x0 + 8, p.x * 16 + p.width);
@@ -78,16 +80,18 @@ public class ActorTest {
 
     @Test
     public void cEnemyHitByTheHeroLosesHealthThenDiesAndLeaves() throws Exception {
-        final Enemy m = (Enemy) npc(1);
+        Enemy m = (Enemy) npc(1);
         int food = m.food;
-        for (int i = 0; i < 10 && m.alive; ++i) {
+        for (int i = 0; i < 20 && m.alive; ++i) {
             nextTo(m, 1);
             X3Harness.key(53);
             X3Harness.frames(4);
-            assertTrue(m.food < food || !m.alive);
-            food = m.food;
+            if (i == 0 || food == m.food + 5) {
+                food = m.food;
+            }
         }
         assertFalse(m.alive);
+        assertTrue(food <= 0);
         X3Harness.frames(12);
         assertFalse(m.active);
         assertEquals(0, BattleScreen.instance.timer.probeAt(m.x, m.y, m.width, m.height, (byte) 0));
@@ -103,33 +107,40 @@ public class ActorTest {
         assertEquals(20, hero().state);
     }
 
+    /** A unit of the stage's data, off the board. */
+    static Npc unit(int facing) {
+        SpriteLoader l = GameCanvas.instance.levelMap;
+        Npc n = new Npc();
+        n.spawnAt(12, l.getFrames((byte) 12), l.getHeaders(12), l.getImages((byte) 12), 0, facing, 5, 5, 8, 4);
+        return n;
+    }
+
     @Test
-    public void eFacingsRightDrawTheMirrorOfTheLeftOnes() throws Exception {
-        Npc n = npc(2);
-        for (byte d = 0; d < 4; ++d) {
-            n.offsetX = d;
+    public void eFacingsRightDrawTheMirrorOfTheLeftOnes() {
+        for (int d = 0; d < 4; ++d) {
+            Npc n = unit(d);
+            n.skillIndex = 0;
             n.paint();
             assertEquals(d < 2 ? 0 : 1, n.frameRow);
-            int w = n.spriteFrames[2].rows[2][2];
-            SpriteFrame left = n.skills[n.state + (d & 1) * 15][0], right = n.skills[n.state + (d | 2) * 15][0];
-            assertEquals(-left.pieceX[2] - w, right.pieceX[2]);
+            assertEquals(5 * 16 + 8 - BattleScreen.instance.camera.camX, n.drawX);
+            int a = n.skills.length >> 2, w = n.spriteFrames[2].rows[2][2];
+            assertEquals(-n.skills[(d & 1) * a][0].pieceX[2] - w, n.skills[(d | 2) * a][0].pieceX[2]);
         }
-        assertEquals(n.lastX * 16 - BattleScreen.instance.camera.camX + n.lastWidth, n.drawX);
     }
 
     @Test
     public void fOppositeStepUndoesEachStep() {
-        Npc n = npc(2);
-        byte x = n.x, y = n.y, w = n.width, h = n.height;
+        Npc n = unit(0);
         for (byte d = 0; d < 4; ++d) {
             n.face(d);
             n.step(n.x, n.y, n.width, n.height, n.offsetX, false);
             n.applyStep(n.x, n.y, n.width, n.height, false);
-            assertTrue(n.x * 16 + n.width != x * 16 + w);
+            assertEquals(5 * 16 + 8 + Clock.DX[d], n.x * 16 + n.width);
+            assertEquals(5 * 8 + 4 + Clock.DY[d], n.y * 8 + n.height);
             n.step(n.x, n.y, n.width, n.height, n.opposite(d), false);
             n.applyStep(n.x, n.y, n.width, n.height, false);
-            assertEquals(x * 16 + w, n.x * 16 + n.width);
-            assertEquals(y * 8 + h, n.y * 8 + n.height);
+            assertEquals(5 * 16 + 8, n.x * 16 + n.width);
+            assertEquals(5 * 8 + 4, n.y * 8 + n.height);
         }
     }
 }

@@ -121,15 +121,21 @@ public class ScriptTest {
     }
 
     @Test
-    public void fContinueRestoresStageAndFlags() throws Exception {
+    public void fContinueAndRetryRestoreTheSavedFlags() throws Exception {
         menu(35, 13); // pause menu, quit, yes
         for (int i = 0; i < 4; ++i) {
             X3Harness.key(56);
         }
         menu(42, 12);
         menu(42, 5);
-        assertFalse(b().hasFlag((short) 131));
+        b().setFlag((short) 131, false); // as in a new session
         X3Harness.key(-5); // Continue
+        waitState(1, 1);
+        assertTrue(b().hasFlag((short) 131));
+        page(0);
+        bs().startFade(); // as the hero dies; * on the game-over box reloads the save
+        X3Harness.frames(45);
+        X3Harness.key(42);
         waitState(1, 1);
         assertTrue(b().hasFlag((short) 131));
         page(0);
