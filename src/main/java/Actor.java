@@ -64,7 +64,7 @@ public class Actor extends Sprite {
         if (!this.active) {
             return;
         }
-        final SpriteFrame f = this.skills[mapAction(this.state) + (this.variant < 16 ? adjustTarget(this.offsetX) * (this.skills.length >> 2) : 0)][this.skillIndex];
+        final SpriteFrame f = this.skills[mapAction(this.state) + (this.variant < 16 ? adjustTarget(this.offsetX) * (this.skills.length >> 2) : 0)][this.skillIndex < 0 ? 0 : this.skillIndex];
         this.drawX = this.lastX * 16 - BattleScreen.instance.camera.camX + this.lastWidth + BattleScreen.instance.leftBarWidth;
         this.drawY = this.lastY * 8 - BattleScreen.instance.camera.camY + this.lastHeight + BattleScreen.instance.topBarHeight;
         this.frameRow = f.mirrored ? 1 : 0;
