@@ -203,6 +203,10 @@ public class Actor extends Sprite {
         }
     }
 
+    /** Pulled along by the hero (Hero state 5): one half-step the way the hero went. */
     public void activate() {
+        step(this.x, this.y, this.width, this.height, BattleScreen.instance.player.offsetX, false);
+        applyStep(this.x, this.y, this.width, this.height, false);
+        setBounds(this.x, this.y, this.width, this.height);
     }
 }
