@@ -1,6 +1,3 @@
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-
 /**
  * The stage's event system. Each map x3_m<c>_<s>.x3 has a script x3_m<c>_<s>.scr beside it: one command per line,
  * words split by single spaces. "link OBJ FLAG" ties a collectible to its flag (hidden once the flag is set).
@@ -34,30 +31,6 @@ public final class Battle {
     private int steps;         // entry events still to run (bits 1, 2, 4)
     private boolean waiting;   // a command waits for refresh()
 
-    private static String[] lines(String name) {
-        String s = "";
-        try {
-            InputStream in = Battle.class.getResourceAsStream(name);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            for (int c; (c = in.read()) >= 0; ) {
-                out.write(c);
-            }
-            s = new String(out.toByteArray(), "UTF-8");
-        } catch (Exception e) {
-        }
-        int n = 1;
-        for (int i = s.indexOf('\n'); i >= 0; i = s.indexOf('\n', i + 1)) {
-            ++n;
-        }
-        String[] r = new String[n];
-        for (int k = 0, i = 0; k < n; ++k) {
-            int j = s.indexOf('\n', i);
-            r[k] = j < 0 ? s.substring(i) : s.substring(i, j);
-            i = j + 1;
-        }
-        return r;
-    }
-
     private static String word(String line, int n) {
         int i = 0;
         for (; n > 0; --n) {
@@ -72,7 +45,7 @@ public final class Battle {
     }
 
     public static void select(int language) {
-        String[] rows = lines(language == 0 ? "/lang/dlg_en.txt" : "/lang/dlg_fr.txt");
+        String[] rows = Strings.lines(language == 0 ? "/lang/dlg_en.txt" : "/lang/dlg_fr.txt");
         for (int i = 0; i < 175; ++i) {
             String r = i < rows.length ? rows[i] : "";
             int sp = r.indexOf(' ');
@@ -82,7 +55,7 @@ public final class Battle {
     }
 
     public void loadScript(String name) {
-        this.script = lines("/" + name + ".scr");
+        this.script = Strings.lines("/" + name + ".scr");
     }
 
     // the decimal number that starts at byte offset (the map header's line count)

@@ -1,6 +1,5 @@
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.util.Vector;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 
 public final class Strings {
     // ids 0..71 are texts; the lines after them are the names in labels
@@ -14,26 +13,34 @@ public final class Strings {
 
     // loads /lang/en.txt (0) or /lang/fr.txt (1): UTF-8, one text per line
     public void load(int language) {
-        Vector lines = new Vector();
-        try {
-            InputStreamReader in = new InputStreamReader(getClass().getResourceAsStream(language == 0 ? "/lang/en.txt" : "/lang/fr.txt"), "UTF-8");
-            StringBuffer line = new StringBuffer();
-            int c;
-            while ((c = in.read()) >= 0) {
-                if (c == '\n') {
-                    lines.addElement(line.toString());
-                    line.setLength(0);
-                } else if (c != '\r') {
-                    line.append((char) c);
-                }
-            }
-            in.close();
-        } catch (IOException e) {
-        }
-        table = new String[lines.size()];
-        lines.copyInto(table);
+        table = lines(language == 0 ? "/lang/en.txt" : "/lang/fr.txt");
         labels = new String[table.length - 72];
         System.arraycopy(table, 72, labels, 0, labels.length);
+    }
+
+    // the lines of a UTF-8 text resource
+    static String[] lines(String name) {
+        String s = "";
+        try {
+            InputStream in = Strings.class.getResourceAsStream(name);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            for (int c; (c = in.read()) >= 0; ) {
+                out.write(c);
+            }
+            s = new String(out.toByteArray(), "UTF-8");
+        } catch (Exception e) {
+        }
+        int n = s.endsWith("\n") ? 0 : 1;
+        for (int i = s.indexOf('\n'); i >= 0; i = s.indexOf('\n', i + 1)) {
+            ++n;
+        }
+        String[] r = new String[n];
+        for (int k = 0, i = 0; k < n; ++k) {
+            int j = s.indexOf('\n', i);
+            r[k] = j < 0 ? s.substring(i) : s.substring(i, j);
+            i = j + 1;
+        }
+        return r;
     }
 
     public static String get(int id) {
