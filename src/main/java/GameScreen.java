@@ -36,7 +36,7 @@ public final class GameScreen {
     }
 
     public int percent(int part, int total) {
-        return total == 0 ? 0 : part * 100 / total;
+        return part * 100 / total;
     }
 
     public void drawMark(int x, int y, int w, int h) {
