@@ -239,10 +239,10 @@ public final class SpriteLoader {
         System.gc();
     }
     
-    public final byte[] readResource(String resourceName) {
+    public static final byte[] readResource(String resourceName) {
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            InputStream is = getClass().getResourceAsStream(resourceName);
+            InputStream is = SpriteLoader.class.getResourceAsStream(resourceName);
             int val;
             while ((val = is.read()) >= 0) {
             baos.write(val);

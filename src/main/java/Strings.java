@@ -1,6 +1,3 @@
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-
 public final class Strings {
     // ids 0..71 are texts; the lines after them are the names in labels
     private static String[] table;
@@ -22,12 +19,7 @@ public final class Strings {
     static String[] lines(String name) {
         String s = "";
         try {
-            InputStream in = Strings.class.getResourceAsStream(name);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            for (int c; (c = in.read()) >= 0; ) {
-                out.write(c);
-            }
-            s = new String(out.toByteArray(), "UTF-8");
+            s = new String(SpriteLoader.readResource(name), "UTF-8");
         } catch (Exception e) {
         }
         int n = s.endsWith("\n") ? 0 : 1;
