@@ -157,7 +157,7 @@ public class ScriptTest {
         X3Harness.frames(62);
         X3Harness.key(42);
         waitState(1, 0);
-        X3Harness.frames(3);
+        X3Harness.waitFor(new X3Harness.Condition() { public boolean holds() { return b().mode == 2; } }, 20000); // "hero 0" ran
         assertEquals(1, bs().chapter);
         assertEquals(0, bs().player.variant); // Wolverine
         assertFalse(b().hasFlag((short) 131)); // act 2 counts its own

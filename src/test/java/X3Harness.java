@@ -42,9 +42,24 @@ public final class X3Harness {
         }
     }
 
-    /** Lets n game frames (50 ms each) pass. */
+    /** Lets n game frames pass, counted by GameCanvas.run's frame clock (a slow machine waits longer, up to 200 ms a frame). */
     public static void frames(int n) throws InterruptedException {
-        Thread.sleep(50L * n + 20);
+        try {
+            java.lang.reflect.Field f = GameCanvas.class.getDeclaredField("lastFrameTime");
+            f.setAccessible(true);
+            long last = f.getLong(GameCanvas.instance), end = System.currentTimeMillis() + 200L * n + 1000;
+            for (int seen = 0; seen <= n && System.currentTimeMillis() < end; Thread.sleep(2)) {
+                long t = f.getLong(GameCanvas.instance);
+                if (t != last) {
+                    last = t;
+                    ++seen;
+                }
+            }
+        } catch (NoSuchFieldException e) {
+            throw new AssertionError(e);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** Presses and releases a key, then lets two frames pass. */
