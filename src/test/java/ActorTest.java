@@ -20,28 +20,13 @@ public class ActorTest {
 
     @BeforeClass
     public static void play() throws Exception {
-        X3Harness.start();
-        X3Harness.key(-6);
-        until(new X3Harness.Condition() { public boolean holds() { return X3Harness.menuState() == 5; } });
-        X3Harness.key(-5);
-        until(new X3Harness.Condition() { public boolean holds() { return X3Harness.menuState() == 15; } });
-        X3Harness.key(42);
-        until(new X3Harness.Condition() { public boolean holds() { return BattleScreen.instance.state == 1; } });
-        for (int i = 0; i < 40 && BattleScreen.instance.battle.mode != 0; ++i) {
-            X3Harness.key(53);
-        }
+        X3Harness.newGame();
     }
 
     /** Puts the hero a half-step from unit i, facing it (direction d). */
     static void nextTo(Npc n, int d) throws Exception {
         untilStanding();
-        int px = n.x * 16 + n.width - Clock.DX[d], py = n.y * 8 + n.height - Clock.DY[d];
-        Hero p = hero();
-        p.x = p.lastX = (byte) (px >> 4);
-        p.width = p.lastWidth = (byte) (px & 15);
-        p.y = p.lastY = (byte) (py >> 3);
-        p.height = p.lastHeight = (byte) (py & 7);
-        p.offsetX = (byte) d;
+        X3Harness.placeHero(n, d);
     }
 
     @Test

@@ -13,35 +13,20 @@ import org.junit.runners.MethodSorters;
 public class MenuTest {
     static SaveManager sm() { return GameCanvas.instance.saveManager; }
 
-    static Object field(Object o, String name) throws Exception {
-        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
-    static int intField(String name) throws Exception { return ((Integer) field(MainMenu.instance, name)).intValue(); }
-
-    static void step(int key, final int s) throws Exception {
-        if (key != 0) {
-            X3Harness.key(key);
-        }
-        X3Harness.waitFor(new X3Harness.Condition() { public boolean holds() { return X3Harness.menuState() == s; } }, 20000);
-    }
-
     static void mainList() throws Exception {
         X3Harness.start();
         int s = X3Harness.menuState();
-        step(s == 3 ? 42 : s == 5 || s == 4 ? 0 : 35, s == 17 ? 8 : 5);
-        step(X3Harness.menuState() == 8 ? 35 : 0, 5);
+        X3Harness.toMenu(s == 3 ? 42 : s == 5 || s == 4 ? 0 : 35, s == 17 ? 8 : 5);
+        X3Harness.toMenu(X3Harness.menuState() == 8 ? 35 : 0, 5);
     }
 
     /** Selects the list entry showing string id, waits for state s. */
     static void choose(int id, int s) throws Exception {
-        int i = java.util.Arrays.asList((String[]) field(MainMenu.instance, "currentItems")).indexOf(Strings.get(id));
+        int i = java.util.Arrays.asList((String[]) X3Harness.field(MainMenu.instance, "currentItems")).indexOf(Strings.get(id));
         while (MainMenu.instance.cursor != i) {
             X3Harness.key(56);
         }
-        step(42, s);
+        X3Harness.toMenu(42, s);
     }
 
     static boolean highlighted() throws Exception {
@@ -57,12 +42,12 @@ public class MenuTest {
     @Test
     public void aLanguageMenuLogosLoadingThenMainList() throws Exception {
         X3Harness.start();
-        step(42, 1);
-        step(0, 2);
-        step(0, 4);
+        X3Harness.toMenu(42, 1);
+        X3Harness.toMenu(0, 2);
+        X3Harness.toMenu(0, 4);
         X3Harness.frames(2);
         assertEquals(0x4D90AB, X3Harness.pixel(70, 210)); // progress bar below maintitle.png
-        step(0, 5);
+        X3Harness.toMenu(0, 5);
     }
 
     @Test
@@ -72,7 +57,7 @@ public class MenuTest {
         boolean was = sm().soundOn;
         X3Harness.key(54);
         assertEquals(!was, sm().soundOn);
-        step(35, 5);
+        X3Harness.toMenu(35, 5);
         RecordStore rs = RecordStore.openRecordStore("option", false);
         assertEquals(was ? 0 : 1, rs.getRecord(rs.getNextRecordID() - 1)[0]);
         rs.closeRecordStore();
@@ -91,11 +76,11 @@ public class MenuTest {
         sm().soundOn = false;
         choose(5, 8);
         X3Harness.key(56);
-        step(42, 17);
-        step(35, 8);
+        X3Harness.toMenu(42, 17);
+        X3Harness.toMenu(35, 8);
         assertNotNull(sm().loadSlotInfo(0));
-        step(42, 17);
-        step(42, 8);
+        X3Harness.toMenu(42, 17);
+        X3Harness.toMenu(42, 8);
         assertNull(sm().loadSlotInfo(0));
         assertNull(sm().loadTotalScore());
         assertTrue(sm().soundOn);
@@ -108,11 +93,11 @@ public class MenuTest {
         MainMenu.instance.hasResult = true; // as BattleScreen does after the last act
         MainMenu.instance.recordScore(500);
         BattleScreen.instance.setState((byte) 4);
-        step(0, 9);
+        X3Harness.toMenu(0, 9);
         assertEquals(500, sm().readInt(sm().loadTotalScore(), 0));
         X3Harness.key(42);
         assertTrue(highlighted());
-        step(42, 5);
+        X3Harness.toMenu(42, 5);
         choose(6, 9);
         assertFalse(highlighted()); // no longer marked as new
     }
@@ -125,11 +110,11 @@ public class MenuTest {
         X3Harness.frames(6);
         GameCanvas.instance.keyReleased(56);
         X3Harness.frames(2);
-        int offset = intField("scrollOffset");
+        int offset = X3Harness.menuInt("scrollOffset");
         assertTrue(offset > 0);
         X3Harness.frames(4);
-        assertEquals(offset, intField("scrollOffset"));
-        step(35, 5);
+        assertEquals(offset, X3Harness.menuInt("scrollOffset"));
+        X3Harness.toMenu(35, 5);
         choose(8, 11);
     }
 
@@ -138,15 +123,15 @@ public class MenuTest {
         mainList();
         sm().saveSlotInfo(0, 1, 0, 0);
         BattleScreen.instance.setState((byte) 4); // reload the list: Continue appears
-        step(0, 5);
+        X3Harness.toMenu(0, 5);
         choose(4, 7);
-        step(35, 5);
+        X3Harness.toMenu(35, 5);
         choose(4, 7);
-        step(42, 15);
+        X3Harness.toMenu(42, 15);
         assertNull(sm().loadSlotInfo(0));
         X3Harness.frames(3);
-        assertTrue(intField("maxScroll") <= 2); // a row every 6 frames
-        assertEquals(Player.STARTED, ((Player[]) field(sm().sound, "players"))[6].getState());
+        assertTrue(X3Harness.menuInt("maxScroll") <= 2); // a row every 6 frames
+        assertEquals(Player.STARTED, ((Player[]) X3Harness.field(sm().sound, "players"))[6].getState());
     }
 
     @Test
@@ -157,18 +142,18 @@ public class MenuTest {
         }
         X3Harness.key(42);
         X3Harness.waitFor(new X3Harness.Condition() { public boolean holds() { return BattleScreen.instance.state == 1; } }, 20000);
-        step(35, 13);
+        X3Harness.toMenu(35, 13);
         X3Harness.frames(6);
         for (int i = 0; i < 4; ++i) {
             X3Harness.key(56);
         }
-        step(42, 12);
-        step(42, 5);
+        X3Harness.toMenu(42, 12);
+        X3Harness.toMenu(42, 5);
     }
 
     @Test
     public void hSoundsLoad() throws Exception {
-        Player[] players = (Player[]) field(sm().sound, "players");
+        Player[] players = (Player[]) X3Harness.field(sm().sound, "players");
         boolean line = javax.sound.sampled.AudioSystem.getMixerInfo().length > 0; // WAV players need an audio line
         for (int i = 0; i < 11; ++i) {
             assertTrue("player " + i, players[i] != null || !line && i > 2 && i != 6);
@@ -178,9 +163,9 @@ public class MenuTest {
     @Test
     public void zExitAsksThenEnds() throws Exception {
         mainList();
-        step(35, 12);
-        step(35, 5);
-        step(35, 12);
+        X3Harness.toMenu(35, 12);
+        X3Harness.toMenu(35, 5);
+        X3Harness.toMenu(35, 12);
         X3Harness.key(42);
         ((SplashScreen) Display.getDisplay(GameCanvas.instance.midlet).getCurrent()).keyPressed(0);
         assertNull(org.microemu.MIDletBridge.getMIDletContext(GameCanvas.instance.midlet));

@@ -29,8 +29,7 @@ public class ScriptTest {
     }
 
     static void menu(int key, final int state) throws Exception {
-        X3Harness.key(key);
-        X3Harness.waitFor(new X3Harness.Condition() { public boolean holds() { return X3Harness.menuState() == state; } }, 20000);
+        X3Harness.toMenu(key, state);
         X3Harness.frames(6);
     }
 
@@ -41,14 +40,7 @@ public class ScriptTest {
 
     /** Puts the hero a half-step from object obj, facing it (direction d), then presses key. */
     static void touch(int obj, int d, int key) throws Exception {
-        Actor o = bs().board.actors[obj - 1];
-        Hero p = bs().player;
-        int px = o.x * 16 + o.width - Clock.DX[d], py = o.y * 8 + o.height - Clock.DY[d];
-        p.x = p.lastX = (byte) (px >> 4);
-        p.width = p.lastWidth = (byte) (px & 15);
-        p.y = p.lastY = (byte) (py >> 3);
-        p.height = p.lastHeight = (byte) (py & 7);
-        p.offsetX = (byte) d;
+        X3Harness.placeHero(bs().board.actors[obj - 1], d);
         X3Harness.frames(2);
         walk(key);
     }

@@ -8,33 +8,8 @@ import org.junit.Test;
 
 /** The stage map of act 1 (x3_m0_0): loading, the cell probe, the camera, the depth rows, the attack reach. */
 public class StageTest {
-    /** Starts a new game once and waits until play runs with the intro dialogue paged away. */
     static BattleScreen play() throws Exception {
-        X3Harness.start();
-        if (BattleScreen.instance == null || BattleScreen.instance.state != 1) {
-            X3Harness.key(-6);
-            X3Harness.waitFor(new X3Harness.Condition() {
-                public boolean holds() {
-                    return X3Harness.menuState() == 5;
-                }
-            }, 20000);
-            X3Harness.key(-5);
-            X3Harness.waitFor(new X3Harness.Condition() {
-                public boolean holds() {
-                    return X3Harness.menuState() == 15;
-                }
-            }, 5000);
-            X3Harness.key(42);
-            X3Harness.waitFor(new X3Harness.Condition() {
-                public boolean holds() {
-                    return BattleScreen.instance.state == 1 && BattleScreen.instance.menuSelect == 11;
-                }
-            }, 10000);
-            for (int i = 0; i < 40 && BattleScreen.instance.battle.mode != 0; ++i) {
-                X3Harness.key(53);
-            }
-            X3Harness.frames(10);
-        }
+        X3Harness.newGame();
         return BattleScreen.instance;
     }
 

@@ -9,12 +9,6 @@ import org.junit.runners.MethodSorters;
 
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TextTest {
-    private static int field(String name) throws Exception {
-        java.lang.reflect.Field f = MainMenu.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return ((Number) f.get(MainMenu.instance)).intValue();
-    }
-
     private static boolean inked(int x0, int y0, int x1, int y1, int rgb) {
         for (int y = y0; y < y1; ++y) {
             for (int x = x0; x < x1; ++x) {
@@ -38,12 +32,7 @@ public class TextTest {
             assertTrue("language " + i + " drawn", inked(60, y, 180, y + 8, 0xFFFFFF));
         }
         X3Harness.key(-2);
-        X3Harness.key(-6);
-        X3Harness.waitFor(new X3Harness.Condition() {
-            public boolean holds() {
-                return X3Harness.menuState() == 5;
-            }
-        }, 20000);
+        X3Harness.toMenu(-6, 5);
         assertEquals("AIDE", Strings.get(7));
         assertEquals("DIABLO", Strings.labels[1 + 1]);
     }
@@ -56,12 +45,12 @@ public class TextTest {
         X3Harness.key(-6);
         X3Harness.frames(4);
         assertEquals(10, X3Harness.menuState());
-        assertTrue("help needs scrolling", MainMenu.instance.scrollLength > field("maxScroll"));
+        assertTrue("help needs scrolling", MainMenu.instance.scrollLength > X3Harness.menuInt("maxScroll"));
         int fh = GameCanvas.instance.smallFont.getHeight();
-        int top = field("contentTop") + 10;
-        int bottom = top + field("maxScroll") * fh;
+        int top = X3Harness.menuInt("contentTop") + 10;
+        int bottom = top + X3Harness.menuInt("maxScroll") * fh;
         assertTrue("text drawn", inked(5, top, 200, top + fh, 0xFFCC33));
-        assertTrue("nothing below the window", !inked(0, bottom, 210, field("contentBottom") - 1, 0xFFFFFF));
+        assertTrue("nothing below the window", !inked(0, bottom, 210, X3Harness.menuInt("contentBottom") - 1, 0xFFFFFF));
         X3Harness.key(-7);
     }
 

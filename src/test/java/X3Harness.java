@@ -44,21 +44,13 @@ public final class X3Harness {
 
     /** Lets n game frames pass, counted by GameCanvas.run's frame clock (a slow machine waits longer, up to 200 ms a frame). */
     public static void frames(int n) throws InterruptedException {
-        try {
-            java.lang.reflect.Field f = GameCanvas.class.getDeclaredField("lastFrameTime");
-            f.setAccessible(true);
-            long last = f.getLong(GameCanvas.instance), end = System.currentTimeMillis() + 200L * n + 1000;
-            for (int seen = 0; seen <= n && System.currentTimeMillis() < end; Thread.sleep(2)) {
-                long t = f.getLong(GameCanvas.instance);
-                if (t != last) {
-                    last = t;
-                    ++seen;
-                }
+        long last = 0, end = System.currentTimeMillis() + 200L * n + 1000;
+        for (int seen = -1; seen <= n && System.currentTimeMillis() < end; Thread.sleep(2)) { // the first read only sets last
+            long t = ((Long) field(GameCanvas.instance, "lastFrameTime")).longValue();
+            if (t != last) {
+                last = t;
+                ++seen;
             }
-        } catch (NoSuchFieldException e) {
-            throw new AssertionError(e);
-        } catch (IllegalAccessException e) {
-            throw new AssertionError(e);
         }
     }
 
@@ -70,15 +62,68 @@ public final class X3Harness {
         frames(1);
     }
 
-    /** MainMenu's private state (which menu screen shows). */
-    public static int menuState() {
+    /** Presses key (none if 0) and waits until MainMenu shows state s. */
+    public static void toMenu(int key, final int s) throws Exception {
+        if (key != 0) {
+            key(key);
+        }
+        waitFor(new Condition() {
+            public boolean holds() {
+                return menuState() == s;
+            }
+        }, 20000);
+    }
+
+    /** Starts a new game once (from the language menu) and waits until play runs with the intro dialogue paged away. */
+    public static void newGame() throws Exception {
+        start();
+        if (BattleScreen.instance != null && BattleScreen.instance.state == 1) {
+            return;
+        }
+        toMenu(-6, 5);
+        toMenu(-5, 15);
+        key(42);
+        waitFor(new Condition() {
+            public boolean holds() {
+                return BattleScreen.instance.state == 1 && BattleScreen.instance.menuSelect == 11;
+            }
+        }, 20000);
+        for (int i = 0; i < 40 && BattleScreen.instance.battle.mode != 0; ++i) {
+            key(53);
+        }
+        frames(10);
+    }
+
+    /** Puts the hero a half-step from the target, facing it (direction d). */
+    public static void placeHero(Actor target, int d) {
+        int px = target.x * 16 + target.width - Clock.DX[d], py = target.y * 8 + target.height - Clock.DY[d];
+        Hero p = BattleScreen.instance.player;
+        p.x = p.lastX = (byte) (px >> 4);
+        p.width = p.lastWidth = (byte) (px & 15);
+        p.y = p.lastY = (byte) (py >> 3);
+        p.height = p.lastHeight = (byte) (py & 7);
+        p.offsetX = (byte) d;
+    }
+
+    /** A private field of o, read by reflection. */
+    public static Object field(Object o, String name) {
         try {
-            java.lang.reflect.Field f = MainMenu.class.getDeclaredField("state");
+            java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
             f.setAccessible(true);
-            return f.getByte(MainMenu.instance);
+            return f.get(o);
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** A private number field of MainMenu. */
+    public static int menuInt(String name) {
+        return ((Number) field(MainMenu.instance, name)).intValue();
+    }
+
+    /** MainMenu's private state (which menu screen shows). */
+    public static int menuState() {
+        return menuInt("state");
     }
 
     /** The back buffer's colour at (x, y), as 0xRRGGBB. */
