@@ -4,7 +4,7 @@ import javax.microedition.rms.RecordStore;
 public final class X3Harness {
     private static boolean started;
 
-    /** Starts X3 with empty record stores and waits for the language menu (MainMenu state 3). */
+    /** Starts X3 with empty record stores and waits for the language menu (MainMenu state 3) on the phone's screen. */
     public static synchronized void start() throws Exception {
         if (started) {
             return;
@@ -18,7 +18,7 @@ public final class X3Harness {
         }).start();
         waitFor(new Condition() {
             public boolean holds() {
-                return GameCanvas.instance != null && MainMenu.instance != null && menuState() == 3;
+                return GameCanvas.instance != null && GameCanvas.instance.isShown() && MainMenu.instance != null && menuState() == 3;
             }
         }, 20000);
         String[] stores = RecordStore.listRecordStores();
@@ -54,11 +54,15 @@ public final class X3Harness {
         }
     }
 
-    /** Presses and releases a key, then lets two frames pass. */
+    /**
+     * Presses and releases a key, then lets two frames pass. The key goes through MicroEmulator's display as a phone
+     * key does, so the game handles it on the event thread between two frames, not beside one.
+     */
     public static void key(int code) throws InterruptedException {
-        GameCanvas.instance.keyPressed(code);
+        org.microemu.DisplayAccess display = org.microemu.MIDletBridge.getMIDletAccess(GameCanvas.instance.midlet).getDisplayAccess();
+        display.keyPressed(code);
         frames(1);
-        GameCanvas.instance.keyReleased(code);
+        display.keyReleased(code);
         frames(1);
     }
 
