@@ -586,6 +586,7 @@ public final class Hero extends Actor
                         step(lastX, lastY, lastWidth, lastHeight, offsetX, true);
                         applyStep(lastX, lastY, lastWidth, lastHeight, true);
                         lastY += 2;
+                        clearFlags();
                         super.hidden = true;
                         BattleScreen.instance.battle.setFlag((short) 254, true);
                         BattleScreen.instance.battle.flush();
@@ -757,6 +758,7 @@ public final class Hero extends Actor
                 nextState = 0;
                 break;
             case 34:
+                clearFlags();
                 nextState = 0;
                 break;
             case 35:
