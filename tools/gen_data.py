@@ -13,14 +13,9 @@ def write(path, data):
         f.write(data)
 
 
-def png(path, w, h, rgb=0x808080, rects=()):
-    """A w x h RGB image of one colour; rects = ((x, y, w, h, rgb), ...) painted on top."""
-    px = [[rgb] * w for _ in range(h)]
-    for rx, ry, rw, rh, c in rects:
-        for y in range(ry, min(ry + rh, h)):
-            for x in range(rx, min(rx + rw, w)):
-                px[y][x] = c
-    raw = b''.join(b'\0' + b''.join(struct.pack('>I', c)[1:] for c in row) for row in px)
+def png(path, w, h, rgb):
+    """A w x h RGB image of one colour."""
+    raw = (b'\0' + struct.pack('>I', rgb)[1:] * w) * h
 
     def chunk(kind, body):
         return struct.pack('>I', len(body)) + kind + body + struct.pack('>I', zlib.crc32(kind + body) & 0xffffffff)
@@ -41,34 +36,26 @@ def mid(path, ticks=384):
     write(path, b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96) + b'MTrk' + struct.pack('>I', len(t)) + t)
 
 
-# ui.png pieces (x, y, w, h), in ui.dat order: 0 key-hint marker, 1 HUD portrait frame, 2..11 icons of items 0..9
-# (items 0..3 are also MainMenu's help icons).
+# ui.png pieces (x, y, w, h), in ui.dat order
 UI = [(0, 7, 17, 17), (0, 25, 30, 25), (48, 7, 13, 18), (61, 7, 13, 13), (74, 7, 13, 13), (87, 7, 10, 10)] \
     + [(30 + 12 * k, 25, 12, 12) for k in range(6)]
-COLOURS = (0xE04040, 0x40C040, 0x4060E0, 0xE0C020, 0xC040C0, 0x20C0C0)
 
 
 def main():
     png('/image/logo/mf0', 240, 320, 0x000000)
-    png('/image/logo/mf1', 160, 40, 0x202060, ((0, 0, 40, 35, 0xC00000),))
-    png('/image/logo/marvel.png', 160, 80, 0xC00000, ((10, 10, 140, 60, 0xFFFFFF),))
-    png('/image/logo/logo_fox.png', 120, 60, 0x303080, ((10, 10, 100, 40, 0xE0E0E0),))
-    png('/image/logo/activision.png', 160, 40, 0x202020, ((10, 10, 140, 20, 0x4060E0),))
-    png('/image/menu_ui/title.png', 240, 60, 0x102040, ((20, 10, 200, 40, 0xC02020),))
-    png('/image/menu_ui/maintitle.png', 240, 200, 0x102040, ((40, 40, 160, 100, 0xC02020),))
-    png('/image/menu_ui/X_image.png', 10, 9, 0xFFFFFF, ((2, 2, 6, 5, 0xC02020),))
-    png('/image/menu_ui/logo.png', 60, 11, 0xC02020, ((2, 2, 56, 7, 0xFFFFFF),))
-    # row 0: the 14 key-hint glyph cells (7x7) that BattleScreen.addEffect draws at x = 7 * k
-    png('/image/ui/ui.png', 112, 50, 0x000000,
-        [(7 * k, 0, 7, 7, COLOURS[k % 6]) for k in range(14)]
-        + [(x, y, w, h, COLOURS[i % 6]) for i, (x, y, w, h) in enumerate(UI)] + [(3, 28, 24, 19, 0x000000)])
+    png('/image/logo/mf1', 160, 40, 0x202060)
+    png('/image/logo/marvel.png', 160, 80, 0xC00000)
+    png('/image/logo/logo_fox.png', 120, 60, 0x303080)
+    png('/image/logo/activision.png', 160, 40, 0x202020)
+    png('/image/menu_ui/title.png', 240, 60, 0x102040)
+    png('/image/menu_ui/maintitle.png', 240, 200, 0x102040)
+    png('/image/menu_ui/X_image.png', 10, 9, 0xFFFFFF)
+    png('/image/menu_ui/logo.png', 60, 11, 0xC02020)
+    png('/image/ui/ui.png', 112, 50, 0x40C040)
     write('/imginfo/ui.dat', bytes([0, len(UI)] + [v for r in UI for v in r]))
-    png('/image/ui/gauge.png', 25, 7, 0x808080, ((7, 2, 17, 3, 0x000000),))
-    png('/image/ui/gauge_2.png', 25, 7, 0x4060E0, ((7, 2, 17, 3, 0x000000),))
-    # act-clear.png: "ACT" 0..29, numerals 1..3 at 29/38/51, spare 64..76, "CLEAR" 76..126
-    png('/image/ui/act-clear.png', 126, 11, 0x000000,
-        [(x, 0, w - 1, 11, c) for x, w, c in ((0, 29, 0xE04040), (29, 9, 0x40C040), (38, 13, 0xE0C020),
-                                               (51, 13, 0x20C0C0), (64, 12, 0x808080), (76, 50, 0x4060E0))])
+    png('/image/ui/gauge.png', 25, 7, 0x808080)
+    png('/image/ui/gauge_2.png', 25, 7, 0x4060E0)
+    png('/image/ui/act-clear.png', 126, 11, 0xE0C020)
     for name in ('M1_Title', 'M2_Start', 'M3_End', 'M4_prologue'):
         mid('/snd/%s.mid' % name)
     for name in ('E1_Item', 'E2_Attack', 'E3_Skill', 'E5_Push', 'Gun', 'night', 'ice'):
@@ -85,11 +72,7 @@ UNIT_COLOURS = [0xE0C020, 0x3040C0, 0xA0E0FF, 0x2050A0, 0xA02040, 0xF0F0F0, 0x20
 LEVELS = [5, 5, 5, 5, 5, 0, 0, 0, 0, 0, 4, 4, 6, 8, 5, 5, 8]
 
 
-def shade(c, f):
-    return sum(min(255, int(((c >> s) & 255) * f)) << s for s in (16, 8, 0))
-
-
-def sheet(path, sizes, colours):
+def sheet(path, sizes, rgb):
     """Lays the rectangles out left to right (wrapping at 120 px) on one image; returns [x, y, w, h] per rectangle."""
     rects, x, y, rowh = [], 0, 0, 0
     for w, h in sizes:
@@ -98,8 +81,7 @@ def sheet(path, sizes, colours):
         rects.append([x, y, w, h])
         x, rowh = x + w + 1, max(rowh, h)
     width = max(r[0] + r[2] for r in rects)
-    png(path, width, max(r[1] + r[3] for r in rects), 0xFF00FF,
-        [tuple(r) + (c,) for r, c in zip(rects, colours)])
+    png(path, width, max(r[1] + r[3] for r in rects), rgb)
     return rects
 
 
@@ -127,7 +109,7 @@ SHADOW, SPARK = (-8, -2, 0, 2), (-5, -30, 0, 0)
 
 
 def fig(g, legs=0, body=2, dy=0, pre=(), post=()):
-    """The standing figure, feet on the anchor; group 0 faces down-left (head front), group 1 up-left (head back)."""
+    """The pieces of one frame of group g (0 facing down-left, 1 up-left)."""
     return [SHADOW] + list(pre) + [(-5, -8, 2, legs), (-7, -22 + dy, 2, body), (-4, -30 + dy, 2, 3 + g)] + list(post)
 
 
@@ -184,44 +166,36 @@ def boss_anims(u):
 
 
 def sprites():
-    """The unit sprite data SpriteLoader reads and their flat-colour sheets, one colour per piece."""
-    effect = sheet('/image/effect_all0.png', [(10, 10), (8, 4), (16, 4)], [0xFFFFFF, 0xC0C0C0, 0x202020])
-    dat('/imginfo/effect_all.dat', 60, effect)
+    """The unit sprite tables SpriteLoader reads, and one flat-colour sheet per unit and per effect set."""
+    dat('/imginfo/effect_all.dat', 60, sheet('/image/effect_all0.png', [(10, 10), (8, 4), (16, 4)], 0x202020))
     for u, name in enumerate(NAMES):
+        if u < 16:
+            ch = [(10, 8), (14, 7), (14, 14), (8, 8), (8, 8), (8, 4), (14, 14)]
+            fx = [(14, 5), (22, 7), (22, 30), (24, 4)]
+        else:
+            ch = [(24, 16), (28, 20), (48, 56), (20, 14), (20, 16), (12, 36)]
+            fx = [(32, 8)]
+        if u == 2:  # Hero.paintShadow draws Iceman's slide trail with rectangle 28
+            fx = fx + [fx[0]] * 24 + [(14, 28)]
         if u < 17:
-            c = UNIT_COLOURS[u]
-            if u < 16:
-                ch = sheet('/image/%s_ch0.png' % name, [(10, 8), (14, 7), (14, 14), (8, 8), (8, 8), (8, 4), (14, 14)],
-                           [shade(c, .5), shade(c, .5), c, 0xF0C090, 0x402010, shade(c, 1.4), 0xFF4040])
-                fx = [(14, 5), (22, 7), (22, 30), (24, 4)]
-                fxc = [0xFFFFA0, 0xFFE040, shade(c, 1.6), 0xC0F0FF]
-            else:
-                ch = sheet('/image/%s_ch0.png' % name, [(24, 16), (28, 20), (48, 56), (20, 14), (20, 16), (12, 36)],
-                           [c, shade(c, 1.4), c, 0xFF2020, 0xF0C090, shade(c, .6)])
-                fx, fxc = [(32, 8)], [0xFFFFFF]
-            dat('/imginfo/%s_ch.dat' % name, 120, ch)
+            dat('/imginfo/%s_ch.dat' % name, 120, sheet('/image/%s_ch0.png' % name, ch, UNIT_COLOURS[u]))
             if u < 5 or u > 9:
-                if u == 2:  # Hero.paintShadow draws Iceman's slide trail with rectangle 28
-                    fx, fxc = fx + [fx[0]] * 24 + [(14, 28)], fxc + [fxc[0]] * 24 + [0x6080C0]
-                dat('/imginfo/%s_eff.dat' % name, 120, sheet('/image/%s_eff0.png' % name, fx, fxc))
+                dat('/imginfo/%s_eff.dat' % name, 120, sheet('/image/%s_eff0.png' % name, fx, 0xFFFFA0))
         if u < 16:
             cif('/sprite/%s.cif' % name, 2, unit_anims(u))
         else:
             cif('/sprite/%s.cif' % name, 1, boss_anims(u))
 
-# per chapter: floor, floor (checker), wall, wall top, pit
-TILE_COLOURS = ((0x707888, 0x646c7c, 0x4a3020, 0x7a5a40, 0x080010),
-           (0xb09a60, 0xa48e56, 0x5a4a3a, 0x8a7a6a, 0x100800),
-           (0xa0c8e0, 0x94bcd4, 0x405060, 0x708090, 0x000818))
 
+# per chapter: m_<ch>0.png, m_<ch>1.png
+TILE_COLOURS = ((0x707888, 0x646c7c), (0xb09a60, 0xa48e56), (0xa0c8e0, 0x94bcd4))
 
 
 def tiles():
-    """The tilesets /image/m_<chapter>0.png and m_<chapter>1.png: floor, wall and pit cells of 16x8."""
-    for ch, (floor, floor2, wall, top, pit) in enumerate(TILE_COLOURS):
-        for k, f in enumerate((floor, floor2)):
-            png('/image/m_%d%d.png' % (ch, k), 48, 8, f,
-                ((16, 0, 16, 8, wall), (16, 0, 16, 2, top), (32, 0, 16, 8, pit), (32, 7, 16, 1, 0x600000)))
+    """The tilesets /image/m_<chapter><k>.png, cut into floor, wall and pit cells of 16x8."""
+    for ch, colours in enumerate(TILE_COLOURS):
+        for k, c in enumerate(colours):
+            png('/image/m_%d%d.png' % (ch, k), 48, 8, c)
 
 
 if __name__ == '__main__':
