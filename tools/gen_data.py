@@ -13,9 +13,9 @@ def write(path, data):
         f.write(data)
 
 
-def png(path, w, h, rgb):
-    """A w x h RGB image of one colour."""
-    raw = (b'\0' + struct.pack('>I', rgb)[1:] * w) * h
+def png(path, w, h, *rgbs):
+    """A w x h RGB image of one colour, or of one flat colour per equal strip (a tileset's 16x8 cells)."""
+    raw = (b'\0' + b''.join(struct.pack('>I', c)[1:] * (w // len(rgbs)) for c in rgbs)) * h
 
     def chunk(kind, body):
         return struct.pack('>I', len(body)) + kind + body + struct.pack('>I', zlib.crc32(kind + body) & 0xffffffff)
@@ -187,15 +187,16 @@ def sprites():
             cif('/sprite/%s.cif' % name, 1, boss_anims(u))
 
 
-# per chapter: m_<ch>0.png, m_<ch>1.png
-TILE_COLOURS = ((0x707888, 0x646c7c), (0xb09a60, 0xa48e56), (0xa0c8e0, 0x94bcd4))
+# per chapter: floor, floor (checker), wall, pit
+TILE_COLOURS = ((0x707888, 0x646c7c, 0x4a3020, 0x080010), (0xb09a60, 0xa48e56, 0x5a4a3a, 0x100800),
+                (0xa0c8e0, 0x94bcd4, 0x405060, 0x000818))
 
 
 def tiles():
     """The tilesets /image/m_<chapter><k>.png, cut into floor, wall and pit cells of 16x8."""
-    for ch, colours in enumerate(TILE_COLOURS):
-        for k, c in enumerate(colours):
-            png('/image/m_%d%d.png' % (ch, k), 48, 8, c)
+    for ch, (floor, floor2, wall, pit) in enumerate(TILE_COLOURS):
+        for k, f in enumerate((floor, floor2)):
+            png('/image/m_%d%d.png' % (ch, k), 48, 8, f, wall, pit)
 
 
 if __name__ == '__main__':

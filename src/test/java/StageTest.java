@@ -33,9 +33,9 @@ public class StageTest {
         assertEquals(9, bs.spawnX);
         assertEquals(42, bs.spawnY);
         assertEquals(0, bs.uiState);
-        // the floor cell (3, 44) and the wall cell (12, 47) of the bottom row, both odd checker squares, in m_01's colour
+        // the floor cell (3, 44) in the checker shade of m_01, the bottom wall row 47 in the wall colour
         assertEquals(0x646c7c, X3Harness.pixel(52 - bs.camera.camX, 354 - bs.camera.camY));
-        assertEquals(0x646c7c, X3Harness.pixel(196 - bs.camera.camX, 380 - bs.camera.camY));
+        assertEquals(0x4a3020, X3Harness.pixel(196 - bs.camera.camX, 380 - bs.camera.camY));
     }
 
     @Test
