@@ -733,6 +733,8 @@ public final class BattleScreen
                         }
                         this.uiState = 2;
                         this.state = 1;
+                        GameCanvas.instance.saveManager.pauseSound();
+                        GameCanvas.instance.saveManager.playSound(1);
                         break;
                     }
                 }

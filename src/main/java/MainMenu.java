@@ -395,6 +395,8 @@ public final class MainMenu {
          this.cursor = 0;
          if (this.hasResult) {
             this.showText(Strings.get(23) + "    " + this.scoreRank, (byte)1);
+            GameCanvas.instance.saveManager.pauseSound();
+            GameCanvas.instance.saveManager.playSound(2);
             this.hintText = new RichText(Strings.get(29));
             this.hintText.setWidth(GameCanvas.imageWidth - 40);
             this.counter = 0;
