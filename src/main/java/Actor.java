@@ -35,7 +35,7 @@ public class Actor extends Sprite {
     private int stepX;
     private int stepY;
 
-    public void spawnAt(int unit, SpriteFrame[][] skills, SpriteHeader[] spriteFrames, Image[][] frames, int startState, int facing, int x, int y, int w, int h) {
+    public final void spawnAt(int unit, SpriteFrame[][] skills, SpriteHeader[] spriteFrames, Image[][] frames, int startState, int facing, int x, int y, int w, int h) {
         this.variant = (byte) unit;
         this.skills = skills;
         this.spriteFrames = spriteFrames;
@@ -99,14 +99,14 @@ public class Actor extends Sprite {
     public void clearMoveFlag() {
     }
 
-    public void enterState(byte s) {
+    public final void enterState(byte s) {
         this.state = s;
         this.nextState = -1;
         this.skillIndex = -1;
         this.pendingSkill = this.skills[mapAction(s)].length;
     }
 
-    public void endState(byte s) {
+    public final void endState(byte s) {
         this.state = s;
         this.skillIndex = -1;
     }
@@ -120,7 +120,7 @@ public class Actor extends Sprite {
     }
 
     /** The per-frame glide of the drawn position: one 1/moveStep step while hold lasts. */
-    public void notify(byte dir) {
+    public final void notify(byte dir) {
         if (this.hold > 0) {
             step(this.lastX, this.lastY, this.lastWidth, this.lastHeight, dir, true);
             applyStep(this.lastX, this.lastY, this.lastWidth, this.lastHeight, true);
@@ -128,22 +128,22 @@ public class Actor extends Sprite {
         }
     }
 
-    public void face(byte dir) {
+    public final void face(byte dir) {
         this.offsetX = dir;
     }
 
-    public byte opposite(byte dir) {
+    public final byte opposite(byte dir) {
         return (byte) (3 - dir);
     }
 
     /** Works out the position one 1/moveStep half-step in dir from the given one; applyStep writes it. */
-    public void step(byte cx, byte cy, byte px, byte py, byte dir, boolean visual) {
+    public final void step(byte cx, byte cy, byte px, byte py, byte dir, boolean visual) {
         this.stepX = cx * 16 + px + Clock.DX[dir] / this.moveStep;
         this.stepY = cy * 8 + py + Clock.DY[dir] / this.moveStep;
     }
 
     /** Writes the position step worked out into the drawn (visual) or the logical position. */
-    public void applyStep(byte cx, byte cy, byte px, byte py, boolean visual) {
+    public final void applyStep(byte cx, byte cy, byte px, byte py, boolean visual) {
         if (visual) {
             this.lastX = (byte) (this.stepX >> 4);
             this.lastWidth = (byte) (this.stepX & 15);
@@ -158,7 +158,7 @@ public class Actor extends Sprite {
     }
 
     /** The logical position takes the drawn one. */
-    public void clearFlags() {
+    public final void clearFlags() {
         this.x = this.lastX;
         this.y = this.lastY;
         this.width = this.lastWidth;
@@ -166,7 +166,7 @@ public class Actor extends Sprite {
     }
 
     /** range* = the target's position minus this one's (drawn position if visual): cells in rangeX/Y, pixels in rangeW/H. */
-    public void clearSprite(byte tx, byte ty, byte tw, byte th, boolean visual) {
+    public final void clearSprite(byte tx, byte ty, byte tw, byte th, boolean visual) {
         this.rangeX = (byte) (tx - (visual ? this.lastX : this.x));
         this.rangeY = (byte) (ty - (visual ? this.lastY : this.y));
         this.rangeW = (byte) (tw - (visual ? this.lastWidth : this.width));
@@ -174,12 +174,12 @@ public class Actor extends Sprite {
     }
 
     /** Cells between two pixel positions (the teleport's stamina cost). */
-    public int distance(int x1, int y1, int x2, int y2) {
+    public final int distance(int x1, int y1, int x2, int y2) {
         return Math.abs(x2 - x1) / 16 + Math.abs(y2 - y1) / 8;
     }
 
     /** Takes the unit off the map (revive false) or back on. */
-    public void reset(boolean revive) {
+    public final void reset(boolean revive) {
         this.active = revive;
         this.dead = !revive;
         this.hold = this.remainingSteps = 0;
@@ -187,7 +187,7 @@ public class Actor extends Sprite {
     }
 
     /** Applies the hit onHit stored in triggerLevel. */
-    public void respawnSound(int type) {
+    public final void respawnSound(int type) {
         this.food -= this.triggerLevel;
         if (this.food < 0) {
             this.food = 0;
@@ -195,7 +195,7 @@ public class Actor extends Sprite {
         this.triggerLevel = 0;
     }
 
-    public void restoreFood(int amount) {
+    public final void restoreFood(int amount) {
         if (amount + this.food > this.maxFood) {
             this.food = this.maxFood;
         } else {
@@ -204,7 +204,7 @@ public class Actor extends Sprite {
     }
 
     /** Pulled along by the hero (Hero state 5): one half-step the way the hero went. */
-    public void activate() {
+    public final void activate() {
         step(this.x, this.y, this.width, this.height, BattleScreen.instance.player.offsetX, false);
         applyStep(this.x, this.y, this.width, this.height, false);
         setBounds(this.x, this.y, this.width, this.height);

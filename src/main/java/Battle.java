@@ -44,7 +44,7 @@ public final class Battle {
         return Integer.parseInt(word(line, n));
     }
 
-    public static void select(int language) {
+    public static final void select(int language) {
         String[] rows = Strings.lines(language == 0 ? "/lang/dlg_en.txt" : "/lang/dlg_fr.txt");
         for (int i = 0; i < 175; ++i) {
             String r = i < rows.length ? rows[i] : "";
@@ -54,12 +54,12 @@ public final class Battle {
         }
     }
 
-    public void loadScript(String name) {
+    public final void loadScript(String name) {
         this.script = Strings.lines("/" + name + ".scr");
     }
 
     // the decimal number that starts at byte offset (the map header's line count)
-    public int readCount(int offset, byte[] data) {
+    public final int readCount(int offset, byte[] data) {
         int n = 0;
         while (data[offset] >= '0' && data[offset] <= '9') {
             n = n * 10 + data[offset++] - '0';
@@ -68,7 +68,7 @@ public final class Battle {
     }
 
     // the byte offset just past the index-th '\n'
-    public int readOffset(int index, byte[] data) {
+    public final int readOffset(int index, byte[] data) {
         int i = 0;
         while (index > 0) {
             if (data[i++] == '\n') {
@@ -99,7 +99,7 @@ public final class Battle {
         return true;
     }
 
-    public void runScript() {
+    public final void runScript() {
         while (this.mode == 1 && !this.waiting) {
             if (this.pc < 0) {
                 int s = (this.steps & 1) != 0 ? 1 : (this.steps & 4) != 0 ? 4 : this.steps;
@@ -175,7 +175,7 @@ public final class Battle {
     }
 
     // the awaited step is done (dialogue dismissed, choice confirmed, screen action or scripted move ended)
-    public void refresh() {
+    public final void refresh() {
         if (this.waiting) {
             this.waiting = false;
             this.mode = 1;
@@ -183,14 +183,14 @@ public final class Battle {
         }
     }
 
-    public void addStep(byte step) {
+    public final void addStep(byte step) {
         this.steps |= step;
         this.mode = 1;
         this.busy = 1;
     }
 
     // after flags change: hide the collected objects; flag 49 (cheat) or 50 (boss down) runs the "end" event
-    public void flush() {
+    public final void flush() {
         for (int i = 0; i < this.script.length; ++i) {
             if (this.script[i].startsWith("link ") && this.flags[arg(this.script[i], 2)]) {
                 BattleScreen.instance.board.actors[arg(this.script[i], 1) - 1].active = false;
@@ -203,30 +203,30 @@ public final class Battle {
         }
     }
 
-    public void commit() {
+    public final void commit() {
     }
 
-    public boolean hasFlag(short id) {
+    public final boolean hasFlag(short id) {
         return this.flags[id];
     }
 
-    public void setFlag(short id, boolean on) {
+    public final void setFlag(short id, boolean on) {
         this.flags[id] = on;
     }
 
-    public boolean isActive(byte item) {
+    public final boolean isActive(byte item) {
         return this.items[item];
     }
 
-    public void restoreSkill(byte item) {
+    public final void restoreSkill(byte item) {
         this.items[item] = true;
     }
 
-    public void clearEffect(byte item) {
+    public final void clearEffect(byte item) {
         this.items[item] = false;
     }
 
-    public RichText getText(short id) {
+    public final RichText getText(short id) {
         if (this.texts[id] == null) {
             this.texts[id] = new RichText(dialog[id]);
             this.texts[id].setWidth(120);   // left of the tab that drawHeader(1) draws at x 125
@@ -234,13 +234,13 @@ public final class Battle {
         return this.texts[id];
     }
 
-    public void setCursorY(byte objId) {
+    public final void setCursorY(byte objId) {
         this.selectedIndex = objId;
         this.confirmed = this.mode == 0 && this.start("obj " + objId + " " + this.cursor);
     }
 
     // the flag linked to the object, 0 if none
-    public short pickSprite(byte objId) {
+    public final short pickSprite(byte objId) {
         for (int i = 0; i < this.script.length; ++i) {
             if (this.script[i].startsWith("link " + objId + " ")) {
                 return (short) arg(this.script[i], 2);
@@ -250,7 +250,7 @@ public final class Battle {
     }
 
     // new game: no flags, no items
-    public void prepare(byte b) {
+    public final void prepare(byte b) {
         for (int i = 0; i < 256; ++i) {
             this.flags[i] = false;
         }
@@ -260,19 +260,19 @@ public final class Battle {
         this.unload();
     }
 
-    public void reset() {
+    public final void reset() {
         this.unload();
     }
 
-    public void clearBattle() {
+    public final void clearBattle() {
         this.unload();
     }
 
-    public void release() {
+    public final void release() {
         // nothing is kept per chapter
     }
 
-    public void unload() {
+    public final void unload() {
         this.mode = 0;
         this.busy = 0;
         this.steps = 0;

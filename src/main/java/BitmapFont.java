@@ -15,11 +15,11 @@ public final class BitmapFont {
         this.cap = font.getBaselinePosition() * 7 / 10;
     }
 
-    public int getHeight() {
+    public final int getHeight() {
         return this.cap + 2;
     }
 
-    public int stringWidth(String s) {
+    public final int stringWidth(String s) {
         int w = this.font.stringWidth(s);
         for (int i = 0; i < s.length(); ++i) {
             if (ARROWS.indexOf(s.charAt(i)) >= 0) {
@@ -29,7 +29,7 @@ public final class BitmapFont {
         return w;
     }
 
-    public void drawString(Graphics g, String s, int x, int y, int anchor) {
+    public final void drawString(Graphics g, String s, int x, int y, int anchor) {
         if ((anchor & Graphics.HCENTER) != 0) {
             x -= stringWidth(s) >> 1;
         } else if ((anchor & Graphics.RIGHT) != 0) {

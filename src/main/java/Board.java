@@ -39,7 +39,7 @@ public final class Board {
         }
     }
 
-    public void load(int offset, byte[] data) {
+    public final void load(int offset, byte[] data) {
         final BattleScreen bs = BattleScreen.instance;
         this.data = data;
         this.pos = offset;
@@ -107,7 +107,7 @@ public final class Board {
         this.data = null;
     }
 
-    public void drawTiles() {
+    public final void drawTiles() {
         final Graphics g = GameCanvas.instance.bufferGraphics;
         final Camera cam = BattleScreen.instance.camera;
         for (int cy = cam.camY >> 3; cy < this.mapWidth && cy <= (cam.camY + GameCanvas.imageHeight) >> 3; ++cy) {
@@ -126,14 +126,14 @@ public final class Board {
         }
     }
 
-    public void updateTiles() {
+    public final void updateTiles() {
     }
 
-    public void selectChapter(byte ch) {
+    public final void selectChapter(byte ch) {
         this.tiles[0] = this.image(ch, 0);
     }
 
-    public void spawnUnits(byte ch) {
+    public final void spawnUnits(byte ch) {
         this.tiles[1] = this.image(ch, 1);
     }
 
@@ -145,11 +145,11 @@ public final class Board {
         }
     }
 
-    public void release() {
+    public final void release() {
         this.tiles[0] = this.tiles[1] = null;
     }
 
-    public void unload() {
+    public final void unload() {
         this.actors = new Actor[0];
         this.count = 0;
     }

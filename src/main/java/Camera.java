@@ -8,7 +8,7 @@ public final class Camera {
     private int aimX;
     private int aimY;
 
-    public void update() {
+    public final void update() {
         if (this.snapMode == 0) {
             final Hero h = BattleScreen.instance.player;
             this.aimX = h.lastX * 16 + h.lastWidth;
@@ -28,13 +28,13 @@ public final class Camera {
     }
 
     /** Snaps to the hero (the end of loading, Nightcrawler's teleport). */
-    public void shake(byte a, byte b) {
+    public final void shake(byte a, byte b) {
         this.snapMode = 0;
         this.update();
         this.move(this.goalX(), this.goalY());
     }
 
-    public void follow(byte x, byte y, byte w, byte h) {
+    public final void follow(byte x, byte y, byte w, byte h) {
         this.aimX = x * 16 + w;
         this.aimY = y * 8 + h;
     }

@@ -5,11 +5,11 @@ public final class Clock {
     public Sprite target;
 
     /** The code one half-step in dir from the position. */
-    public byte probe(byte layer, byte x, byte y, byte w, byte h, byte dir) {
+    public final byte probe(byte layer, byte x, byte y, byte w, byte h, byte dir) {
         return this.at(x * 16 + w + DX[dir], y * 8 + h + DY[dir]);
     }
 
-    public byte probeAt(byte x, byte y, byte w, byte h, byte layer) {
+    public final byte probeAt(byte x, byte y, byte w, byte h, byte layer) {
         return this.at(x * 16 + w, y * 8 + h);
     }
 

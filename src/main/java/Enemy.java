@@ -3,7 +3,7 @@ public final class Enemy extends Npc {
     public boolean alive = true;
 
     /** Hostile units think every fourth frame while standing or walking (mode 0 only); they strike every sixteenth. */
-    public void flushInput() {
+    public final void flushInput() {
         if (!this.alive || this.variant > 4 && this.variant < 10 || this.hitTimer > 0 || this.hold > 0 || this.nextState != -1 || this.state > 1 || this.waitTicks % 4 != 0) {
             return;
         }
@@ -45,7 +45,7 @@ public final class Enemy extends Npc {
     }
 
     /** An attack frame with data hits the hero if it is still the next half-step in front: extra = {type, level}. */
-    public void refreshTarget() {
+    public final void refreshTarget() {
         super.refreshTarget();
         final Hero h = BattleScreen.instance.player;
         if (this.state == 3 && this.skills[3][this.skillIndex].dataLength > 0 && h.active && !h.hidden
@@ -55,7 +55,7 @@ public final class Enemy extends Npc {
         }
     }
 
-    public void takeHit(int amount, byte kind) {
+    public final void takeHit(int amount, byte kind) {
         if (!this.alive || this.variant > 4 && this.variant < 10) {
             return;
         }
@@ -69,7 +69,7 @@ public final class Enemy extends Npc {
     }
 
     /** The end of the dying animation takes the unit off the map; the boss body takes its two parts with it and ends the act. */
-    public void advanceState() {
+    public final void advanceState() {
         if (this.state == 20) {
             reset(false);
             if (this.variant == 17) {

@@ -3,21 +3,21 @@ import javax.microedition.lcdui.Font;
 public final class FontManager {
     public static FontManager instance;
 
-    public static void init() {
+    public static final void init() {
         instance = new FontManager();
         // RichText's codecs: body text in white, $I..1..; headings in gold
         RichText.plainCodec = new TextCodec(instance.loadFont("font_small", 0xFFFFFF));
         RichText.compressedCodec = new TextCodec(instance.loadFont("font_small", 0xFFCC33));
     }
 
-    public static FontManager getInstance() {
+    public static final FontManager getInstance() {
         if (instance == null) {
             init();
         }
         return instance;
     }
 
-    public BitmapFont loadFont(String name, int rgb) {
+    public final BitmapFont loadFont(String name, int rgb) {
         return new BitmapFont(Font.getFont(Font.FACE_SYSTEM, name.equals("font_large") ? Font.STYLE_BOLD : Font.STYLE_PLAIN, Font.SIZE_SMALL), rgb);
     }
 }

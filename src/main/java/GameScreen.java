@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 public final class GameScreen {
     // A w x h parallelogram: per row the left edge moves left by leftSlant, the right edge by rightSlant.
     // Leaves g's colour at rgb (callers fill more with it).
-    public void fillGradient(int rgb, int w, byte h, int x, int y, byte leftSlant, byte rightSlant) {
+    public final void fillGradient(int rgb, int w, byte h, int x, int y, byte leftSlant, byte rightSlant) {
         Graphics g = GameCanvas.instance.bufferGraphics;
         g.setColor(rgb);
         for (int i = 0; i < h; ++i) {
@@ -12,7 +12,7 @@ public final class GameScreen {
     }
 
     // Loading bar, step of total, centred at y.
-    public void drawProgress(byte step, int y, byte total) {
+    public final void drawProgress(byte step, int y, byte total) {
         Graphics g = GameCanvas.instance.bufferGraphics;
         int x = (GameCanvas.imageWidth - 100) >> 1;
         g.setColor(0x4D90AB);
@@ -21,12 +21,12 @@ public final class GameScreen {
         g.fillRect(x + 2, y + 2, 97 * step / total, 3);
     }
 
-    public void fillPanel(int x, int y, int w, int h) {
+    public final void fillPanel(int x, int y, int w, int h) {
         GameCanvas.instance.bufferGraphics.fillRect(x, y, w, h);
     }
 
     // A size-row triangle whose first row (at x, y) is width wide; dir 0 widens downwards (up arrow), 1 narrows.
-    public void drawArrow(int rgb, byte size, int width, int x, int y, byte dir) {
+    public final void drawArrow(int rgb, byte size, int width, int x, int y, byte dir) {
         Graphics g = GameCanvas.instance.bufferGraphics;
         g.setColor(rgb);
         for (int i = 0; i < size; ++i) {
@@ -35,15 +35,15 @@ public final class GameScreen {
         }
     }
 
-    public int percent(int part, int total) {
+    public final int percent(int part, int total) {
         return part * 100 / total;
     }
 
-    public void drawMark(int x, int y, int w, int h) {
+    public final void drawMark(int x, int y, int w, int h) {
         GameCanvas.instance.bufferGraphics.drawRect(x, y, w, h);
     }
 
-    public void drawBar(int x, int y, int w, int h) {
+    public final void drawBar(int x, int y, int w, int h) {
         GameCanvas.instance.bufferGraphics.fillRect(x, y, w, h);
     }
 }

@@ -10,20 +10,20 @@ public class Npc extends Actor {
     public void takeHit(int amount, byte kind) {
     }
 
-    public void setFrame(byte unit, Sprite owner) {
+    public final void setFrame(byte unit, Sprite owner) {
         this.owner = owner;
         this.food = this.maxFood = HEALTH[unit];
         this.waitTicks = 1;
     }
 
-    public void startAnim(byte anim, byte frame) {
+    public final void startAnim(byte anim, byte frame) {
         this.state = anim;
         this.skillIndex = frame;
         this.nextState = -1;
     }
 
     /** One frame: the timers, the queued state, the animation (a frame every second tick) and the glide. */
-    public void animate() {
+    public final void animate() {
         if (!this.active) {
             return;
         }
@@ -41,21 +41,21 @@ public class Npc extends Actor {
     }
 
     /** Called every frame for every board object; the boss body is animated by BattleScreen itself. */
-    public void clearMoveFlag() {
+    public final void clearMoveFlag() {
         if (this.variant != 17) {
             animate();
         }
     }
 
     /** The draw pass: the unit blinks while hitTimer runs. */
-    public void update() {
+    public final void update() {
         if (this.hitTimer % 2 == 0) {
             paint();
         }
     }
 
     /** Dying (20) plays the hurt animation. */
-    public byte mapAction(byte action) {
+    public final byte mapAction(byte action) {
         return action == 20 ? 2 : action;
     }
 

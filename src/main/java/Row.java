@@ -3,12 +3,12 @@ public final class Row {
     public byte count;
     public Sprite head;
 
-    public void add(Sprite s) {
+    public final void add(Sprite s) {
         this.insert(s);
     }
 
     /** Puts s at its depth place (y*8+height, ties keep their order), taking it out first if it is here. */
-    public void insert(Sprite s) {
+    public final void insert(Sprite s) {
         this.remove(s);
         final int depth = s.y * 8 + s.height;
         if (this.count == 0 || this.head.y * 8 + this.head.height > depth) {
@@ -26,7 +26,7 @@ public final class Row {
     }
 
     /** Takes s out of this row; true if it was here (BattleScreen.placeUnit then inserts it into dst). */
-    public boolean tryMoveTo(Row dst, Sprite s) {
+    public final boolean tryMoveTo(Row dst, Sprite s) {
         return this.remove(s);
     }
 

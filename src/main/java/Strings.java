@@ -9,14 +9,14 @@ public final class Strings {
     }
 
     // loads /lang/en.txt (0) or /lang/fr.txt (1): UTF-8, one text per line
-    public void load(int language) {
+    public final void load(int language) {
         table = lines(language == 0 ? "/lang/en.txt" : "/lang/fr.txt");
         labels = new String[table.length - 72];
         System.arraycopy(table, 72, labels, 0, labels.length);
     }
 
     // the lines of a UTF-8 text resource
-    static String[] lines(String name) {
+    static final String[] lines(String name) {
         String s = "";
         try {
             s = new String(SpriteLoader.readResource(name), "UTF-8");
@@ -35,7 +35,7 @@ public final class Strings {
         return r;
     }
 
-    public static String get(int id) {
+    public static final String get(int id) {
         return table[id];
     }
 }

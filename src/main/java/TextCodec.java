@@ -10,7 +10,7 @@ public final class TextCodec {
         this.font = font;
     }
 
-    public byte[] encode(String s) {
+    public final byte[] encode(String s) {
         byte[] d = new byte[s.length()];
         for (int i = 0; i < d.length; ++i) {
             d[i] = (byte) s.charAt(i);
@@ -18,11 +18,11 @@ public final class TextCodec {
         return d;
     }
 
-    public int getCharHeight() {
+    public final int getCharHeight() {
         return this.font.getHeight();
     }
 
-    public int indexOf(byte[] d, char c, int from) {
+    public final int indexOf(byte[] d, char c, int from) {
         for (int i = from; i < d.length; ++i) {
             if (d[i] == (byte) c) {
                 return i;
@@ -31,31 +31,31 @@ public final class TextCodec {
         return -1;
     }
 
-    public char charAt(byte[] d, int i) {
+    public final char charAt(byte[] d, int i) {
         return i < d.length ? (char) (d[i] & 0xFF) : 0;
     }
 
-    public byte[] setChar(byte[] d, int i, char c) {
+    public final byte[] setChar(byte[] d, int i, char c) {
         d[i] = (byte) c;
         return d;
     }
 
-    public int length(byte[] d) {
+    public final int length(byte[] d) {
         return d.length;
     }
 
-    public byte[] substring(byte[] d, int start, int len) {
+    public final byte[] substring(byte[] d, int start, int len) {
         byte[] s = new byte[len];
         System.arraycopy(d, start, s, 0, len);
         return s;
     }
 
-    public int getSegmentWidth(byte[] d) {
+    public final int getSegmentWidth(byte[] d) {
         return getWidth(d);
     }
 
     // pixel width of the widest row, without wrapping
-    public int getWidth(byte[] d) {
+    public final int getWidth(byte[] d) {
         Vector rows = wrap(d, Integer.MAX_VALUE);
         int w = 0;
         for (int i = 0; i < rows.size(); ++i) {
@@ -65,12 +65,12 @@ public final class TextCodec {
     }
 
     // number of rows when wrapped at wrapWidth px
-    public int getWidth(byte[] d, int wrapWidth) {
+    public final int getWidth(byte[] d, int wrapWidth) {
         return wrap(d, wrapWidth).size();
     }
 
     // draws the rows from skipPx on, as many as fit in maxH px; returns the px advanced, | 0x400000 once the window is full
-    public int draw(Graphics g, byte[] d, int x, int y, int wrapWidth, int maxH, int skipPx, int anchor) {
+    public final int draw(Graphics g, byte[] d, int x, int y, int wrapWidth, int maxH, int skipPx, int anchor) {
         Vector rows = wrap(d, wrapWidth);
         int h = getCharHeight();
         int dy = 0;
