@@ -1,9 +1,5 @@
 import javax.microedition.lcdui.Image;
 
-/**
- * A board object; with sprite data (spawnAt) also a unit: the animation player, the half-step movement and the drawing.
- * Position: cell x,y plus sub-cell width,height (pixel x*16+width, y*8+height); last* is the drawn position.
- */
 public class Actor extends Sprite {
     public byte variant;
     public SpriteFrame[][] skills;
@@ -51,11 +47,9 @@ public class Actor extends Sprite {
         enterState((byte) startState);
     }
 
-    /** A plain board object draws nothing here (Board draws it with the floor). */
     public void update() {
     }
 
-    /** Runs the unit's state machine once a frame (Hero calls it through super.updateTimers). */
     public void updateTimers() {
         update();
     }
@@ -74,7 +68,6 @@ public class Actor extends Sprite {
         }
     }
 
-    /** Called at the end of an animation: the queued state, or the same state again. */
     public void advanceState() {
         if (this.nextState != -1) {
             enterState(this.nextState);
@@ -83,12 +76,10 @@ public class Actor extends Sprite {
         }
     }
 
-    /** The animation a state plays. */
     public byte mapAction(byte action) {
         return action;
     }
 
-    /** The direction group a facing draws with. */
     public byte adjustTarget(byte dir) {
         return dir;
     }
@@ -111,7 +102,6 @@ public class Actor extends Sprite {
         this.skillIndex = -1;
     }
 
-    /** Shows the next frame; past the last one the animation ends (advanceState) and the next starts at frame 0. */
     public void refreshTarget() {
         if (++this.skillIndex >= this.skills[mapAction(this.state)].length) {
             advanceState();
@@ -119,7 +109,6 @@ public class Actor extends Sprite {
         }
     }
 
-    /** The per-frame glide of the drawn position: one 1/moveStep step while hold lasts. */
     public final void notify(byte dir) {
         if (this.hold > 0) {
             step(this.lastX, this.lastY, this.lastWidth, this.lastHeight, dir, true);
@@ -136,13 +125,11 @@ public class Actor extends Sprite {
         return (byte) (3 - dir);
     }
 
-    /** Works out the position one 1/moveStep half-step in dir from the given one; applyStep writes it. */
     public final void step(byte cx, byte cy, byte px, byte py, byte dir, boolean visual) {
         this.stepX = cx * 16 + px + Clock.DX[dir] / this.moveStep;
         this.stepY = cy * 8 + py + Clock.DY[dir] / this.moveStep;
     }
 
-    /** Writes the position step worked out into the drawn (visual) or the logical position. */
     public final void applyStep(byte cx, byte cy, byte px, byte py, boolean visual) {
         if (visual) {
             this.lastX = (byte) (this.stepX >> 4);
@@ -157,7 +144,6 @@ public class Actor extends Sprite {
         }
     }
 
-    /** The logical position takes the drawn one. */
     public final void clearFlags() {
         this.x = this.lastX;
         this.y = this.lastY;
@@ -165,7 +151,6 @@ public class Actor extends Sprite {
         this.height = this.lastHeight;
     }
 
-    /** range* = the target's position minus this one's (drawn position if visual): cells in rangeX/Y, pixels in rangeW/H. */
     public final void clearSprite(byte tx, byte ty, byte tw, byte th, boolean visual) {
         this.rangeX = (byte) (tx - (visual ? this.lastX : this.x));
         this.rangeY = (byte) (ty - (visual ? this.lastY : this.y));
@@ -173,12 +158,10 @@ public class Actor extends Sprite {
         this.rangeH = (byte) (th - (visual ? this.lastHeight : this.height));
     }
 
-    /** Cells between two pixel positions (the teleport's stamina cost). */
     public final int distance(int x1, int y1, int x2, int y2) {
         return Math.abs(x2 - x1) / 16 + Math.abs(y2 - y1) / 8;
     }
 
-    /** Takes the unit off the map (revive false) or back on. */
     public final void reset(boolean revive) {
         this.active = revive;
         this.dead = !revive;
@@ -186,7 +169,6 @@ public class Actor extends Sprite {
         this.nextState = -1;
     }
 
-    /** Applies the hit onHit stored in triggerLevel. */
     public final void respawnSound(int type) {
         this.food -= this.triggerLevel;
         if (this.food < 0) {
@@ -203,7 +185,6 @@ public class Actor extends Sprite {
         }
     }
 
-    /** Pulled along by the hero (Hero state 5): one half-step the way the hero went. */
     public final void activate() {
         step(this.x, this.y, this.width, this.height, BattleScreen.instance.player.offsetX, false);
         applyStep(this.x, this.y, this.width, this.height, false);

@@ -1,17 +1,8 @@
-/**
- * The stage's event system. Each map x3_m<c>_<s>.x3 has a script x3_m<c>_<s>.scr beside it: one command per line,
- * words split by single spaces. "link OBJ FLAG" ties a collectible to its flag (hidden once the flag is set).
- * "on step N" (entry 1 intro, 4 act start, 2 stage entry), "on obj OBJ CURSOR" (0 step on, 1 talk/bump, 2 attack,
- * 4 ranged hit) and "on end" (flag 49 or 50) start an event, which runs on (through later "on" lines) until "end".
- * Commands: say ID, ask ID (yes/no), ifno LABEL, ifflag FLAG LABEL, label NAME, flag FLAG, hide OBJ,
- * bars 0/1, fade ACTION (1 black, 2 fade in), flash FRAMES, hint OBJ KEY (the key glyph above the object),
- * give OBJ ITEM, hero UNIT, walk DIR HALFSTEPS, door STAGE (global stage index), finish. Other lines are comments.
- * Dialogue: /lang/dlg_en.txt, dlg_fr.txt, line = text id, "SPEAKER TEXT" with SPEAKER an index into Strings.labels.
- */
+// Script .scr: a command per line, words split by spaces; "on step N|obj OBJ CURSOR|end" starts an event, "end" ends it.
 public final class Battle {
     private static final String[] dialog = new String[175];
     private static final byte[] speakers = new byte[175];
-    public byte mode;          // 0 play, 1 running an event, 2 dialogue, 3 yes/no
+    public byte mode;
     public byte selection;
     public boolean showBars;
     public RichText[] texts = new RichText[175];
@@ -27,9 +18,9 @@ public final class Battle {
     private final boolean[] flags = new boolean[256];
     private final boolean[] items = new boolean[10];
     private String[] script = new String[0];
-    private int pc = -1;       // next line of the running event, -1 when none runs
-    private int steps;         // entry events still to run (bits 1, 2, 4)
-    private boolean waiting;   // a command waits for refresh()
+    private int pc = -1;
+    private int steps;
+    private boolean waiting;
 
     private static String word(String line, int n) {
         int i = 0;
@@ -58,7 +49,6 @@ public final class Battle {
         this.script = Strings.lines("/" + name + ".scr");
     }
 
-    // the decimal number that starts at byte offset (the map header's line count)
     public final int readCount(int offset, byte[] data) {
         int n = 0;
         while (data[offset] >= '0' && data[offset] <= '9') {
@@ -67,7 +57,6 @@ public final class Battle {
         return n;
     }
 
-    // the byte offset just past the index-th '\n'
     public final int readOffset(int index, byte[] data) {
         int i = 0;
         while (index > 0) {
@@ -164,17 +153,16 @@ public final class Battle {
             this.waiting = true;
             bs.player.changeState((byte) 36, arg(line, 2), (byte) arg(line, 1));
         } else if (op.equals("door")) {
-            bs.spawnX = bs.spawnY = 0;   // Board.load puts the hero at the map's start
+            bs.spawnX = bs.spawnY = 0;
             bs.selectStage((byte) arg(line, 1));
         } else if (op.equals("finish")) {
             bs.finishStage();
-            for (int i = 131; i <= 150; ++i) {   // counted: the next act counts its own
+            for (int i = 131; i <= 150; ++i) {
                 this.flags[i] = this.flags[i + 50] = false;
             }
         }
     }
 
-    // the awaited step is done (dialogue dismissed, choice confirmed, screen action or scripted move ended)
     public final void refresh() {
         if (this.waiting) {
             this.waiting = false;
@@ -189,7 +177,6 @@ public final class Battle {
         this.busy = 1;
     }
 
-    // after flags change: hide the collected objects; flag 49 (cheat) or 50 (boss down) runs the "end" event
     public final void flush() {
         for (int i = 0; i < this.script.length; ++i) {
             if (this.script[i].startsWith("link ") && this.flags[arg(this.script[i], 2)]) {
@@ -229,7 +216,7 @@ public final class Battle {
     public final RichText getText(short id) {
         if (this.texts[id] == null) {
             this.texts[id] = new RichText(dialog[id]);
-            this.texts[id].setWidth(120);   // left of the tab that drawHeader(1) draws at x 125
+            this.texts[id].setWidth(120);
         }
         return this.texts[id];
     }
@@ -239,7 +226,6 @@ public final class Battle {
         this.confirmed = this.mode == 0 && this.start("obj " + objId + " " + this.cursor);
     }
 
-    // the flag linked to the object, 0 if none
     public final short pickSprite(byte objId) {
         for (int i = 0; i < this.script.length; ++i) {
             if (this.script[i].startsWith("link " + objId + " ")) {
@@ -249,7 +235,6 @@ public final class Battle {
         return 0;
     }
 
-    // new game: no flags, no items
     public final void prepare(byte b) {
         for (int i = 0; i < 256; ++i) {
             this.flags[i] = false;
@@ -269,7 +254,6 @@ public final class Battle {
     }
 
     public final void release() {
-        // nothing is kept per chapter
     }
 
     public final void unload() {

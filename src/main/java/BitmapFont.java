@@ -2,11 +2,9 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 public final class BitmapFont {
-    // glyphs drawn as arrows: left, right, down, up
     private static final String ARROWS = "\\^`_";
     private Font font;
     private int rgb;
-    // capital height; the text is drawn with its capitals' top at the anchor's y
     private int cap;
 
     public BitmapFont(Font font, int rgb) {

@@ -1,13 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-/**
- * The stage map. Board section of x3_m<chapter>_<stage>.x3, plain text (numbers are found by skipping non-digits):
- * a line "size COLS ROWS start X Y objects N"; ROWS lines of COLS cells ('#' wall, '~' pit, else floor);
- * N object lines, "U unit x y w h facing" (a unit) or "S code x y 0 0 look" (a static object: it covers its cell
- * and is drawn in LOOKS[look]: 0 normal collectible, 1 rare one, 2 item box, 3 hiding spot, 4 door or exit),
- * the rest of an object line being a comment.
- */
+// Map: "size C R start X Y objects N", R rows of C cells ('#' wall, '~' pit), N lines "U|S id x y w h facing|look".
 public final class Board {
     public static final byte[] CELL_CODES = { 0, 1, 7 };
     private static final int[] LOOKS = { 0xFFE000, 0xFF40FF, 0xA06020, 0x206020, 0x40E0FF };

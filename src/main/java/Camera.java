@@ -1,9 +1,7 @@
-/** Keeps the hero (or, after follow, a target) in the middle of the play area, the map filling the screen. */
 public final class Camera {
     public int camX;
     public int camY;
     public int tileY;
-    /** 0 follows the hero; otherwise the camera glides to the follow point by 1/snapMode a frame until it is there. */
     public int snapMode;
     private int aimX;
     private int aimY;
@@ -19,7 +17,7 @@ public final class Camera {
         final int y = this.camY;
         this.move(ease(this.camX, this.goalX(), d), ease(this.camY, this.goalY(), d));
         if (this.camX == x && this.camY == y) {
-            this.snapMode = 0; // arrived: follow the hero again
+            this.snapMode = 0;
         }
     }
 
@@ -27,7 +25,6 @@ public final class Camera {
         return (goal - cur) / d == 0 ? goal : cur + (goal - cur) / d;
     }
 
-    /** Snaps to the hero (the end of loading, Nightcrawler's teleport). */
     public final void shake(byte a, byte b) {
         this.snapMode = 0;
         this.update();

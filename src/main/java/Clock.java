@@ -1,10 +1,8 @@
-/** The cell probe: what lies at a spot (the code Hero reads) and, for objects, which one (target). */
 public final class Clock {
     public static final byte[] DX = { -8, -8, 8, 8 };
     public static final byte[] DY = { 4, -4, 4, -4 };
     public Sprite target;
 
-    /** The code one half-step in dir from the position. */
     public final byte probe(byte layer, byte x, byte y, byte w, byte h, byte dir) {
         return this.at(x * 16 + w + DX[dir], y * 8 + h + DY[dir]);
     }
@@ -13,7 +11,6 @@ public final class Clock {
         return this.at(x * 16 + w, y * 8 + h);
     }
 
-    /** A unit lies within less than a half-step of the spot; a static object covers its cell; else the terrain. */
     private byte at(int px, int py) {
         final Board b = BattleScreen.instance.board;
         this.target = null;

@@ -1,8 +1,6 @@
-/** A board unit that fights: every unit but the allies (5..9) walks to the hero, attacks it, is hit and dies. */
 public final class Enemy extends Npc {
     public boolean alive = true;
 
-    /** Hostile units think every fourth frame while standing or walking (mode 0 only); they strike every sixteenth. */
     public final void flushInput() {
         if (!this.alive || this.variant > 4 && this.variant < 10 || this.hitTimer > 0 || this.hold > 0 || this.nextState != -1 || this.state > 1 || this.waitTicks % 4 != 0) {
             return;
@@ -20,7 +18,6 @@ public final class Enemy extends Npc {
                     return;
                 }
             }
-            // the boss parts stay where they are; the others take a half-step towards the hero, or to one side of it
             for (int i = 0; i < 3 && !near && this.variant < 16; ++i) {
                 final byte d = (byte) (dir ^ i);
                 final byte cell = BattleScreen.instance.timer.probe((byte) 0, this.x, this.y, this.width, this.height, d);
@@ -44,7 +41,6 @@ public final class Enemy extends Npc {
         }
     }
 
-    /** An attack frame with data hits the hero if it is still the next half-step in front: extra = {type, level}. */
     public final void refreshTarget() {
         super.refreshTarget();
         final Hero h = BattleScreen.instance.player;
@@ -68,7 +64,6 @@ public final class Enemy extends Npc {
         }
     }
 
-    /** The end of the dying animation takes the unit off the map; the boss body takes its two parts with it and ends the act. */
     public final void advanceState() {
         if (this.state == 20) {
             reset(false);

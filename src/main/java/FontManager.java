@@ -5,7 +5,6 @@ public final class FontManager {
 
     public static final void init() {
         instance = new FontManager();
-        // RichText's codecs: body text in white, $I..1..; headings in gold
         RichText.plainCodec = new TextCodec(instance.loadFont("font_small", 0xFFFFFF));
         RichText.compressedCodec = new TextCodec(instance.loadFont("font_small", 0xFFCC33));
     }

@@ -1,8 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class GameScreen {
-    // A w x h parallelogram: per row the left edge moves left by leftSlant, the right edge by rightSlant.
-    // Leaves g's colour at rgb (callers fill more with it).
     public final void fillGradient(int rgb, int w, byte h, int x, int y, byte leftSlant, byte rightSlant) {
         Graphics g = GameCanvas.instance.bufferGraphics;
         g.setColor(rgb);
@@ -11,7 +9,6 @@ public final class GameScreen {
         }
     }
 
-    // Loading bar, step of total, centred at y.
     public final void drawProgress(byte step, int y, byte total) {
         Graphics g = GameCanvas.instance.bufferGraphics;
         int x = (GameCanvas.imageWidth - 100) >> 1;
@@ -25,7 +22,6 @@ public final class GameScreen {
         GameCanvas.instance.bufferGraphics.fillRect(x, y, w, h);
     }
 
-    // A size-row triangle whose first row (at x, y) is width wide; dir 0 widens downwards (up arrow), 1 narrows.
     public final void drawArrow(int rgb, byte size, int width, int x, int y, byte dir) {
         Graphics g = GameCanvas.instance.bufferGraphics;
         g.setColor(rgb);

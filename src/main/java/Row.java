@@ -1,4 +1,3 @@
-/** One depth bucket of BattleScreen: the sprites whose y falls in it, linked through Sprite.next, back to front. */
 public final class Row {
     public byte count;
     public Sprite head;
@@ -7,7 +6,6 @@ public final class Row {
         this.insert(s);
     }
 
-    /** Puts s at its depth place (y*8+height, ties keep their order), taking it out first if it is here. */
     public final void insert(Sprite s) {
         this.remove(s);
         final int depth = s.y * 8 + s.height;
@@ -25,7 +23,6 @@ public final class Row {
         ++this.count;
     }
 
-    /** Takes s out of this row; true if it was here (BattleScreen.placeUnit then inserts it into dst). */
     public final boolean tryMoveTo(Row dst, Sprite s) {
         return this.remove(s);
     }

@@ -282,7 +282,6 @@ public final class SaveManager {
         }
     }
 
-    // Before the stage-entry autosave: a restore that found no save left the buffers null.
     public final void flush() {
         if (slotBuffer == null) {
             slotBuffer = new byte[7];

@@ -1,4 +1,3 @@
-/** One animation frame of a unit, as SpriteLoader reads it from the .cif file. */
 public final class SpriteFrame {
     public byte dataLength;
     public byte[] extra;

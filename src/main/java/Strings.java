@@ -1,5 +1,4 @@
 public final class Strings {
-    // ids 0..71 are texts; the lines after them are the names in labels
     private static String[] table;
     public static String[] labels;
     public static String[] titleItems = { "ENGLISH", "FRANCAIS" };
@@ -8,14 +7,12 @@ public final class Strings {
     public Strings() {
     }
 
-    // loads /lang/en.txt (0) or /lang/fr.txt (1): UTF-8, one text per line
     public final void load(int language) {
         table = lines(language == 0 ? "/lang/en.txt" : "/lang/fr.txt");
         labels = new String[table.length - 72];
         System.arraycopy(table, 72, labels, 0, labels.length);
     }
 
-    // the lines of a UTF-8 text resource
     static final String[] lines(String name) {
         String s = "";
         try {

@@ -2,7 +2,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
-// One byte per character (Latin-1); '\n' ends a row, '\0' is skipped.
 public final class TextCodec {
     private BitmapFont font;
 
@@ -54,7 +53,6 @@ public final class TextCodec {
         return getWidth(d);
     }
 
-    // pixel width of the widest row, without wrapping
     public final int getWidth(byte[] d) {
         Vector rows = wrap(d, Integer.MAX_VALUE);
         int w = 0;
@@ -64,12 +62,10 @@ public final class TextCodec {
         return w;
     }
 
-    // number of rows when wrapped at wrapWidth px
     public final int getWidth(byte[] d, int wrapWidth) {
         return wrap(d, wrapWidth).size();
     }
 
-    // draws the rows from skipPx on, as many as fit in maxH px; returns the px advanced, | 0x400000 once the window is full
     public final int draw(Graphics g, byte[] d, int x, int y, int wrapWidth, int maxH, int skipPx, int anchor) {
         Vector rows = wrap(d, wrapWidth);
         int h = getCharHeight();
@@ -84,7 +80,6 @@ public final class TextCodec {
         return dy;
     }
 
-    // word-wraps d into rows; a final '\n' ends the last row without opening another
     private Vector wrap(byte[] d, int wrapWidth) {
         Vector rows = new Vector();
         StringBuffer line = new StringBuffer();
