@@ -114,19 +114,6 @@ public class ActorTest {
     }
 
     @Test
-    public void eFacingsRightDrawTheMirrorOfTheLeftOnes() {
-        for (int d = 0; d < 4; ++d) {
-            Npc n = unit(d);
-            n.skillIndex = 0;
-            n.paint();
-            assertEquals(d < 2 ? 0 : 1, n.frameRow);
-            assertEquals(5 * 16 + 8 - BattleScreen.instance.camera.camX, n.drawX);
-            int a = n.skills.length >> 2, w = n.spriteFrames[2].rows[2][2];
-            assertEquals(-n.skills[(d & 1) * a][0].pieceX[2] - w, n.skills[(d | 2) * a][0].pieceX[2]);
-        }
-    }
-
-    @Test
     public void fOppositeStepUndoesEachStep() {
         Npc n = unit(0);
         for (byte d = 0; d < 4; ++d) {

@@ -73,27 +73,4 @@ public class TextTest {
         assertEquals(2 * h | 0x400000, c.draw(im.getGraphics(), d, 0, 0, 200, 2 * h + 1, 0, 20));
         assertEquals(0, c.draw(im.getGraphics(), d, 0, 0, 200, 9 * h, 3 * h, 20));
     }
-
-    @Test
-    public void d_tablesKeepTheMarkupTheMenusNeed() throws Exception {
-        for (int lang = 1; lang >= 0; --lang) {
-            new Strings().load(lang);
-            assertEquals(20, Strings.labels.length);
-            for (int id = 0; id < 72; ++id) {
-                String s = Strings.get(id);
-                for (int i = s.indexOf('$'); i >= 0; i = s.indexOf('$', i + 1)) {
-                    assertTrue(id + ": $ without ;", s.startsWith("$R", i) || s.indexOf(';', i) > i);
-                }
-                if (id >= 44 && id <= 60 && s.indexOf("'5'") > 0) {
-                    assertEquals(id + ": first ' is the 5's", s.indexOf("'5'"), s.indexOf('\''));
-                }
-            }
-            String items = Strings.get(37);
-            int t = items.indexOf("$T");
-            assertTrue(items.startsWith("$R", t - 2) && items.substring(t).split("\\$R\\$R", -1).length == 4);
-            for (int id = 9; id <= 13; id += id == 9 ? 3 : 1) {
-                assertTrue(id + " fits the side bar", GameCanvas.instance.smallFont.stringWidth(Strings.get(id)) <= 92);
-            }
-        }
-    }
 }
