@@ -149,6 +149,7 @@ public final class Battle {
             bs.mapId = (byte) arg(line, 1);
             this.waiting = true;
             bs.player.respawn(bs.mapId);
+            GameCanvas.instance.saveManager.saveSlot(GameCanvas.instance.saveManager.reserved, bs.mapId, bs.chapter, bs.stage, bs.spawnX, bs.spawnY);
         } else if (op.equals("walk")) {
             this.waiting = true;
             bs.player.changeState((byte) 36, arg(line, 2), (byte) arg(line, 1));
