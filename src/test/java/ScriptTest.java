@@ -113,6 +113,20 @@ public class ScriptTest {
     }
 
     @Test
+    public void eTheBoxOfStageOneGivesTheUpgradesAndZeroCharges() throws Exception {
+        touch(7, 3, 53);
+        page(0);
+        assertEquals(1, bs().player.slotFlags[1]);
+        X3Harness.press(48, true);
+        X3Harness.frames(8);
+        int state = bs().player.state, meter = bs().player.chargeMeter;
+        X3Harness.press(48, false);
+        X3Harness.frames(10);
+        assertEquals(6, state);
+        assertTrue(meter > 3); // the charge bar shows
+    }
+
+    @Test
     public void fContinueAndRetryRestoreTheSavedFlags() throws Exception {
         menu(35, 13); // pause menu, quit, yes
         for (int i = 0; i < 4; ++i) {
@@ -169,5 +183,24 @@ public class ScriptTest {
         X3Harness.key(48);
         waitState(2, 0);
         assertEquals(1, bs().afterBattle);
+    }
+
+    @Test
+    public void iContinueInActThreeGivesIceman() throws Exception {
+        X3Harness.frames(62);
+        X3Harness.key(42);
+        waitState(1, 0);
+        X3Harness.waitFor(new X3Harness.Condition() { public boolean holds() { return b().mode == 2; } }, 20000); // "hero 2" ran
+        assertEquals(2, bs().chapter);
+        page(0);
+        menu(35, 13); // pause menu, quit, yes, then Continue
+        for (int i = 0; i < 4; ++i) {
+            X3Harness.key(56);
+        }
+        menu(42, 12);
+        menu(42, 5);
+        X3Harness.key(-5);
+        waitState(1, 0);
+        assertEquals(2, bs().player.variant);
     }
 }

@@ -59,11 +59,20 @@ public final class X3Harness {
      * key does, so the game handles it on the event thread between two frames, not beside one.
      */
     public static void key(int code) throws InterruptedException {
+        press(code, true);
+        frames(1);
+        press(code, false);
+        frames(1);
+    }
+
+    /** Presses (down) or releases a key through MicroEmulator's display. */
+    public static void press(int code, boolean down) {
         org.microemu.DisplayAccess display = org.microemu.MIDletBridge.getMIDletAccess(GameCanvas.instance.midlet).getDisplayAccess();
-        display.keyPressed(code);
-        frames(1);
-        display.keyReleased(code);
-        frames(1);
+        if (down) {
+            display.keyPressed(code);
+        } else {
+            display.keyReleased(code);
+        }
     }
 
     /** Presses key (none if 0) and waits until MainMenu shows state s. */
