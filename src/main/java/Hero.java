@@ -758,7 +758,6 @@ public final class Hero extends Actor
                 nextState = 0;
                 break;
             case 34:
-                clearFlags();
                 nextState = 0;
                 break;
             case 35:

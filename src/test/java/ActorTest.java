@@ -85,13 +85,13 @@ public class ActorTest {
     @Test
     public void cTwoJumpsIntoTheHidingSpotAndOutAgain() throws Exception {
         untilStanding();
-        X3Harness.placeHero(BattleScreen.instance.board.actors[6], 0);
+        X3Harness.placeHero(BattleScreen.instance.board.actors[6], 2); // in at the spot cell's corner, out at its centre
         X3Harness.key(50);
         until(new X3Harness.Condition() { public boolean holds() { return hero().hidden && hero().state == 0; } });
         X3Harness.key(50);
         untilStanding();
         assertFalse(hero().hidden);
-        assertEquals(3 * 16 - 8, hero().x * 16 + hero().width);
+        assertEquals(3 * 16 + 8, hero().x * 16 + hero().width);
         assertEquals(36 * 8 + 4, hero().y * 8 + hero().height);
     }
 
