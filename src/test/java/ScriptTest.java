@@ -38,6 +38,24 @@ public class ScriptTest {
         X3Harness.frames(3);
     }
 
+    /** Past the act's result (after its 3 s) to the next act's entry dialogue, which comes after its "hero" line. */
+    static void nextAct() throws Exception {
+        X3Harness.frames(62);
+        X3Harness.key(42);
+        waitState(1, 0);
+        X3Harness.waitFor(new X3Harness.Condition() { public boolean holds() { return b().mode == 2; } }, 20000);
+    }
+
+    /** Pause menu, quit, yes: back to the main list. */
+    static void quit() throws Exception {
+        menu(35, 13);
+        for (int i = 0; i < 4; ++i) {
+            X3Harness.key(56);
+        }
+        menu(42, 12);
+        menu(42, 5);
+    }
+
     /** Puts the hero a half-step from object obj, facing it (direction d), then presses key. */
     static void touch(int obj, int d, int key) throws Exception {
         X3Harness.placeHero(bs().board.actors[obj - 1], d);
@@ -128,12 +146,7 @@ public class ScriptTest {
 
     @Test
     public void fContinueAndRetryRestoreTheSavedFlags() throws Exception {
-        menu(35, 13); // pause menu, quit, yes
-        for (int i = 0; i < 4; ++i) {
-            X3Harness.key(56);
-        }
-        menu(42, 12);
-        menu(42, 5);
+        quit();
         b().setFlag((short) 131, false); // as in a new session
         X3Harness.key(-5); // Continue
         waitState(1, 1);
@@ -160,10 +173,7 @@ public class ScriptTest {
 
     @Test
     public void hNextActSwitchesHeroAndTheCheatEndsIt() throws Exception {
-        X3Harness.frames(62);
-        X3Harness.key(42);
-        waitState(1, 0);
-        X3Harness.waitFor(new X3Harness.Condition() { public boolean holds() { return b().mode == 2; } }, 20000); // "hero 0" ran
+        nextAct();
         assertEquals(1, bs().chapter);
         assertEquals(0, bs().player.variant); // Wolverine
         assertFalse(b().hasFlag((short) 131)); // act 2 counts its own
@@ -187,19 +197,11 @@ public class ScriptTest {
 
     @Test
     public void iContinueInActThreeGivesIceman() throws Exception {
-        X3Harness.frames(62);
-        X3Harness.key(42);
-        waitState(1, 0);
-        X3Harness.waitFor(new X3Harness.Condition() { public boolean holds() { return b().mode == 2; } }, 20000); // "hero 2" ran
+        nextAct();
         assertEquals(2, bs().chapter);
         page(0);
-        menu(35, 13); // pause menu, quit, yes, then Continue
-        for (int i = 0; i < 4; ++i) {
-            X3Harness.key(56);
-        }
-        menu(42, 12);
-        menu(42, 5);
-        X3Harness.key(-5);
+        quit();
+        X3Harness.key(-5); // Continue
         waitState(1, 0);
         assertEquals(2, bs().player.variant);
     }
