@@ -122,7 +122,7 @@ public class ScriptTest {
 
     @Test
     public void eDoorLoadsStageOneAndAutosaves() throws Exception {
-        touch(8, 1, 49);
+        touch(8, 2, 57);
         page(0);
         waitState(1, 1);
         page(0);
@@ -162,9 +162,9 @@ public class ScriptTest {
 
     @Test
     public void gExitShowsTheResultWithTheCounts() throws Exception {
-        touch(3, 1, 49);
+        touch(3, 2, 57);
         page(0);
-        touch(6, 1, 49);
+        touch(6, 2, 57);
         page(0);
         waitState(2, 0);
         assertEquals(2, GameCanvas.instance.saveManager.normalCount);
