@@ -223,6 +223,7 @@ public final class SaveManager {
         }
         BattleScreen.instance.mapId = slotBuffer[0];
         BattleScreen.instance.chapter = slotBuffer[1];
+        BattleScreen.instance.afterBattle = slotBuffer[1];
         BattleScreen.instance.stage = slotBuffer[2];
         this.slotIndex = this.readInt(slotBuffer, 3);
         statusBuffer = this.readRecord(new StringBuffer().append("saveStatus").append(slot).toString());

@@ -56,6 +56,27 @@ public class ScriptTest {
         menu(42, 5);
     }
 
+    /** Pause menu, help, code 259, back, 0, paging the act's last lines: its result. */
+    static void endAct() throws Exception {
+        menu(35, 13);
+        for (int i = 0; i < 3; ++i) {
+            X3Harness.key(56);
+        }
+        menu(42, 10);
+        int[] code = { 50, 50, 53, 53, 53 };
+        for (int i = 0; i < code.length; ++i) {
+            X3Harness.key(code[i]);
+        }
+        assertTrue(bs().searched);
+        menu(35, 13);
+        X3Harness.key(48);
+        for (int i = 0; i < 400 && bs().state != 2; ++i) {
+            page(0);
+            X3Harness.frames(1);
+        }
+        assertEquals(2, bs().state);
+    }
+
     /** Puts the hero a half-step from object obj, facing it (direction d), then presses key. */
     static void touch(int obj, int d, int key) throws Exception {
         X3Harness.placeHero(bs().board.actors[obj - 1], d);
@@ -179,19 +200,7 @@ public class ScriptTest {
         assertFalse(b().hasFlag((short) 131)); // act 2 counts its own
         page(0);
         assertEquals(0, bs().uiState);
-        menu(35, 13); // pause menu, help, code 259, back, 0
-        for (int i = 0; i < 3; ++i) {
-            X3Harness.key(56);
-        }
-        menu(42, 10);
-        int[] code = { 50, 50, 53, 53, 53 };
-        for (int i = 0; i < code.length; ++i) {
-            X3Harness.key(code[i]);
-        }
-        assertTrue(bs().searched);
-        menu(35, 13);
-        X3Harness.key(48);
-        waitState(2, 0);
+        endAct();
         assertEquals(1, bs().afterBattle);
     }
 
@@ -204,5 +213,15 @@ public class ScriptTest {
         X3Harness.key(-5); // Continue
         waitState(1, 0);
         assertEquals(2, bs().player.variant);
+    }
+
+    @Test
+    public void jEndingTheContinuedActThreeGivesTheTotalRank() throws Exception {
+        page(0);
+        endAct();
+        assertEquals(1, bs().board.normalTotals[bs().afterBattle]); // act 3's own count
+        X3Harness.frames(62);
+        X3Harness.toMenu(42, 9);
+        assertTrue(MainMenu.instance.hasResult);
     }
 }
