@@ -872,7 +872,7 @@ public final class BattleScreen
     
     public final void setState(final byte newState) {
         if (newState != this.state) {
-            this.leaveMode(this.state);
+            this.leaveMode(newState);
         }
         switch (newState) {
             case 2: {

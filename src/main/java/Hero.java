@@ -1578,8 +1578,8 @@ public final class Hero extends Actor
                             dx + dy <= bestScore)
                     {
                         bestIndex = (byte) super.index;
+                        bestScore = dx + dy;
                     }
-                    bestScore = dx + dy;
                 }
             }
             super.index++;

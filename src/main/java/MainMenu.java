@@ -634,10 +634,11 @@ public final class MainMenu {
       case 11:
          if (this.scrolling) {
             this.scrollOffset += this.cursor;
+            if (this.scrollOffset > this.scrollLength - this.maxScroll) {
+               this.scrollOffset = this.scrollLength - this.maxScroll;
+            }
             if (this.scrollOffset < 0) {
                this.scrollOffset = 0;
-            } else if (this.scrollOffset > this.scrollLength - this.maxScroll) {
-               this.scrollOffset = this.scrollLength - this.maxScroll;
             }
          }
 

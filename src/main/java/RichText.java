@@ -86,11 +86,11 @@ public final class RichText {
             this.segmentWidths = new int[segCount >> 1];
             for (int s = 0; s < segCount; s += 2) {
                 this.segments[s >> 1] = plainCodec.substring(this.data, bounds[s], bounds[s + 1]);
-                if ((this.compressedMask & 1 << s) != 0) {
-                    this.segmentWidths[s >> 1] = compressedCodec.getSegmentWidth(this.data);
+                if ((this.compressedMask & 1 << (s >> 1)) != 0) {
+                    this.segmentWidths[s >> 1] = compressedCodec.getSegmentWidth(this.segments[s >> 1]);
                     continue;
                 }
-                this.segmentWidths[s >> 1] = plainCodec.getSegmentWidth(this.data);
+                this.segmentWidths[s >> 1] = plainCodec.getSegmentWidth(this.segments[s >> 1]);
             }
             this.data = null;
         }

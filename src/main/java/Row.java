@@ -24,7 +24,11 @@ public final class Row {
     }
 
     public final boolean tryMoveTo(Row dst, Sprite s) {
-        return this.remove(s);
+        if (!this.remove(s)) {
+            return false;
+        }
+        dst.insert(s);
+        return true;
     }
 
     private boolean remove(Sprite s) {

@@ -83,20 +83,22 @@ public final class SaveManager {
 
     private byte[] readRecord(String store) {
         byte[] result = null;
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore(store, false);
+            rs = RecordStore.openRecordStore(store, false);
             int idx = rs.getNextRecordID() - 1;
             result = rs.getRecord(idx);
             rs.closeRecordStore();
         } catch (Exception exception) {
-            // empty catch block
+            this.close(rs);
         }
         return result;
     }
 
     private boolean writeRecord(String store, byte[] data, int length) {
+        RecordStore rs = null;
         try {
-            RecordStore rs = RecordStore.openRecordStore(store, true);
+            rs = RecordStore.openRecordStore(store, true);
             if (rs.getNumRecords() > 0) {
                 rs.closeRecordStore();
                 RecordStore.deleteRecordStore(store);
@@ -107,7 +109,18 @@ public final class SaveManager {
             return true;
         }
         catch (RecordStoreException ex) {
+            this.close(rs);
             return false;
+        }
+    }
+
+    private void close(RecordStore rs) {
+        try {
+            if (rs != null) {
+                rs.closeRecordStore();
+            }
+        } catch (Exception exception) {
+            // empty catch block
         }
     }
 

@@ -166,8 +166,37 @@ public class ScriptTest {
     }
 
     @Test
+    public void eTheChargedAttackLocksOnTheEnemyPastADeadOne() throws Exception {
+        Npc dead = bs().npcs[0], target = bs().npcs[1];
+        dead.takeHit(100, (byte) 0);
+        X3Harness.frames(12);
+        page(0);
+        Hero p = bs().player;
+        p.stamina = p.maxStamina;
+        p.x = p.lastX = 4; // away from the box
+        p.y = p.lastY = 22;
+        X3Harness.frames(2);
+        X3Harness.press(53, true);
+        X3Harness.frames(8);
+        dead.x = 5; // the nearer one
+        dead.y = 22;
+        target.x = 5; // in reach only at the first range
+        target.y = 27;
+        target.waitTicks = 1;
+        dead.width = target.width = p.width;
+        dead.height = target.height = p.height;
+        X3Harness.press(53, false);
+        X3Harness.frames(1);
+        assertEquals(10, p.state);
+        assertEquals(5, p.lastX);
+        assertEquals(27, p.lastY);
+        X3Harness.frames(4);
+    }
+
+    @Test
     public void fContinueAndRetryRestoreTheSavedFlags() throws Exception {
         quit();
+        assertNull(((Object[]) X3Harness.field(bs().board, "tiles"))[0]); // the stage is released
         b().setFlag((short) 131, false); // as in a new session
         X3Harness.key(-5); // Continue
         waitState(1, 1);

@@ -93,10 +93,13 @@ public class StageTest {
         assertSame(a, r.head);
         assertSame(b, a.next);
         assertSame(c, b.next);
-        assertTrue(r.tryMoveTo(new Row(), b));
-        assertFalse(r.tryMoveTo(new Row(), b));
+        Row dst = new Row();
+        assertTrue(r.tryMoveTo(dst, b));
+        assertFalse(r.tryMoveTo(dst, b));
         assertEquals(2, r.count);
         assertSame(c, a.next);
+        assertEquals(1, dst.count);
+        assertSame(b, dst.head);
     }
 
     private static Sprite sprite(int y) {
