@@ -632,13 +632,12 @@ public final class MainMenu {
          break;
       case 10:
       case 11:
-         if (this.scrolling) {
+         if (this.scrollLength > this.maxScroll && this.scrolling) {
             this.scrollOffset += this.cursor;
-            if (this.scrollOffset > this.scrollLength - this.maxScroll) {
-               this.scrollOffset = this.scrollLength - this.maxScroll;
-            }
             if (this.scrollOffset < 0) {
                this.scrollOffset = 0;
+            } else if (this.scrollOffset > this.scrollLength - this.maxScroll) {
+               this.scrollOffset = this.scrollLength - this.maxScroll;
             }
          }
 
