@@ -114,7 +114,7 @@ public final class Battle {
             this.waiting = true;
             this.mode = (byte) (op.equals("say") ? 2 : 3);
             this.selection = 0;
-            bs.selectUnit((short) arg(line, 1));
+            bs.showDialog((short) arg(line, 1));
         } else if (op.equals("ifno")) {
             if (this.selection == 1) {
                 this.pc = this.find("label " + word(line, 1));
@@ -146,10 +146,10 @@ public final class Battle {
             this.waiting = true;
             bs.startSkill((byte) (arg(line, 1) - 1), item);
         } else if (op.equals("hero")) {
-            bs.mapId = (byte) arg(line, 1);
+            bs.heroId = (byte) arg(line, 1);
             this.waiting = true;
-            bs.player.respawn(bs.mapId);
-            GameCanvas.instance.saveManager.saveSlot(GameCanvas.instance.saveManager.reserved, bs.mapId, bs.chapter, bs.stage, bs.spawnX, bs.spawnY);
+            bs.player.respawn(bs.heroId);
+            GameCanvas.instance.saveManager.saveSlot(GameCanvas.instance.saveManager.slot, bs.heroId, bs.chapter, bs.stage, bs.spawnX, bs.spawnY);
         } else if (op.equals("walk")) {
             this.waiting = true;
             bs.player.changeState((byte) 36, arg(line, 2), (byte) arg(line, 1));
@@ -168,7 +168,7 @@ public final class Battle {
         if (this.waiting) {
             this.waiting = false;
             this.mode = 1;
-            BattleScreen.instance.selectedUnit = -1;
+            BattleScreen.instance.dialogId = -1;
         }
     }
 
@@ -186,7 +186,7 @@ public final class Battle {
         }
         if (this.flags[49] || this.flags[50]) {
             this.flags[49] = this.flags[50] = false;
-            BattleScreen.instance.selectedUnit = -1;
+            BattleScreen.instance.dialogId = -1;
             this.start("end");
         }
     }

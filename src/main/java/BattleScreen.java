@@ -26,31 +26,31 @@ public final class BattleScreen
     public boolean firstVisit = true;
     public byte savedChapter;
     public byte savedStage;
-    public boolean finished;
-    public byte menuSelect;
+    public boolean gameOver;
+    public byte loadStep;
     public byte state = 3;
     public byte chapter;
     public byte stage;
     public byte[] chapterLengths = { 6, 6, 5, 3 };
     public byte spawnX = 0;
     public byte spawnY = 0;
-    public byte mapId = 1;
+    public byte heroId = 1;
     public byte[] resIds;
-    public byte resCount;
-    public byte logCount;
+    public byte foodSegments;
+    public byte staminaSegments;
     public byte[] mapData;
     public byte rowCount;
     public byte afterBattle;
     public Image clearImage;
     public BitmapFont smallFont;
-    public boolean autoMove = false;
+    public boolean browsingDialogs = false;
     public byte lastStage;
     public boolean stageLocked;
     public byte action;
     public byte actionDelay;
-    public short selectedUnit = -1;
-    public byte moveSteps;
-    public byte walkOffset;
+    public short dialogId = -1;
+    public byte pagesLeft;
+    public byte dialogLine;
     public byte[] imgOffsetX;
     public byte[] imgOffsetY;
     public byte[] imgWidths;
@@ -58,8 +58,8 @@ public final class BattleScreen
     public Image uiImage;
     public long stateStartTime;
     public long now;
-    public int hitRate;
-    public int killRate;
+    public int rareItemScore;
+    public int itemScore;
     public String rank;
     public int subtotal;
     public byte visibleCount = 0;
@@ -70,7 +70,7 @@ public final class BattleScreen
     public byte effectId;
     public byte queuedEffect;
     public byte uiState = 0;
-    public boolean searched = false;
+    public boolean cheatsOn = false;
     public byte pending;
     public boolean newStage;
     
@@ -87,7 +87,7 @@ public final class BattleScreen
         if (this.uiImage == null) {
             try {
                 this.uiImage = Image.createImage("/image/ui/ui.png");
-                final byte[] src = GameCanvas.instance.levelMap.readResource("imginfo/ui.dat");
+                final byte[] src = GameCanvas.instance.spriteLoader.readResource("imginfo/ui.dat");
                 final byte colCount = src[1];
                 this.imgOffsetX = this.extractFrameBytes(src, 2, colCount);
                 this.imgOffsetY = this.extractFrameBytes(src, 3, colCount);
@@ -98,7 +98,7 @@ public final class BattleScreen
         }
     }
     
-    public final void runUnitActions() {
+    public final void drawSprites() {
         // only the row buckets that overlap the visible area are processed
         final byte tileCapacity = (byte)(8 * BattleScreen.tileSize);
         final byte viewColumns = (byte)(this.board.mapWidth / BattleScreen.tileSize + ((this.board.mapWidth % BattleScreen.tileSize > 0) ? 1 : 0));
@@ -190,7 +190,7 @@ public final class BattleScreen
     public final void loadStage() {
         final String mapName = "x3_m" + this.chapter + "_" + this.stage;
         final int ptr = 0;
-        this.mapData = GameCanvas.instance.levelMap.readResource(mapName + ".x3");
+        this.mapData = GameCanvas.instance.spriteLoader.readResource(mapName + ".x3");
         this.battle.loadScript(mapName);
         final int index = this.battle.readCount(4, this.mapData);
         final int offset = this.battle.readOffset(index, this.mapData);
@@ -208,8 +208,8 @@ public final class BattleScreen
     }
     
     public final void enterMap() {
-        GameCanvas.instance.levelMap.loadSprite((int)this.mapId);
-        this.player.spawnAt(this.mapId, GameCanvas.instance.levelMap.getFrames(this.mapId), GameCanvas.instance.levelMap.getHeaders(this.mapId), GameCanvas.instance.levelMap.getImages(this.mapId), 0, this.player.offsetX, this.spawnX, this.spawnY, 0, 0);
+        GameCanvas.instance.spriteLoader.loadSprite((int)this.heroId);
+        this.player.spawnAt(this.heroId, GameCanvas.instance.spriteLoader.getFrames(this.heroId), GameCanvas.instance.spriteLoader.getHeaders(this.heroId), GameCanvas.instance.spriteLoader.getImages(this.heroId), 0, this.player.offsetX, this.spawnX, this.spawnY, 0, 0);
         this.player.setHealth((int)this.player.maxFood);
         this.player.setMaxStamina((int)this.player.maxStamina);
         this.refreshUnits();
@@ -261,13 +261,13 @@ public final class BattleScreen
     public final void drawBattleUi() {
         final int n = 0;
         final int n2 = 0;
-        this.drawGauge(BattleScreen.borderColors, this.resCount, (byte)4, (byte)1);
-        this.drawGauge(BattleScreen.borderColors, this.logCount, (byte)4, (byte)4);
+        this.drawGauge(BattleScreen.borderColors, this.foodSegments, (byte)4, (byte)1);
+        this.drawGauge(BattleScreen.borderColors, this.staminaSegments, (byte)4, (byte)4);
         this.drawGauge(BattleScreen.gaugeColors, this.divRoundUp10(this.player.food), (byte)4, (byte)2);
         this.drawGauge(BattleScreen.fillColors, this.divRoundUp10(this.player.stamina), (byte)4, (byte)8);
         GameCanvas.instance.largeFont.drawString(GameCanvas.instance.bufferGraphics, Strings.labels[this.player.variant + 1], 26, GameCanvas.imageHeight - 28, 20);
         this.drawSprite(1, -5, GameCanvas.imageHeight - 29);
-        if (!this.finished) {
+        if (!this.gameOver) {
             GameCanvas.instance.smallFont.drawString(GameCanvas.instance.bufferGraphics, "# " + Strings.get(65), GameCanvas.imageWidth - 2, GameCanvas.imageHeight - 9, 24);
         }
         else {
@@ -296,13 +296,13 @@ public final class BattleScreen
         int startY;
         byte filledSegments;
         if ((flags & 0x3) > 0) {
-            max = this.resCount;
+            max = this.foodSegments;
             startX = 16;
             startY = 17;
             filledSegments = this.player.food;
         }
         else {
-            max = this.logCount;
+            max = this.staminaSegments;
             startX = 19;
             startY = 12;
             filledSegments = this.player.stamina;
@@ -344,29 +344,29 @@ public final class BattleScreen
         }
     }
     
-    public final void selectUnit(final short id) {
-        this.selectedUnit = id;
-        this.moveSteps = (byte)((this.battle.getText(this.selectedUnit).width - 1) / 2);
-        this.walkOffset = 0;
+    public final void showDialog(final short id) {
+        this.dialogId = id;
+        this.pagesLeft = (byte)((this.battle.getText(this.dialogId).width - 1) / 2);
+        this.dialogLine = 0;
     }
     
-    public final void drawCursor() {
+    public final void drawDialog() {
         final int n = 0;
-        if (this.autoMove) {
-            final RichText unitName = this.battle.getText(this.selectedUnit);
-            unitName.draw(GameCanvas.instance.bufferGraphics, 3, GameCanvas.imageHeight - 19, this.walkOffset, 2);
+        if (this.browsingDialogs) {
+            final RichText text = this.battle.getText(this.dialogId);
+            text.draw(GameCanvas.instance.bufferGraphics, 3, GameCanvas.imageHeight - 19, this.dialogLine, 2);
             GameCanvas.instance.smallFont.drawString(GameCanvas.instance.bufferGraphics, "`", GameCanvas.imageWidth - 45, GameCanvas.imageHeight - 11, 20);
         }
-        else if (this.selectedUnit != -1 && this.selectedUnit < this.battle.texts.length) {
-            final RichText unitName = this.battle.getText(this.selectedUnit);
-            GameCanvas.instance.largeFont.drawString(GameCanvas.instance.bufferGraphics, Strings.labels[this.battle.textIds[this.selectedUnit]], 3, GameCanvas.imageHeight - 27, 20);
+        else if (this.dialogId != -1 && this.dialogId < this.battle.texts.length) {
+            final RichText text = this.battle.getText(this.dialogId);
+            GameCanvas.instance.largeFont.drawString(GameCanvas.instance.bufferGraphics, Strings.labels[this.battle.textIds[this.dialogId]], 3, GameCanvas.imageHeight - 27, 20);
             if (this.actionDelay < 100) {
                 ++this.actionDelay;
             }
             else {
                 this.actionDelay = 0;
             }
-            unitName.draw(GameCanvas.instance.bufferGraphics, 3, GameCanvas.imageHeight - 19, this.walkOffset, 2);
+            text.draw(GameCanvas.instance.bufferGraphics, 3, GameCanvas.imageHeight - 19, this.dialogLine, 2);
             if (this.actionDelay % 4 < 2) {
                 GameCanvas.instance.smallFont.drawString(GameCanvas.instance.bufferGraphics, "`", GameCanvas.imageWidth - 45, GameCanvas.imageHeight - 11, 20);
             }
@@ -419,12 +419,12 @@ public final class BattleScreen
         GameCanvas.instance.bufferGraphics.fillRect(0, 45, GameCanvas.imageWidth, 103);
         GameCanvas.instance.largeFont.drawString(GameCanvas.instance.bufferGraphics, Strings.get(66), 30, 53, 20);
         this.smallFont.drawString(GameCanvas.instance.bufferGraphics, rareCount + "    /    " + rareTotal + "    (" + GameCanvas.instance.gameScreen.percent(rareCount, rareTotal) + "%)", 30, 60, 20);
-        this.smallFont.drawString(GameCanvas.instance.bufferGraphics, Integer.toString(this.hitRate), 145, 66, 24);
+        this.smallFont.drawString(GameCanvas.instance.bufferGraphics, Integer.toString(this.rareItemScore), 145, 66, 24);
         GameCanvas.instance.bufferGraphics.setColor(543339);
         GameCanvas.instance.bufferGraphics.fillRect(26, 74, 123, 1);
         GameCanvas.instance.largeFont.drawString(GameCanvas.instance.bufferGraphics, Strings.get(67), 30, 78, 20);
         this.smallFont.drawString(GameCanvas.instance.bufferGraphics, normalCount + "    /    " + normalTotal + "    (" + GameCanvas.instance.gameScreen.percent(normalCount, normalTotal) + "%)", 30, 85, 20);
-        this.smallFont.drawString(GameCanvas.instance.bufferGraphics, Integer.toString(this.killRate), 145, 91, 24);
+        this.smallFont.drawString(GameCanvas.instance.bufferGraphics, Integer.toString(this.itemScore), 145, 91, 24);
         GameCanvas.instance.bufferGraphics.setColor(543339);
         GameCanvas.instance.bufferGraphics.fillRect(26, 100, 123, 1);
         GameCanvas.instance.largeFont.drawString(GameCanvas.instance.bufferGraphics, Strings.get(68), 30, 105, 20);
@@ -436,7 +436,7 @@ public final class BattleScreen
         GameCanvas.instance.bufferGraphics.setColor(3251365);
         GameCanvas.instance.gameScreen.drawBar(25, 130, 123, 11);
         GameCanvas.instance.largeFont.drawString(GameCanvas.instance.bufferGraphics, Strings.get(69), 30, 133, 20);
-        GameCanvas.instance.largeFont.drawString(GameCanvas.instance.bufferGraphics, Integer.toString(GameCanvas.instance.saveManager.slotIndex), 145, 133, 24);
+        GameCanvas.instance.largeFont.drawString(GameCanvas.instance.bufferGraphics, Integer.toString(GameCanvas.instance.saveManager.totalScore), 145, 133, 24);
         GameCanvas.instance.bufferGraphics.setColor(3776165);
         GameCanvas.instance.bufferGraphics.fillRect(0, 149, GameCanvas.imageWidth, 1);
         this.now = System.currentTimeMillis();
@@ -450,7 +450,7 @@ public final class BattleScreen
         }
     }
     
-    public final void drawFadeOut() {
+    public final void drawGameOver() {
         if (this.fadeTimer > 0) {
             GameCanvas.instance.bufferGraphics.setColor(0);
             final byte height = (byte)((this.fadeTimer < 7) ? this.fadeTimer : 7);
@@ -461,12 +461,12 @@ public final class BattleScreen
             this.drawHeader((byte)0);
             this.drawBattleUi();
             if (this.fadeTimer >= 40) {
-                if (!this.finished) {
+                if (!this.gameOver) {
                     MainMenu.instance.currentText = new RichText(Strings.get(35));
                     MainMenu.instance.currentText.setWidth(GameCanvas.imageWidth - 40);
                     MainMenu.instance.scrollLength = MainMenu.instance.currentText.width;
                 }
-                this.finished = true;
+                this.gameOver = true;
                 return;
             }
             ++this.fadeTimer;
@@ -483,16 +483,16 @@ public final class BattleScreen
     }
     
     public final void runFrame() {
-        if (this.autoMove) {
+        if (this.browsingDialogs) {
             this.drawHeader((byte)1);
-            this.drawCursor();
+            this.drawDialog();
             return;
         }
         switch (this.state) {
             case 1: {
                 GameCanvas.instance.fillBackground(0);
                 this.board.drawTiles();
-                this.runUnitActions();
+                this.drawSprites();
                 if (this.board.count > 1 && this.npcs[1].variant == 17) {
                     this.npcs[1].animate();
                 }
@@ -577,8 +577,8 @@ public final class BattleScreen
                     }
                 }
                 if (this.fadeTimer > 0) {
-                    this.drawFadeOut();
-                    if (this.finished) {
+                    this.drawGameOver();
+                    if (this.gameOver) {
                         MainMenu.instance.drawMenuBox(GameCanvas.instance.largeFont, GameCanvas.instance.smallFont, (short)(GameCanvas.imageWidth - 38 >> 1), (byte)42, (byte)2);
                         return;
                     }
@@ -590,13 +590,13 @@ public final class BattleScreen
                         GameCanvas.instance.bufferGraphics.fillRect(0, 0, BattleScreen.screenWidth, 24);
                         GameCanvas.instance.bufferGraphics.fillRect(0, BattleScreen.barTop - 24, BattleScreen.screenWidth, 25);
                     }
-                    if (!this.battle.showBars && this.battle.mode != 3 && this.selectedUnit == -1) {
+                    if (!this.battle.showBars && this.battle.mode != 3 && this.dialogId == -1) {
                         this.drawHeader((byte)0);
                         this.drawBattleUi();
                     }
                     else {
                         this.drawHeader((byte)1);
-                        this.drawCursor();
+                        this.drawDialog();
                         if (this.battle.mode == 3) {
                             this.drawTurnInfo();
                         }
@@ -619,11 +619,11 @@ public final class BattleScreen
                 return;
             }
             case 3: {
-                // loading runs one step per frame, indexed by menuSelect
+                // loading runs one step per frame, indexed by loadStep
                 GameCanvas.instance.fillBackground(0);
                 GameCanvas.instance.bufferGraphics.setColor(16777215);
-                GameCanvas.instance.gameScreen.drawProgress(this.menuSelect, GameCanvas.imageHeight - 110, (byte)10);
-                switch (this.menuSelect) {
+                GameCanvas.instance.gameScreen.drawProgress(this.loadStep, GameCanvas.imageHeight - 110, (byte)10);
+                switch (this.loadStep) {
                     case 0: {
                         if (this.chapter != this.lastStage) {
                             this.releaseStage();
@@ -647,7 +647,7 @@ public final class BattleScreen
                         if (this.firstVisit) {
                             this.pending = 1;
                         }
-                        if (this.finished) {
+                        if (this.gameOver) {
                             this.pending = 1;
                         }
                         if (this.chapter == 0 && this.stage == 0) {
@@ -674,7 +674,7 @@ public final class BattleScreen
                             this.enterMap();
                             break;
                         }
-                        this.player.setPosition(this.mapId, this.spawnX, this.spawnY);
+                        this.player.setPosition(this.heroId, this.spawnX, this.spawnY);
                         this.refreshUnits();
                         break;
                     }
@@ -687,8 +687,8 @@ public final class BattleScreen
                             this.savedChapter = this.chapter;
                             this.savedStage = this.stage;
                         }
-                        if (this.finished) {
-                            this.finished = false;
+                        if (this.gameOver) {
+                            this.gameOver = false;
                             break;
                         }
                         break;
@@ -725,7 +725,7 @@ public final class BattleScreen
                         GameCanvas.instance.saveManager.flush();
                         if (!this.firstVisit) {
                             if (!this.battle.hasFlag((short)30)) {
-                                GameCanvas.instance.saveManager.saveSlot(GameCanvas.instance.saveManager.reserved, this.mapId, this.chapter, this.stage, this.spawnX, this.spawnY);
+                                GameCanvas.instance.saveManager.saveSlot(GameCanvas.instance.saveManager.slot, this.heroId, this.chapter, this.stage, this.spawnX, this.spawnY);
                             }
                         }
                         else {
@@ -738,7 +738,7 @@ public final class BattleScreen
                         break;
                     }
                 }
-                ++this.menuSelect;
+                ++this.loadStep;
                 break;
             }
             default: {
@@ -749,32 +749,32 @@ public final class BattleScreen
     
     public final void handleKey(final int keyCode) {
         final int gameAction = GameCanvas.instance.getGameAction(keyCode);
-        if (this.autoMove) {
-            if (this.moveSteps > 0) {
-                --this.moveSteps;
-                this.walkOffset += 2;
+        if (this.browsingDialogs) {
+            if (this.pagesLeft > 0) {
+                --this.pagesLeft;
+                this.dialogLine += 2;
             }
-            else if (this.selectedUnit + 1 == 175) {
-                this.selectUnit((short)0);
-                this.autoMove = false;
+            else if (this.dialogId + 1 == 175) {
+                this.showDialog((short)0);
+                this.browsingDialogs = false;
             }
             else {
-                this.selectUnit(++this.selectedUnit);
+                this.showDialog(++this.dialogId);
             }
             return;
         }
         switch (this.state) {
             case 1: {
-                if (!this.finished) {
+                if (!this.gameOver) {
                     if (this.battle.mode == 2) {
                         if (keyCode == 55 || keyCode == 57 || keyCode == 53 || gameAction == 8 || gameAction == 6) {
-                            if (this.moveSteps > 0) {
-                                --this.moveSteps;
-                                this.walkOffset += 2;
+                            if (this.pagesLeft > 0) {
+                                --this.pagesLeft;
+                                this.dialogLine += 2;
                             }
                             else {
                                 this.actionDelay = 0;
-                                this.selectedUnit = -1;
+                                this.dialogId = -1;
                                 this.battle.refresh();
                             }
                         }
@@ -795,8 +795,8 @@ public final class BattleScreen
                         MainMenu.instance.requestState((byte)13);
                         break;
                     }
-                    // with searched set, key 42 defeats every enemy on the board
-                    if (keyCode == 42 && this.searched) {
+                    // with cheatsOn set, key 42 defeats every enemy on the board
+                    if (keyCode == 42 && this.cheatsOn) {
                         for (int i = 0; i < this.board.count; ++i) {
                             if (((Enemy)this.npcs[i]).alive) {
                                 this.npcs[i].takeHit(100, (byte)0);
@@ -840,7 +840,7 @@ public final class BattleScreen
                         }
                         else {
                             MainMenu.instance.hasResult = true;
-                            MainMenu.instance.recordScore(GameCanvas.instance.saveManager.slotIndex);
+                            MainMenu.instance.recordScore(GameCanvas.instance.saveManager.totalScore);
                             this.setState((byte)4);
                         }
                         break;
@@ -887,7 +887,7 @@ public final class BattleScreen
                 break;
             }
             case 3: {
-                this.menuSelect = 0;
+                this.loadStep = 0;
                 break;
             }
             case 4: {
@@ -921,8 +921,8 @@ public final class BattleScreen
                 }
                 this.unloadAll();
                 this.visibleCount = 0;
-                this.selectedUnit = -1;
-                if (this.finished) {
+                this.dialogId = -1;
+                if (this.gameOver) {
                     this.fadeTimer = 0;
                     this.battle.reset();
                     break;
@@ -1019,7 +1019,7 @@ public final class BattleScreen
         this.battle.unload();
         this.npcs = null;
         while (n < 10 && this.resIds[n] != -1) {
-            GameCanvas.instance.levelMap.unloadSprite(this.resIds[n], false);
+            GameCanvas.instance.spriteLoader.unloadSprite(this.resIds[n], false);
             ++n;
         }
         this.board.unload();
@@ -1027,7 +1027,7 @@ public final class BattleScreen
         System.gc();
     }
     
-    public final void startFade() {
+    public final void startGameOver() {
         this.fadeTimer = 1;
     }
     
@@ -1056,42 +1056,42 @@ public final class BattleScreen
         final byte rareCount2 = GameCanvas.instance.saveManager.rareCount;
         final byte normalCount2 = GameCanvas.instance.saveManager.normalCount;
         final int n2 = 0;
-        this.hitRate = rareCount2 * 10000 / totalRare;
-        this.killRate = normalCount2 * 10000 / totalNormal;
-        final int score = this.hitRate / 100 + this.killRate / 100;
-        GameCanvas.instance.saveManager.slotData[this.afterBattle] = (byte)(score >> 1);
-        if (GameCanvas.instance.saveManager.slotData[this.afterBattle] >= 95) {
+        this.rareItemScore = rareCount2 * 10000 / totalRare;
+        this.itemScore = normalCount2 * 10000 / totalNormal;
+        final int score = this.rareItemScore / 100 + this.itemScore / 100;
+        GameCanvas.instance.saveManager.actScores[this.afterBattle] = (byte)(score >> 1);
+        if (GameCanvas.instance.saveManager.actScores[this.afterBattle] >= 95) {
             this.rank = "A";
         }
-        else if (GameCanvas.instance.saveManager.slotData[this.afterBattle] >= 80) {
+        else if (GameCanvas.instance.saveManager.actScores[this.afterBattle] >= 80) {
             this.rank = "B";
         }
-        else if (GameCanvas.instance.saveManager.slotData[this.afterBattle] >= 60) {
+        else if (GameCanvas.instance.saveManager.actScores[this.afterBattle] >= 60) {
             this.rank = "C";
         }
         else {
             this.rank = "D";
         }
         if (totalRare == rareCount2) {
-            this.hitRate += 5000;
+            this.rareItemScore += 5000;
         }
         if (totalNormal == normalCount2) {
-            this.killRate += 5000;
+            this.itemScore += 5000;
         }
-        this.subtotal = this.hitRate + this.killRate;
-        GameCanvas.instance.saveManager.slotIndex += this.subtotal;
+        this.subtotal = this.rareItemScore + this.itemScore;
+        GameCanvas.instance.saveManager.totalScore += this.subtotal;
         this.setState((byte)2);
     }
     
     public final void refreshUnits() {
         for (int i = 0; i < 10 && this.resIds[i] != -1; ++i) {
-            GameCanvas.instance.levelMap.loadSprite((int)this.resIds[i]);
+            GameCanvas.instance.spriteLoader.loadSprite((int)this.resIds[i]);
         }
         for (int i = 0; i < this.board.count; ++i) {
             final byte resourceId = this.npcs[i].variant;
             final Sprite sprite = this.board.actors[this.npcs[i].boardIndex & 0xFF];
             final Npc parent = this.npcs[this.board.actors[this.npcs[i].boardIndex & 0xFF].index];
-            this.npcs[i].spawnAt(resourceId, GameCanvas.instance.levelMap.getFrames(resourceId), GameCanvas.instance.levelMap.getHeaders(resourceId), GameCanvas.instance.levelMap.getImages(resourceId), 0, parent.offsetX, sprite.x, sprite.y, sprite.width, sprite.height);
+            this.npcs[i].spawnAt(resourceId, GameCanvas.instance.spriteLoader.getFrames(resourceId), GameCanvas.instance.spriteLoader.getHeaders(resourceId), GameCanvas.instance.spriteLoader.getImages(resourceId), 0, parent.offsetX, sprite.x, sprite.y, sprite.width, sprite.height);
             this.npcs[i].setFrame(resourceId, parent.owner);
         }
         if (this.board.count > 2 && this.npcs[1].variant == 17) {

@@ -12,8 +12,8 @@ public final class GameCanvas
     public X3 midlet;
     public Random random;
     public SaveManager saveManager;
-    public SpriteLoader levelMap;
-    public ImageLoader menuScreen;
+    public SpriteLoader spriteLoader;
+    public ImageLoader imageLoader;
     public GameScreen gameScreen;
     public BitmapFont smallFont;
     public BitmapFont largeFont;

@@ -752,7 +752,7 @@ public final class Hero extends Actor
                 break;
             case 20:
                 reset(false);
-                BattleScreen.instance.startFade();
+                BattleScreen.instance.startGameOver();
                 break;
             case 21:
                 nextState = 0;
@@ -1311,12 +1311,12 @@ public final class Hero extends Actor
             if (state == 6 && chargeMeter > 3)
             {
                 GameCanvas.instance.bufferGraphics
-                        .setClip(drawX - (GameCanvas.instance.levelMap.gaugeImage.getWidth() >> 1),
+                        .setClip(drawX - (GameCanvas.instance.spriteLoader.gaugeImage.getWidth() >> 1),
                                 drawY - 42, 25, 7);
 
                 GameCanvas.instance.bufferGraphics
-                        .drawImage(GameCanvas.instance.levelMap.gaugeImage,
-                                drawX - (GameCanvas.instance.levelMap.gaugeImage.getWidth() >> 1),
+                        .drawImage(GameCanvas.instance.spriteLoader.gaugeImage,
+                                drawX - (GameCanvas.instance.spriteLoader.gaugeImage.getWidth() >> 1),
                                 drawY - 42, 0);
 
                 if (chargeMeter > 8)
@@ -1326,7 +1326,7 @@ public final class Hero extends Actor
                         GameCanvas.instance.bufferGraphics
                                 .setColor(0xFFF600);
                         GameCanvas.instance
-                                .bufferGraphics.fillRect(drawX - (GameCanvas.instance.levelMap.gaugeImage.getWidth() >> 1) + 8,
+                                .bufferGraphics.fillRect(drawX - (GameCanvas.instance.spriteLoader.gaugeImage.getWidth() >> 1) + 8,
                                 drawY - 42 + 3, chargeMeter, 1);
                     }
                 }
@@ -1335,7 +1335,7 @@ public final class Hero extends Actor
                     GameCanvas.instance.bufferGraphics
                             .setColor(0xFFEA);
                     GameCanvas.instance.bufferGraphics
-                            .fillRect(drawX - (GameCanvas.instance.levelMap.gaugeImage.getWidth() >> 1) + 8,
+                            .fillRect(drawX - (GameCanvas.instance.spriteLoader.gaugeImage.getWidth() >> 1) + 8,
                                     drawY - 42 + 3, chargeMeter, 1);
                 }
 
@@ -1473,9 +1473,9 @@ public final class Hero extends Actor
                                 case 6:
                                 case 7:
                                     GameCanvas.instance.saveManager.playSound(3);
-                                    GameCanvas.instance.saveManager.slotIndex += (p1 * 50);
+                                    GameCanvas.instance.saveManager.totalScore += (p1 * 50);
                                     if (super.skills[state][skillIndex].dataLength > 3)
-                                        GameCanvas.instance.saveManager.slotIndex += (p1 * 20);
+                                        GameCanvas.instance.saveManager.totalScore += (p1 * 20);
                                     BattleScreen.instance.npcs[1].hitTimer = 8;
                                     BattleScreen.instance.npcs[1].takeHit(p1, p2);
                                     break;
@@ -1499,9 +1499,9 @@ public final class Hero extends Actor
                             if (BattleScreen.instance.input.matches(p0, rangeX,
                                     rangeY, offsetX, rangeW, rangeH))
                             {
-                                GameCanvas.instance.saveManager.slotIndex += (p1 * 50);
+                                GameCanvas.instance.saveManager.totalScore += (p1 * 50);
                                 if (super.skills[state][skillIndex].dataLength > 3)
-                                    GameCanvas.instance.saveManager.slotIndex += (p1 * 20);
+                                    GameCanvas.instance.saveManager.totalScore += (p1 * 20);
 
                                 GameCanvas.instance.saveManager.playSound(3);
                                 BattleScreen.instance.npcs[super.index].hitTimer = 8;
@@ -1797,10 +1797,10 @@ public final class Hero extends Actor
         GameCanvas.instance.saveManager.saveStatusFields(0, variant);
         if (variant != level)
         {
-            GameCanvas.instance.levelMap.unloadSprite(variant, true);
-            GameCanvas.instance.levelMap.loadSprite((int) level);
-            spawnAt(level, GameCanvas.instance.levelMap.getFrames(level), GameCanvas.instance.levelMap.getHeaders(level),
-                    GameCanvas.instance.levelMap.getImages(level), 0, offsetX, lastX, lastY, lastWidth, lastHeight);
+            GameCanvas.instance.spriteLoader.unloadSprite(variant, true);
+            GameCanvas.instance.spriteLoader.loadSprite((int) level);
+            spawnAt(level, GameCanvas.instance.spriteLoader.getFrames(level), GameCanvas.instance.spriteLoader.getHeaders(level),
+                    GameCanvas.instance.spriteLoader.getImages(level), 0, offsetX, lastX, lastY, lastWidth, lastHeight);
         }
         GameCanvas.instance.saveManager.restoreStatusFields(0, level);
         BattleScreen.instance.battle.refresh();
@@ -1862,7 +1862,7 @@ public final class Hero extends Actor
             food = (byte) value;
             maxFood = food;
         }
-        BattleScreen.instance.resCount = (byte) (maxFood / 10);
+        BattleScreen.instance.foodSegments = (byte) (maxFood / 10);
     }
 
     public final void setMaxStamina(int value)
@@ -1878,7 +1878,7 @@ public final class Hero extends Actor
             stamina = (byte) value;
             maxStamina = stamina;
         }
-        BattleScreen.instance.logCount = (byte) (maxStamina / 10);
+        BattleScreen.instance.staminaSegments = (byte) (maxStamina / 10);
     }
 
     public final void restoreStamina(int amount)

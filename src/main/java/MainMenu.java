@@ -285,7 +285,7 @@ public final class MainMenu {
       int total = 0;
 
       for(int slot = 0; slot < 3; ++slot) {
-         total += GameCanvas.instance.saveManager.slotData[slot];
+         total += GameCanvas.instance.saveManager.actScores[slot];
       }
 
       this.currentScorePercent = total / 3;
@@ -1074,10 +1074,10 @@ public final class MainMenu {
    }
 
    private void handleSaveChoice(byte choice) {
-      GameCanvas.instance.saveManager.reserved = 0;
+      GameCanvas.instance.saveManager.slot = 0;
       if (choice == 1) {
          BattleScreen.instance.battle.prepare((byte)1);
-         GameCanvas.instance.saveManager.saveGame(GameCanvas.instance.saveManager.reserved);
+         GameCanvas.instance.saveManager.saveGame(GameCanvas.instance.saveManager.slot);
          this.requestState((byte)15);
          BattleScreen.instance.setState((byte)3);
       } else if (choice == 2) {
@@ -1140,7 +1140,7 @@ public final class MainMenu {
          case 5:
          case 8:
          case 13:
-            if (keyCode == 48 && this.state == 13 && BattleScreen.instance.searched) {
+            if (keyCode == 48 && this.state == 13 && BattleScreen.instance.cheatsOn) {
                BattleScreen.instance.battle.setFlag((short)49, true);
                BattleScreen.instance.battle.flush();
                this.exitPrompt = false;
@@ -1209,7 +1209,7 @@ public final class MainMenu {
                if (this.state == 8 && this.cursor == 0) {
                   SaveManager saveManager = GameCanvas.instance.saveManager;
                   if (saveManager.soundOn = !saveManager.soundOn) {
-                     GameCanvas.instance.saveManager.stopSound();
+                     GameCanvas.instance.saveManager.playBeep();
                   } else {
                      GameCanvas.instance.saveManager.pauseSound();
                   }
@@ -1411,14 +1411,14 @@ public final class MainMenu {
 
             this.cheatCode += keyCode;
             if (this.cheatCode == 259) {
-               BattleScreen.instance.searched = true;
+               BattleScreen.instance.cheatsOn = true;
                this.cheatCode = 0;
             }
 
             if (this.cheatCode == 371) {
-               BattleScreen.instance.autoMove = true;
+               BattleScreen.instance.browsingDialogs = true;
                BattleScreen.instance.battle.reset();
-               BattleScreen.instance.selectUnit((short)0);
+               BattleScreen.instance.showDialog((short)0);
                this.cheatCode = 0;
             }
 
@@ -1480,9 +1480,9 @@ public final class MainMenu {
          switch(stage) {
          case 0:
             this.menuBackground = this.loadImage("menu_ui/maintitle");
-            if (GameCanvas.instance.levelMap == null) {
+            if (GameCanvas.instance.spriteLoader == null) {
                System.out.println("new SpriteManager...");
-               GameCanvas.instance.levelMap = new SpriteLoader();
+               GameCanvas.instance.spriteLoader = new SpriteLoader();
                System.out.println("new GD...");
                new BattleScreen();
                System.out.println("loadOption...");

@@ -2,21 +2,21 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 public final class SaveManager {
-    public byte reserved;
+    public byte slot;
     public byte difficulty;
     public byte level;
-    public byte[] slotData;
+    public byte[] actScores;
     public boolean soundOn;
     public SoundManager sound;
     public static byte[] statusBuffer;
     public static byte[] slotBuffer;
     public static byte[] dataBuffer;
     private boolean isNokiaPhone = false;
-    public int slotIndex;
+    public int totalScore;
     public byte rareCount;
     public byte normalCount;
     public SaveManager() {
-        this.slotData = new byte[3];
+        this.actScores = new byte[3];
         this.sound = new SoundManager();
         slotBuffer = new byte[7];
         dataBuffer = new byte[270];
@@ -53,7 +53,7 @@ public final class SaveManager {
         for (int i = 0; i < 40; ++i) {
             statusBuffer[i] = 0;
         }
-        this.slotIndex = 0;
+        this.totalScore = 0;
         BattleScreen.instance.stage = 0;
         BattleScreen.instance.chapter = 0;
         BattleScreen.instance.afterBattle = 0;
@@ -62,7 +62,7 @@ public final class SaveManager {
         BattleScreen.instance.savedStage = 0;
         BattleScreen.instance.spawnX = 0;
         BattleScreen.instance.spawnY = 0;
-        BattleScreen.instance.mapId = 1;
+        BattleScreen.instance.heroId = 1;
         BattleScreen.instance.battle.victory = false;
         BattleScreen.instance.battle.paused = false;
         BattleScreen.instance.battle.turnCount = 0;
@@ -198,7 +198,7 @@ public final class SaveManager {
         slotBuffer[0] = (byte) map;
         slotBuffer[1] = (byte) chapter;
         slotBuffer[2] = (byte) stage;
-        this.writeInt(slotBuffer, 3, this.slotIndex);
+        this.writeInt(slotBuffer, 3, this.totalScore);
         this.writeRecord(new StringBuffer().append("saveSlot").append(slot).toString(), slotBuffer, slotBuffer.length);
     }
 
@@ -224,7 +224,7 @@ public final class SaveManager {
         dataBuffer[260] = BattleScreen.instance.battle.isActive(BattleScreen.instance.effectId) ? BattleScreen.instance.effectId : -1;
         dataBuffer[261] = BattleScreen.instance.lastStage;
         for (short i = 0; i < 3; ++i) {
-            dataBuffer[262 + i] = this.slotData[i];
+            dataBuffer[262 + i] = this.actScores[i];
         }
         this.writeRecord(new StringBuffer().append("saveData").append(slot).toString(), dataBuffer, dataBuffer.length);
     }
@@ -234,17 +234,17 @@ public final class SaveManager {
         if (slotBuffer == null) {
             return;
         }
-        BattleScreen.instance.mapId = slotBuffer[0];
+        BattleScreen.instance.heroId = slotBuffer[0];
         BattleScreen.instance.chapter = slotBuffer[1];
         BattleScreen.instance.afterBattle = slotBuffer[1];
         BattleScreen.instance.stage = slotBuffer[2];
-        this.slotIndex = this.readInt(slotBuffer, 3);
+        this.totalScore = this.readInt(slotBuffer, 3);
         statusBuffer = this.readRecord(new StringBuffer().append("saveStatus").append(slot).toString());
         if (statusBuffer == null) {
             return;
         }
 
-        this.restoreStatusFields(slot, BattleScreen.instance.mapId);
+        this.restoreStatusFields(slot, BattleScreen.instance.heroId);
 
         dataBuffer = this.readRecord(new StringBuffer().append("saveData").append(slot).toString());
         if (dataBuffer == null) {
@@ -270,7 +270,7 @@ public final class SaveManager {
         }
         BattleScreen.instance.lastStage = dataBuffer[261];
         for (short i = 0; i < 3; ++i) {
-            this.slotData[i] = dataBuffer[262 + i];
+            this.actScores[i] = dataBuffer[262 + i];
         }
     }
 
@@ -318,7 +318,7 @@ public final class SaveManager {
         this.sound.stop();
     }
 
-    public final void stopSound() {
+    public final void playBeep() {
         this.sound.playBeep();
     }
 }

@@ -51,15 +51,15 @@ public final class SpriteLoader {
             return;
         }
         try {
-       if (GameCanvas.instance.menuScreen == null)
-            GameCanvas.instance.menuScreen = new ImageLoader();
+       if (GameCanvas.instance.imageLoader == null)
+            GameCanvas.instance.imageLoader = new ImageLoader();
             
             int fi = 1;
             if(unitId > 4 && unitId < 10) fi = 2;
             
             for (int i = fi; i < 3; i++) { 
-                GameCanvas.instance.menuScreen.setBasePath("image/ch/" + this.spriteNames[unitId] + this.suffixes[i - 1]); 
-                this.frameImages[unitId][0][i] = GameCanvas.instance.menuScreen.loadImage(userId); 
+                GameCanvas.instance.imageLoader.setBasePath("image/ch/" + this.spriteNames[unitId] + this.suffixes[i - 1]); 
+                this.frameImages[unitId][0][i] = GameCanvas.instance.imageLoader.loadImage(userId); 
             }
             System.gc();
         } catch (Exception exception) {}
@@ -193,11 +193,11 @@ public final class SpriteLoader {
 
         this.gaugeImage2 = Image.createImage("/image/ui/gauge_2.png");
 
-       if (GameCanvas.instance.menuScreen == null)
-            GameCanvas.instance.menuScreen = new ImageLoader();
+       if (GameCanvas.instance.imageLoader == null)
+            GameCanvas.instance.imageLoader = new ImageLoader();
         
-        GameCanvas.instance.menuScreen.setBasePath("image/effect/effect_all"); 
-        this.effectImages[0] = GameCanvas.instance.menuScreen.loadImage(0);
+        GameCanvas.instance.imageLoader.setBasePath("image/effect/effect_all"); 
+        this.effectImages[0] = GameCanvas.instance.imageLoader.loadImage(0);
         
         System.gc();
         } catch (Exception exception) {}

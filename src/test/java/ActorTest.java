@@ -99,7 +99,7 @@ public class ActorTest {
     public void dHeroHurtToZeroDiesIntoTheGameOverBox() throws Exception {
         nextTo(npc(2), 2);
         hero().food = 1;
-        until(new X3Harness.Condition() { public boolean holds() { return BattleScreen.instance.finished; } });
+        until(new X3Harness.Condition() { public boolean holds() { return BattleScreen.instance.gameOver; } });
         assertEquals(0, hero().food);
         assertFalse(hero().active);
         assertEquals(20, hero().state);
@@ -107,7 +107,7 @@ public class ActorTest {
 
     /** A unit of the stage's data, off the board. */
     static Npc unit(int facing) {
-        SpriteLoader l = GameCanvas.instance.levelMap;
+        SpriteLoader l = GameCanvas.instance.spriteLoader;
         Npc n = new Npc();
         n.spawnAt(12, l.getFrames((byte) 12), l.getHeaders(12), l.getImages((byte) 12), 0, facing, 5, 5, 8, 4);
         return n;

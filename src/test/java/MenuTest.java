@@ -89,7 +89,7 @@ public class MenuTest {
     @Test
     public void dHighScoreEnteredAfterLastResult() throws Exception {
         mainList();
-        sm().slotData = new byte[] {90, 90, 90};
+        sm().actScores = new byte[] {90, 90, 90};
         MainMenu.instance.hasResult = true; // as BattleScreen does after the last act
         MainMenu.instance.recordScore(500);
         BattleScreen.instance.setState((byte) 4);

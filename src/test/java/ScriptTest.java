@@ -13,7 +13,7 @@ public class ScriptTest {
 
     static void waitState(final int state, final int stage) throws Exception {
         X3Harness.waitFor(new X3Harness.Condition() {
-            public boolean holds() { return bs().state == state && (state != 1 || bs().stage == stage && bs().menuSelect == 11); }
+            public boolean holds() { return bs().state == state && (state != 1 || bs().stage == stage && bs().loadStep == 11); }
         }, 20000);
     }
 
@@ -67,7 +67,7 @@ public class ScriptTest {
         for (int i = 0; i < code.length; ++i) {
             X3Harness.key(code[i]);
         }
-        assertTrue(bs().searched);
+        assertTrue(bs().cheatsOn);
         menu(35, 13);
         X3Harness.key(48);
         for (int i = 0; i < 400 && bs().state != 2; ++i) {
@@ -93,7 +93,7 @@ public class ScriptTest {
         waitState(1, 0);
         X3Harness.frames(2);
         assertEquals(2, b().mode);
-        assertEquals(0, bs().selectedUnit);
+        assertEquals(0, bs().dialogId);
         assertEquals(2, bs().uiState); // black until the event fades in
         page(0);
         assertEquals(0, bs().uiState);
@@ -129,7 +129,7 @@ public class ScriptTest {
         page(0);
         assertEquals(bs().player.maxStamina, bs().player.stamina);
         touch(6, 3, 53);
-        assertEquals(13, bs().selectedUnit); // "empty"
+        assertEquals(13, bs().dialogId); // "empty"
         page(0);
     }
 
@@ -202,7 +202,7 @@ public class ScriptTest {
         waitState(1, 1);
         assertTrue(b().hasFlag((short) 131));
         page(0);
-        bs().startFade(); // as the hero dies; * on the game-over box reloads the save
+        bs().startGameOver(); // as the hero dies; * on the game-over box reloads the save
         X3Harness.frames(45);
         X3Harness.key(42);
         waitState(1, 1);

@@ -98,7 +98,7 @@ public final class X3Harness {
         key(42);
         waitFor(new Condition() {
             public boolean holds() {
-                return BattleScreen.instance.state == 1 && BattleScreen.instance.menuSelect == 11;
+                return BattleScreen.instance.state == 1 && BattleScreen.instance.loadStep == 11;
             }
         }, 20000);
         for (int i = 0; i < 40 && BattleScreen.instance.battle.mode != 0; ++i) {
