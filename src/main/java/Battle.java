@@ -217,7 +217,7 @@ public final class Battle {
     public final RichText getText(short id) {
         if (this.texts[id] == null) {
             this.texts[id] = new RichText(dialog[id]);
-            this.texts[id].setWidth(120);
+            this.texts[id].setWrapWidth(120);
         }
         return this.texts[id];
     }

@@ -346,7 +346,7 @@ public final class BattleScreen
     
     public final void showDialog(final short id) {
         this.dialogId = id;
-        this.pagesLeft = (byte)((this.battle.getText(this.dialogId).width - 1) / 2);
+        this.pagesLeft = (byte)((this.battle.getText(this.dialogId).lineCount - 1) / 2);
         this.dialogLine = 0;
     }
     
@@ -463,8 +463,8 @@ public final class BattleScreen
             if (this.fadeTimer >= 40) {
                 if (!this.gameOver) {
                     MainMenu.instance.currentText = new RichText(Strings.get(35));
-                    MainMenu.instance.currentText.setWidth(GameCanvas.imageWidth - 40);
-                    MainMenu.instance.scrollLength = MainMenu.instance.currentText.width;
+                    MainMenu.instance.currentText.setWrapWidth(GameCanvas.imageWidth - 40);
+                    MainMenu.instance.scrollLength = MainMenu.instance.currentText.lineCount;
                 }
                 this.gameOver = true;
                 return;

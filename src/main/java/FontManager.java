@@ -6,7 +6,7 @@ public final class FontManager {
     public static final void init() {
         instance = new FontManager();
         RichText.plainCodec = new TextCodec(instance.loadFont("font_small", 0xFFFFFF));
-        RichText.compressedCodec = new TextCodec(instance.loadFont("font_small", 0xFFCC33));
+        RichText.highlightCodec = new TextCodec(instance.loadFont("font_small", 0xFFCC33));
     }
 
     public static final FontManager getInstance() {

@@ -398,7 +398,7 @@ public final class MainMenu {
             GameCanvas.instance.saveManager.pauseSound();
             GameCanvas.instance.saveManager.playSound(2);
             this.hintText = new RichText(Strings.get(29));
-            this.hintText.setWidth(GameCanvas.imageWidth - 40);
+            this.hintText.setWrapWidth(GameCanvas.imageWidth - 40);
             this.counter = 0;
          }
 
@@ -475,8 +475,8 @@ public final class MainMenu {
          buffer.append(rest.substring(0, index));
          if (this.itemMeasures[0] == 0) {
             RichText measure;
-            (measure = new RichText(buffer.toString())).setWidth(GameCanvas.imageWidth - 10);
-            this.itemMeasures[0] = measure.width;
+            (measure = new RichText(buffer.toString())).setWrapWidth(GameCanvas.imageWidth - 10);
+            this.itemMeasures[0] = measure.lineCount;
          }
 
          // blank lines leave room for the item icon beside the text
@@ -489,8 +489,8 @@ public final class MainMenu {
             buffer.append(rest.substring(0, index));
             if (this.itemMeasures[box] == 0) {
                RichText measure;
-               (measure = new RichText(buffer.toString())).setWidth(GameCanvas.imageWidth - 10);
-               this.itemMeasures[box] = measure.width;
+               (measure = new RichText(buffer.toString())).setWrapWidth(GameCanvas.imageWidth - 10);
+               this.itemMeasures[box] = measure.lineCount;
             }
 
             for(int line = 0; line <= iconLines[box]; ++line) {
@@ -528,9 +528,9 @@ public final class MainMenu {
       }
 
       this.currentText = RichText.lookup(buffer.toString());
-      this.currentText.setWidth(GameCanvas.imageWidth - 10);
+      this.currentText.setWrapWidth(GameCanvas.imageWidth - 10);
       RichText.register(buffer.toString(), this.currentText);
-      this.scrollLength = this.currentText.width;
+      this.scrollLength = this.currentText.lineCount;
       this.panelHeight = (short)(GameCanvas.imageHeight - (this.contentTop + (GameCanvas.imageHeight - this.contentBottom)));
       this.maxScroll = (this.panelHeight - 20) / GameCanvas.instance.smallFont.getHeight();
       if ((this.panelHeight - 20) % GameCanvas.instance.smallFont.getHeight() > 0) {
@@ -542,12 +542,12 @@ public final class MainMenu {
    private void showText(String text, byte layout) {
       this.currentText = new RichText(text);
       if (layout == 2) {
-         this.currentText.setWidth(GameCanvas.imageWidth - 10);
+         this.currentText.setWrapWidth(GameCanvas.imageWidth - 10);
       } else {
-         this.currentText.setWidth(GameCanvas.imageWidth - 40);
+         this.currentText.setWrapWidth(GameCanvas.imageWidth - 40);
       }
 
-      this.scrollLength = this.currentText.width;
+      this.scrollLength = this.currentText.lineCount;
       if (this.scrollLength < 2) {
          this.scrollLength = 2;
       }

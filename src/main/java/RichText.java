@@ -4,17 +4,17 @@ import javax.microedition.lcdui.Graphics;
 
 public final class RichText {
     private byte[] data = null;
-    private byte[][] segments = (byte[][]) null;
+    private byte[][] segments = null;
     private int[] segmentOffsets = null;
     private int[] segmentWidths = null;
     public static TextCodec plainCodec;
-    public static TextCodec compressedCodec;
-    public int compressedMask = 0;
-    public int width = 0;
+    public static TextCodec highlightCodec;
+    public int highlightMask = 0;
+    public int lineCount = 0;
     private int charHeight = 0;
     private int wrapWidth = 0;
     private static Hashtable cache = new Hashtable();
-    private static final int[] fontSizes = new int[]{20, 24, 17};
+    private static final int[] anchors = new int[]{20, 24, 17};
 
     public static final RichText lookup(String string) {
         RichText cached = (RichText) cache.get(string);
@@ -36,7 +36,6 @@ public final class RichText {
 
     private void parse() {
         int pos = 0;
-        int colorInfoCount = 0;
         int segCount = 0;
         int lastIdx = -1;
         int[] bounds = new int[64];
@@ -58,7 +57,7 @@ public final class RichText {
                     int end = plainCodec.indexOf(this.data, ';', pos);
                     while (end >= 0 && pos <= end) {
                         if (plainCodec.charAt(this.data, pos) == '1') {
-                            this.compressedMask |= 1 << (segCount >> 1);
+                            this.highlightMask |= 1 << (segCount >> 1);
                         }
                         this.data = plainCodec.setChar(this.data, pos++, '\u0000');
                     }
@@ -86,8 +85,8 @@ public final class RichText {
             this.segmentWidths = new int[segCount >> 1];
             for (int s = 0; s < segCount; s += 2) {
                 this.segments[s >> 1] = plainCodec.substring(this.data, bounds[s], bounds[s + 1]);
-                if ((this.compressedMask & 1 << (s >> 1)) != 0) {
-                    this.segmentWidths[s >> 1] = compressedCodec.getSegmentWidth(this.segments[s >> 1]);
+                if ((this.highlightMask & 1 << (s >> 1)) != 0) {
+                    this.segmentWidths[s >> 1] = highlightCodec.getSegmentWidth(this.segments[s >> 1]);
                     continue;
                 }
                 this.segmentWidths[s >> 1] = plainCodec.getSegmentWidth(this.segments[s >> 1]);
@@ -96,58 +95,57 @@ public final class RichText {
         }
     }
 
-    public final void drawAt(Graphics g, int x, int y, byte type) {
-        this.drawWrapped(g, x, y, 0, this.width, type);
+    public final void drawAt(Graphics g, int x, int y, byte align) {
+        this.drawWrapped(g, x, y, 0, this.lineCount, align);
     }
 
     public final void draw(Graphics g, int x, int y, int offset, int count) {
         this.drawWrapped(g, x, y, offset, count, (byte) 0);
     }
 
-    public final void drawWrapped(Graphics g, int x, int y, int offset, int count, byte type) {
-        int drawX = offset * this.charHeight;
-        int drawY = count * this.charHeight + 1;
-        int firstRow = 0;
-        if (type >= 0 && type < fontSizes.length) {
-            firstRow = fontSizes[type];
+    public final void drawWrapped(Graphics g, int x, int y, int offset, int count, byte align) {
+        int skipPx = offset * this.charHeight;
+        int heightLeft = count * this.charHeight + 1;
+        int anchor = 0;
+        if (align >= 0 && align < anchors.length) {
+            anchor = anchors[align];
         }
         if (this.segments != null) {
             int idx = 0;
-            int w = 0;
+            int segmentSkipPx = 0;
             while (offset > this.segmentOffsets[idx + 1]) {
                 ++idx;
             }
-            w = (offset - this.segmentOffsets[idx]) * this.charHeight;
+            segmentSkipPx = (offset - this.segmentOffsets[idx]) * this.charHeight;
             for (int i = idx; i < this.segments.length; ++i) {
-                int written = 0;
-                written = (this.compressedMask & 1 << i) != 0 ? compressedCodec.draw(g, this.segments[i], x, y, this.wrapWidth, drawY, w, firstRow) : plainCodec.draw(g, this.segments[i], x, y, this.wrapWidth, drawY, w, firstRow);
+                int written = (this.highlightMask & 1 << i) != 0 ? highlightCodec.draw(g, this.segments[i], x, y, this.wrapWidth, heightLeft, segmentSkipPx, anchor) : plainCodec.draw(g, this.segments[i], x, y, this.wrapWidth, heightLeft, segmentSkipPx, anchor);
                 y += written & 767;
-                drawY -= written & 767;
+                heightLeft -= written & 767;
                 if ((written & 4194304) != 0) break;
-                w = 0;
+                segmentSkipPx = 0;
             }
         } else {
-            plainCodec.draw(g, this.data, x, y, this.wrapWidth, drawY, drawX, firstRow);
+            plainCodec.draw(g, this.data, x, y, this.wrapWidth, heightLeft, skipPx, anchor);
         }
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, GameCanvas.imageWidth, GameCanvas.imageHeight);
     }
 
-    public final void setWidth(int w) {
+    public final void setWrapWidth(int w) {
         this.wrapWidth = w;
         if (this.segments == null) {
-            this.width = plainCodec.getWidth(this.data, w);
+            this.lineCount = plainCodec.countLines(this.data, w);
         } else {
             for (int i = 0; i < this.segments.length; ++i) {
-                if ((this.compressedMask & 1 << i) != 0) {
-                    this.segmentOffsets[i + 1] = this.segmentOffsets[i] + compressedCodec.getWidth(this.segments[i], w);
+                if ((this.highlightMask & 1 << i) != 0) {
+                    this.segmentOffsets[i + 1] = this.segmentOffsets[i] + highlightCodec.countLines(this.segments[i], w);
                     continue;
                 }
-                this.segmentOffsets[i + 1] = this.segmentOffsets[i] + plainCodec.getWidth(this.segments[i], w);
+                this.segmentOffsets[i + 1] = this.segmentOffsets[i] + plainCodec.countLines(this.segments[i], w);
             }
-            this.width = this.segmentOffsets[this.segments.length];
+            this.lineCount = this.segmentOffsets[this.segments.length];
         }
-        if (this.width < 1) {
-            this.width = 1;
+        if (this.lineCount < 1) {
+            this.lineCount = 1;
         }
     }
 
@@ -155,8 +153,8 @@ public final class RichText {
         if (this.segments == null) {
             return plainCodec.getWidth(this.data);
         }
-        if ((this.compressedMask & 1) != 0) {
-            return compressedCodec.getWidth(this.segments[0]);
+        if ((this.highlightMask & 1) != 0) {
+            return highlightCodec.getWidth(this.segments[0]);
         }
         return plainCodec.getWidth(this.segments[0]);
     }

@@ -62,7 +62,7 @@ public final class TextCodec {
         return w;
     }
 
-    public final int getWidth(byte[] d, int wrapWidth) {
+    public final int countLines(byte[] d, int wrapWidth) {
         return wrap(d, wrapWidth).size();
     }
 

@@ -60,11 +60,11 @@ public class TextTest {
         int h = c.getCharHeight();
         assertEquals(GameCanvas.instance.smallFont.getHeight(), h);
         RichText t = new RichText("a$rb$r");
-        t.setWidth(200);
-        assertEquals("rows, a final $R opens none", 2, t.width);
+        t.setWrapWidth(200);
+        assertEquals("rows, a final $R opens none", 2, t.lineCount);
         t = new RichText("one two three four five six seven");
-        t.setWidth(60);
-        assertTrue("wraps", t.width >= 3);
+        t.setWrapWidth(60);
+        assertTrue("wraps", t.lineCount >= 3);
         byte[] d = c.encode("A\nB\nC");
         assertEquals(0, c.charAt(d, c.length(d)));
         assertEquals("B", new String(c.substring(d, 2, 1)));
