@@ -894,7 +894,7 @@ public final class BattleScreen
                 this.firstVisit = true;
                 this.battle.reset();
                 GameCanvas.instance.setState((byte)0);
-                MainMenu.instance.exitPrompt = false;
+                MainMenu.instance.pauseMenuOpen = false;
                 MainMenu.instance.requestState((byte)4);
                 break;
             }

@@ -18,11 +18,11 @@ public final class MainMenu {
    private int counterLimit;
    public Image[] logoImages;
    public Image titleImage;
-   private String[] menuItems;
-   private String[] optionItems;
-   private String[] yesNoItems;
-   private String[] okItems;
-   private String[][] optionGrid;
+   private String[] pauseItems;
+   private String[] mainItems;
+   private String[] settingItems;
+   private String[] soundItems;
+   private String[][] missionTexts;
    private String[] currentItems;
    public boolean introPlaying;
    private String arrowText;
@@ -62,7 +62,7 @@ public final class MainMenu {
    private boolean gameMode;
    private boolean hasSave;
    public boolean hasResult;
-   public boolean exitPrompt;
+   public boolean pauseMenuOpen;
    private int[] itemMeasures;
    public boolean selectingMain;
    private boolean scrolling;
@@ -211,21 +211,21 @@ public final class MainMenu {
          break;
       case 4:
          if (this.hasSave) {
-            this.optionItems = new String[7];
+            this.mainItems = new String[7];
          } else {
-            this.optionItems = new String[6];
+            this.mainItems = new String[6];
          }
 
-         this.menuItems = new String[5];
-         this.yesNoItems = new String[2];
-         this.okItems = new String[1];
-         this.optionGrid = new String[3][6];
+         this.pauseItems = new String[5];
+         this.settingItems = new String[2];
+         this.soundItems = new String[1];
+         this.missionTexts = new String[3][6];
          byte itemIndex = 0;
 
          // string ids 0, 2, 5, 7 and 9 become the pause menu entries
          byte nextId;
          for(byte stringId = 0; stringId < 10; stringId = (byte)(nextId + 1)) {
-            this.menuItems[itemIndex++] = Strings.get(0 + stringId);
+            this.pauseItems[itemIndex++] = Strings.get(0 + stringId);
             if (stringId != 2) {
                nextId = (byte)(stringId + 1);
             } else {
@@ -234,13 +234,13 @@ public final class MainMenu {
          }
 
          for(byte item = 0; item < 2; ++item) {
-            this.yesNoItems[item] = Strings.get(10 + item);
+            this.settingItems[item] = Strings.get(10 + item);
          }
 
-         this.okItems[0] = Strings.get(10);
+         this.soundItems[0] = Strings.get(10);
 
-         for(byte item = 0; item < this.optionItems.length; ++item) {
-            this.optionItems[item] = Strings.get((this.hasSave ? 3 : 4) + item);
+         for(byte item = 0; item < this.mainItems.length; ++item) {
+            this.mainItems[item] = Strings.get((this.hasSave ? 3 : 4) + item);
          }
 
          byte gridIndex = 0;
@@ -248,11 +248,11 @@ public final class MainMenu {
          for(byte row = 0; row < 3; ++row) {
             for(byte column = 0; column < 6; ++column) {
                if (row != 1 || column != 5) {
-                  this.optionGrid[row][column] = Strings.get(44 + gridIndex++);
-                  if (BattleScreen.instance.player.keyLayout == 1 && this.optionGrid[row][column].indexOf("'5'") > 0) {
+                  this.missionTexts[row][column] = Strings.get(44 + gridIndex++);
+                  if (BattleScreen.instance.player.keyLayout == 1 && this.missionTexts[row][column].indexOf("'5'") > 0) {
                      StringBuffer text;
-                     (text = new StringBuffer(this.optionGrid[row][column])).setCharAt(this.optionGrid[row][column].indexOf(39) + 1, '7');
-                     this.optionGrid[row][column] = text.toString();
+                     (text = new StringBuffer(this.missionTexts[row][column])).setCharAt(this.missionTexts[row][column].indexOf('\'') + 1, '7');
+                     this.missionTexts[row][column] = text.toString();
                   }
                }
             }
@@ -266,7 +266,7 @@ public final class MainMenu {
 
    private void initHighScores() {
       this.hasSave = false;
-      this.optionItems = new String[6];
+      this.mainItems = new String[6];
       this.highScoreRows = new String[5][];
       this.highScores = new int[5];
 
@@ -274,8 +274,8 @@ public final class MainMenu {
          this.highScoreRows[row] = new String[4];
       }
 
-      for(byte item = 0; item < this.optionItems.length; ++item) {
-         this.optionItems[item] = Strings.get(4 + item);
+      for(byte item = 0; item < this.mainItems.length; ++item) {
+         this.mainItems[item] = Strings.get(4 + item);
       }
 
    }
@@ -365,10 +365,10 @@ public final class MainMenu {
          }
          break;
       case 5:
-         this.currentItems = this.optionItems;
+         this.currentItems = this.mainItems;
          this.itemGap = 4;
          this.listY = (short)(this.contentTop + this.itemGap + this.rowOffsets[1]);
-         this.contentBottom = (short)(this.contentTop + this.itemGap + this.optionItems.length * (this.rowX[1] + this.itemGap));
+         this.contentBottom = (short)(this.contentTop + this.itemGap + this.mainItems.length * (this.rowX[1] + this.itemGap));
          break;
       case 7:
       case 12:
@@ -382,10 +382,10 @@ public final class MainMenu {
 
          this.itemGap = 10;
          if (!this.gameMode) {
-            this.currentItems = this.yesNoItems;
+            this.currentItems = this.settingItems;
             this.listY = (short)(this.contentTop + this.itemGap + this.rowOffsets[2]);
          } else {
-            this.currentItems = this.okItems;
+            this.currentItems = this.soundItems;
             this.listY += 6;
          }
 
@@ -411,12 +411,12 @@ public final class MainMenu {
          this.buildTextPanel(newState);
          break;
       case 13:
-         this.currentItems = this.menuItems;
-         if (!this.exitPrompt) {
+         this.currentItems = this.pauseItems;
+         if (!this.pauseMenuOpen) {
             this.cursor = 0;
             this.counter = 0;
             this.counterLimit = 100;
-            this.exitPrompt = true;
+            this.pauseMenuOpen = true;
          }
 
          this.itemGap = 5;
@@ -508,13 +508,13 @@ public final class MainMenu {
       case 14:
          buffer = new StringBuffer("$i]1;" + Strings.get(39 + BattleScreen.instance.player.variant));
          if (BattleScreen.instance.player.variant != 3 && BattleScreen.instance.player.variant != 4) {
-            buffer.append("$i]0;$r$r" + this.optionGrid[BattleScreen.instance.player.variant][0]);
-            buffer.append("$r$r" + this.optionGrid[BattleScreen.instance.player.variant][1]);
-            buffer.append("$r$r" + this.optionGrid[BattleScreen.instance.player.variant][2]);
+            buffer.append("$i]0;$r$r" + this.missionTexts[BattleScreen.instance.player.variant][0]);
+            buffer.append("$r$r" + this.missionTexts[BattleScreen.instance.player.variant][1]);
+            buffer.append("$r$r" + this.missionTexts[BattleScreen.instance.player.variant][2]);
 
             for(byte bonus = 0; bonus <= 2; ++bonus) {
                if (BattleScreen.instance.player.slotFlags[bonus] != 0 && (BattleScreen.instance.player.variant != 1 || bonus != 1)) {
-                  buffer.append("$r$r" + this.optionGrid[BattleScreen.instance.player.variant][(BattleScreen.instance.player.variant == 1 && bonus == 2 ? (byte)1 : bonus) + 3]);
+                  buffer.append("$r$r" + this.missionTexts[BattleScreen.instance.player.variant][(BattleScreen.instance.player.variant == 1 && bonus == 2 ? (byte)1 : bonus) + 3]);
                }
             }
             break;
@@ -666,7 +666,7 @@ public final class MainMenu {
             }
          }
 
-         this.drawTextPanel(this.menuItems[1]);
+         this.drawTextPanel(this.pauseItems[1]);
          break;
       case 15:
          if ((this.counter++ % 6 == 0) & (this.maxScroll < this.scrollLength)) {
@@ -796,7 +796,7 @@ public final class MainMenu {
          normalFont = selectedFont;
       }
 
-      this.drawTitleBar((short)(this.listY - this.rowOffsets[2]), (byte)this.currentItems.length, this.itemGap, this.menuItems[2], rowHeight, 12874, 3169136, 5083307);
+      this.drawTitleBar((short)(this.listY - this.rowOffsets[2]), (byte)this.currentItems.length, this.itemGap, this.pauseItems[2], rowHeight, 12874, 3169136, 5083307);
       this.drawBar((short)(this.listY - this.rowOffsets[2] + this.cursor * (rowHeight + this.itemGap)), rowHeight);
 
       for(byte item = 0; item < this.currentItems.length; ++item) {
@@ -1143,7 +1143,7 @@ public final class MainMenu {
             if (keyCode == 48 && this.state == 13 && BattleScreen.instance.cheatsOn) {
                BattleScreen.instance.battle.setFlag((short)49, true);
                BattleScreen.instance.battle.flush();
-               this.exitPrompt = false;
+               this.pauseMenuOpen = false;
                GameCanvas.instance.setState((byte)1);
             }
 
@@ -1165,7 +1165,7 @@ public final class MainMenu {
                   }
                   break;
                case 13:
-                  this.exitPrompt = false;
+                  this.pauseMenuOpen = false;
                   GameCanvas.instance.setState((byte)1);
                   break;
                default:
@@ -1258,7 +1258,7 @@ public final class MainMenu {
                case 13:
                   switch(this.cursor) {
                   case 0:
-                     this.exitPrompt = false;
+                     this.pauseMenuOpen = false;
                      GameCanvas.instance.setState((byte)1);
                      break;
                   case 1:
@@ -1325,7 +1325,7 @@ public final class MainMenu {
                      }
 
                      BattleScreen.instance.setState((byte)4);
-                     this.exitPrompt = false;
+                     this.pauseMenuOpen = false;
                      this.requestState((byte)4);
                      break;
                   case 17:
@@ -1516,7 +1516,7 @@ public final class MainMenu {
          break;
       case 4:
          this.menuBackground = null;
-         this.exitPrompt = false;
+         this.pauseMenuOpen = false;
          break;
       case 5:
       case 7:
