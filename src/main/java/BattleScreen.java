@@ -156,12 +156,6 @@ public final class BattleScreen
     }
     
     public final void updateState() {
-        final int n = 0;
-        int m = 0;
-        int k = 0;
-        int j = 0;
-        int i = 0;
-        int n2 = 0;
         switch (this.state) {
             case 1: {
                 if (this.battle.mode != 0) {
@@ -189,7 +183,6 @@ public final class BattleScreen
     
     public final void loadStage() {
         final String mapName = "x3_m" + this.chapter + "_" + this.stage;
-        final int ptr = 0;
         this.mapData = GameCanvas.instance.spriteLoader.readResource(mapName + ".x3");
         this.battle.loadScript(mapName);
         final int index = this.battle.readCount(4, this.mapData);
@@ -216,7 +209,6 @@ public final class BattleScreen
     }
     
     public final void drawHeader(final byte style) {
-        final int n = 0;
         GameCanvas.instance.bufferGraphics.setColor(0);
         GameCanvas.instance.bufferGraphics.fillRect(0, GameCanvas.imageHeight - 31, GameCanvas.imageWidth, 31);
         switch (style) {
@@ -259,8 +251,6 @@ public final class BattleScreen
     }
     
     public final void drawBattleUi() {
-        final int n = 0;
-        final int n2 = 0;
         this.drawGauge(BattleScreen.borderColors, this.foodSegments, (byte)4, (byte)1);
         this.drawGauge(BattleScreen.borderColors, this.staminaSegments, (byte)4, (byte)4);
         this.drawGauge(BattleScreen.gaugeColors, this.divRoundUp10(this.player.food), (byte)4, (byte)2);
@@ -351,7 +341,6 @@ public final class BattleScreen
     }
     
     public final void drawDialog() {
-        final int n = 0;
         if (this.browsingDialogs) {
             final RichText text = this.battle.getText(this.dialogId);
             text.draw(GameCanvas.instance.bufferGraphics, 3, GameCanvas.imageHeight - 19, this.dialogLine, 2);
@@ -374,7 +363,6 @@ public final class BattleScreen
     }
     
     public final void drawTurnInfo() {
-        final int n = 0;
         if (this.battle.selection == 0) {
             GameCanvas.instance.largeFont.drawString(GameCanvas.instance.bufferGraphics, Strings.get(15), (GameCanvas.imageWidth >> 2) - 20, GameCanvas.imageHeight - 13, 20);
             GameCanvas.instance.smallFont.drawString(GameCanvas.instance.bufferGraphics, Strings.get(16), (GameCanvas.imageWidth >> 2) + 30, GameCanvas.imageHeight - 13, 20);
@@ -386,7 +374,6 @@ public final class BattleScreen
     }
     
     public final byte divRoundUp10(final byte value) {
-        final int m = 0;
         byte result;
         if (value % 10 == 0) {
             result = (byte)(value / 10);
@@ -398,7 +385,6 @@ public final class BattleScreen
     }
     
     public final void drawResult() {
-        final int m = 0;
         final byte[] splits = { 0, 29, 38, 51, 64, 76 };
         final byte[] offsets = { 2, -1, -1, 0 };
         final byte rareTotal = this.board.rareTotals[this.afterBattle];
@@ -507,8 +493,6 @@ public final class BattleScreen
                     }
                 }
                 byte drawCount = this.visibleCount;
-                final int fx = 0;
-                final int fy = 0;
                 if (drawCount > 4) {
                     drawCount = 4;
                 }
@@ -547,8 +531,6 @@ public final class BattleScreen
                     }
                     case 4: {
                         final byte[] pxs = { 8, 13, 16 };
-                        final int ox = 0;
-                        final int oy = 0;
                         final byte iconIndex = (byte)(2 + this.effectId);
                         final Sprite target = this.board.actors[this.targetUnit & 0xFF];
                         final int tx = target.x * 16 + target.width + 4 - this.camera.camX;
@@ -1032,11 +1014,9 @@ public final class BattleScreen
     }
     
     public final void finishStage() {
-        final int m = 0;
         byte normalCount = 0;
         this.savedChapter = (byte)(this.chapter + 1);
         this.savedStage = 0;
-        final int n = 0;
         this.stageLocked = true;
         for (int k = 131; k <= 150; ++k) {
             if (this.battle.hasFlag((short)k)) {
@@ -1055,7 +1035,6 @@ public final class BattleScreen
         final byte totalNormal = this.board.normalTotals[this.afterBattle];
         final byte rareCount2 = GameCanvas.instance.saveManager.rareCount;
         final byte normalCount2 = GameCanvas.instance.saveManager.normalCount;
-        final int n2 = 0;
         this.rareItemScore = rareCount2 * 10000 / totalRare;
         this.itemScore = normalCount2 * 10000 / totalNormal;
         final int score = this.rareItemScore / 100 + this.itemScore / 100;

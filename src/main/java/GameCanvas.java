@@ -46,11 +46,9 @@ public final class GameCanvas
             this.smallFont = FontManager.instance.loadFont("font_small", 0xFFFFFF);
             this.largeFont = FontManager.instance.loadFont("font_large", 0xFFFFFF);
             this.saveManager.initSound();
-            return;
         }
         catch (Exception exception) {
             System.out.println(new StringBuffer().append("**").append(exception.toString()).toString());
-            return;
         }
     }
 
@@ -121,13 +119,11 @@ public final class GameCanvas
             MainMenu.instance.update();
         }
         g.drawImage(this.backBuffer, 0, 0, 20);
-        Object object = this;
-        synchronized (object) {
+        synchronized (this) {
             try {
                 this.notify();
             }
             catch (Exception exception) {
-                // empty catch block
             }
         }
     }
@@ -135,15 +131,13 @@ public final class GameCanvas
     public final void run() {
         this.lastFrameTime = System.currentTimeMillis();
         do {
-            this.thread.setPriority(10);
-            Object object = this;
-            synchronized (object) {
+            this.thread.setPriority(Thread.MAX_PRIORITY);
+            synchronized (this) {
                 this.repaint(0, 0, imageWidth, imageHeight);
                 try {
                     this.wait();
                 }
                 catch (Exception exception) {
-                    // empty catch block
                 }
             }
             this.now = System.currentTimeMillis();
@@ -156,7 +150,6 @@ public final class GameCanvas
                 Thread.sleep(this.frameDelay);
             }
             catch (Exception exception) {
-                // empty catch block
             }
         } while (this.running);
     }

@@ -157,7 +157,6 @@ public final class Hero extends Actor
         {
             case 0:
             case 1:
-                int unused = 0;
                 queuedKey = -1;
                 moved = false;
                 switch (pendingKey)
@@ -668,7 +667,6 @@ public final class Hero extends Actor
                 action = 0;
                 break;
             case 13:
-                int unused = 0;
                 if (elapsed > 0)
                 {
                     lastY += 2;
@@ -1116,7 +1114,6 @@ public final class Hero extends Actor
                         }
                         else
                         {
-                            int unused = 0;
                             playActionSound(variant);
                             switch (variant)
                             {
@@ -1260,7 +1257,6 @@ public final class Hero extends Actor
 
     public final void paintShadow()
     {
-        int unused = 0;
         byte[][] deltas = {
                 {8, 8, -8, -8},
                 {-4, 4, -4, 4}
@@ -1741,7 +1737,6 @@ public final class Hero extends Actor
                     BattleScreen.instance.battle.setFlag((short) 254, false);
                     BattleScreen.instance.battle.flush();
                     lastY -= 2;
-                    int unused = 0;
                     moveStep = 2;
                     if (offsetX == 3)
                         hold = 4;
@@ -1851,7 +1846,6 @@ public final class Hero extends Actor
 
     public final void setHealth(int value)
     {
-        int unused = 0;
         if (value > 70)
         {
             maxFood = 70;
@@ -1867,7 +1861,6 @@ public final class Hero extends Actor
 
     public final void setMaxStamina(int value)
     {
-        int unused = 0;
         if (value > 70)
         {
             maxStamina = 70;

@@ -23,7 +23,7 @@ public final class ImageLoader {
    * Returns null if the image cannot be created.
    */
   public final Image loadImage(int index) {     
-	  String filename = basePath.substring(basePath.lastIndexOf((char) 47) + 1);
+	  String filename = basePath.substring(basePath.lastIndexOf('/') + 1);
 	  
 	  Image image;
 	  try {

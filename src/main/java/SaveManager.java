@@ -120,7 +120,6 @@ public final class SaveManager {
                 rs.closeRecordStore();
             }
         } catch (Exception exception) {
-            // empty catch block
         }
     }
 
@@ -128,7 +127,6 @@ public final class SaveManager {
         try {
             RecordStore.deleteRecordStore(store);
         } catch (Exception exception) {
-            // empty catch block
         }
     }
 

@@ -60,7 +60,7 @@ public final class SoundManager
   if (this.players == null) return;
   try
   {
-    if ((this.currentPlayer == null) || (this.currentPlayer.getState() != 400))
+    if ((this.currentPlayer == null) || (this.currentPlayer.getState() != Player.STARTED))
     {
         this.currentPlayer = this.players[index];
        this.currentPlayer.start();
