@@ -20,7 +20,7 @@ public class Actor extends Sprite {
     public boolean hidden;
     public byte food;
     public byte maxFood;
-    public byte triggerLevel;
+    public byte pendingDamage;
     public byte rangeX;
     public byte rangeY;
     public byte rangeW;
@@ -58,7 +58,7 @@ public class Actor extends Sprite {
         if (!this.active) {
             return;
         }
-        final SpriteFrame f = this.skills[mapAction(this.state) + (this.variant < 16 ? adjustTarget(this.offsetX) * (this.skills.length >> 2) : 0)][this.skillIndex < 0 ? 0 : this.skillIndex];
+        final SpriteFrame f = this.skills[mapAction(this.state) + (this.variant < 16 ? animFacing(this.offsetX) * (this.skills.length >> 2) : 0)][this.skillIndex < 0 ? 0 : this.skillIndex];
         this.drawX = this.lastX * 16 - BattleScreen.instance.camera.camX + this.lastWidth + BattleScreen.instance.leftBarWidth;
         this.drawY = this.lastY * 8 - BattleScreen.instance.camera.camY + this.lastHeight + BattleScreen.instance.topBarHeight;
         this.frameRow = f.mirrored ? 1 : 0;
@@ -80,7 +80,7 @@ public class Actor extends Sprite {
         return action;
     }
 
-    public byte adjustTarget(byte dir) {
+    public byte animFacing(byte dir) {
         return dir;
     }
 
@@ -102,14 +102,14 @@ public class Actor extends Sprite {
         this.skillIndex = -1;
     }
 
-    public void refreshTarget() {
+    public void nextFrame() {
         if (++this.skillIndex >= this.skills[mapAction(this.state)].length) {
             advanceState();
             this.skillIndex = 0;
         }
     }
 
-    public final void notify(byte dir) {
+    public final void continueStep(byte dir) {
         if (this.hold > 0) {
             step(this.lastX, this.lastY, this.lastWidth, this.lastHeight, dir, true);
             applyStep(this.lastX, this.lastY, this.lastWidth, this.lastHeight, true);
@@ -144,14 +144,14 @@ public class Actor extends Sprite {
         }
     }
 
-    public final void clearFlags() {
+    public final void syncToDrawn() {
         this.x = this.lastX;
         this.y = this.lastY;
         this.width = this.lastWidth;
         this.height = this.lastHeight;
     }
 
-    public final void clearSprite(byte tx, byte ty, byte tw, byte th, boolean visual) {
+    public final void measureRange(byte tx, byte ty, byte tw, byte th, boolean visual) {
         this.rangeX = (byte) (tx - (visual ? this.lastX : this.x));
         this.rangeY = (byte) (ty - (visual ? this.lastY : this.y));
         this.rangeW = (byte) (tw - (visual ? this.lastWidth : this.width));
@@ -169,12 +169,12 @@ public class Actor extends Sprite {
         this.nextState = -1;
     }
 
-    public final void respawnSound(int type) {
-        this.food -= this.triggerLevel;
+    public final void applyDamage(int type) {
+        this.food -= this.pendingDamage;
         if (this.food < 0) {
             this.food = 0;
         }
-        this.triggerLevel = 0;
+        this.pendingDamage = 0;
     }
 
     public final void restoreFood(int amount) {

@@ -148,7 +148,7 @@ public final class Battle {
         } else if (op.equals("hero")) {
             bs.heroId = (byte) arg(line, 1);
             this.waiting = true;
-            bs.player.respawn(bs.heroId);
+            bs.player.switchHero(bs.heroId);
             GameCanvas.instance.saveManager.saveSlot(GameCanvas.instance.saveManager.slot, bs.heroId, bs.chapter, bs.stage, bs.spawnX, bs.spawnY);
         } else if (op.equals("walk")) {
             this.waiting = true;
@@ -227,7 +227,7 @@ public final class Battle {
         this.confirmed = this.mode == 0 && this.start("obj " + objId + " " + this.cursor);
     }
 
-    public final short pickSprite(byte objId) {
+    public final short linkedFlag(byte objId) {
         for (int i = 0; i < this.script.length; ++i) {
             if (this.script[i].startsWith("link " + objId + " ")) {
                 return (short) arg(this.script[i], 2);

@@ -203,7 +203,7 @@ public final class BattleScreen
     public final void enterMap() {
         GameCanvas.instance.spriteLoader.loadSprite((int)this.heroId);
         this.player.spawnAt(this.heroId, GameCanvas.instance.spriteLoader.getFrames(this.heroId), GameCanvas.instance.spriteLoader.getHeaders(this.heroId), GameCanvas.instance.spriteLoader.getImages(this.heroId), 0, this.player.offsetX, this.spawnX, this.spawnY, 0, 0);
-        this.player.setHealth((int)this.player.maxFood);
+        this.player.setMaxHealth((int)this.player.maxFood);
         this.player.setMaxStamina((int)this.player.maxStamina);
         this.refreshUnits();
     }

@@ -41,8 +41,8 @@ public final class Enemy extends Npc {
         }
     }
 
-    public final void refreshTarget() {
-        super.refreshTarget();
+    public final void nextFrame() {
+        super.nextFrame();
         final Hero h = BattleScreen.instance.player;
         if (this.state == 3 && this.skills[3][this.skillIndex].dataLength > 0 && h.active && !h.hidden
                 && h.x * 16 + h.width == this.x * 16 + this.width + Clock.DX[this.offsetX]

@@ -13,7 +13,7 @@ public final class Hero extends Actor
     public byte chargeFlag;
     public boolean moved = false;
     public byte queuedKey = -1;
-    public boolean needsRestore;
+    public boolean statusSaved;
     public boolean chargingActive;
     public boolean hasTarget;
     public byte nextPose;
@@ -34,7 +34,7 @@ public final class Hero extends Actor
 
     public final void setPosition(byte slotValue, byte newX, byte newY)
     {
-        if (!needsRestore)
+        if (!statusSaved)
             GameCanvas.instance.saveManager.saveStatusFields(0, variant);
 
         GameCanvas.instance.saveManager.restoreStatusFields(0, slotValue);
@@ -42,7 +42,7 @@ public final class Hero extends Actor
         x = newX;
         lastY = newY;
         y = newY;
-        needsRestore = false;
+        statusSaved = false;
     }
 
     public final void flushInput()
@@ -413,11 +413,11 @@ public final class Hero extends Actor
         return action;
     }
 
-    public final byte adjustTarget(byte target)
+    public final byte animFacing(byte dir)
     {
         if (state == 5 || state == 30 || state == 50)
-            target = opposite(offsetX);
-        return target;
+            dir = opposite(offsetX);
+        return dir;
     }
 
     public final void advanceState()
@@ -448,7 +448,7 @@ public final class Hero extends Actor
                         lastWidth = savedCol;
                         lastY = savedDepth;
                         lastHeight = savedLane;
-                        clearFlags();
+                        syncToDrawn();
                         BattleScreen.instance.uiState = 0;
                     }
                     action = 0;
@@ -544,7 +544,7 @@ public final class Hero extends Actor
                     }
                     else if (phase == 1)
                     {
-                        clearFlags();
+                        syncToDrawn();
                         if (offsetX == 3)
                         {
                             moveStep = 1;
@@ -585,7 +585,7 @@ public final class Hero extends Actor
                         step(lastX, lastY, lastWidth, lastHeight, offsetX, true);
                         applyStep(lastX, lastY, lastWidth, lastHeight, true);
                         lastY += 2;
-                        clearFlags();
+                        syncToDrawn();
                         super.hidden = true;
                         BattleScreen.instance.battle.setFlag((short) 254, true);
                         BattleScreen.instance.battle.flush();
@@ -675,7 +675,7 @@ public final class Hero extends Actor
                     {
                         if (elapsed <= 0)
                         {
-                            clearFlags();
+                            syncToDrawn();
                             int shiftX = 0;
                             int shiftY = 0;
                             byte dir = 0;
@@ -740,7 +740,7 @@ public final class Hero extends Actor
                         }
                         else
                             lastY -= 2;
-                        clearFlags();
+                        syncToDrawn();
                     }
                     endTick = 0;
                     elapsed = 0;
@@ -824,7 +824,7 @@ public final class Hero extends Actor
             {
                 step(lastX, lastY, lastWidth, lastHeight, dirs[offsetX][dirIndex], true);
                 applyStep(lastX, lastY, lastWidth, lastHeight, true);
-                clearFlags();
+                syncToDrawn();
                 step(x, y, width, height, offsetX, false);
                 applyStep(x, y, width, height, false);
                 moveStep = 2;
@@ -843,14 +843,14 @@ public final class Hero extends Actor
             tickCount = -1;
         }
 
-        int refresh = 1;
-        int notify = 1;
+        int frameDue = 1;
+        int stepDue = 1;
         tickCount++;
         switch (state)
         {
             case 0:
                 if (tickCount % 2 != 0)
-                    refresh = 0;
+                    frameDue = 0;
 
                 if (actionRequested && hold == 0 && phase == 1)
                 {
@@ -1031,7 +1031,7 @@ public final class Hero extends Actor
                                         count = 12;
 
                                     int found = 0;
-                                    short[] ss = new short[count];
+                                    short[] linkedFlags = new short[count];
                                     Sprite targetSprite = null;
                                     super.index = 0;
                                     while (super.index < count)
@@ -1049,7 +1049,7 @@ public final class Hero extends Actor
                                                 x, y, width, height, opposite(offsetX))) == 3 ||
                                                 cell == 4 || cell == 10)
                                         {
-                                            ss[super.index] = BattleScreen.instance.battle.pickSprite(BattleScreen.instance.timer.target.offsetY);
+                                            linkedFlags[super.index] = BattleScreen.instance.battle.linkedFlag(BattleScreen.instance.timer.target.offsetY);
                                             if (BattleScreen.instance.timer.target != null && BattleScreen.instance.timer.target.kind == 5)
                                             {
                                                 found = 1;
@@ -1073,8 +1073,8 @@ public final class Hero extends Actor
                                     super.index = 0;
                                     while (super.index < count)
                                     {
-                                        if (ss[super.index] >= 231 && ss[super.index] <= 245)
-                                            BattleScreen.instance.battle.setFlag(ss[super.index], false);
+                                        if (linkedFlags[super.index] >= 231 && linkedFlags[super.index] <= 245)
+                                            BattleScreen.instance.battle.setFlag(linkedFlags[super.index], false);
 
                                         super.index++;
                                     }
@@ -1151,7 +1151,7 @@ public final class Hero extends Actor
             case 7:
             case 13:
                 if (tickCount % 2 != 0)
-                    refresh = 0;
+                    frameDue = 0;
 
                 break;
             case 8:
@@ -1185,13 +1185,13 @@ public final class Hero extends Actor
                 if (variant != 1)
                 {
                     if (tickCount % 2 != 0)
-                        refresh = 0;
+                        frameDue = 0;
 
                     if (variant == 0)
                         checkHits();
                 }
                 else
-                    notify = 0;
+                    stepDue = 0;
                 break;
             case 11:
                 if (skillIndex > -1)
@@ -1239,7 +1239,7 @@ public final class Hero extends Actor
                 }
                 if (hold % 2 == 0)
                 {
-                    clearFlags();
+                    syncToDrawn();
                     byte cell;
                     if ((cell = BattleScreen.instance.timer.probe((byte) 0,
                             x, y, width, height, offsetX)) == 1 || cell == 4 || cell == 6)
@@ -1248,11 +1248,11 @@ public final class Hero extends Actor
                 break;
         }
 
-        if (refresh != 0 || skillIndex == -1)
-            refreshTarget();
+        if (frameDue != 0 || skillIndex == -1)
+            nextFrame();
 
-        if (notify != 0)
-            notify(offsetX);
+        if (stepDue != 0)
+            continueStep(offsetX);
     }
 
     public final void paintShadow()
@@ -1387,14 +1387,14 @@ public final class Hero extends Actor
                 {
                     if (food > 0)
                     {
-                        triggerLevel = level;
+                        pendingDamage = level;
                         if (target.variant == 10)
                             GameCanvas.instance.saveManager.playSound(8);
                         else
                             GameCanvas.instance.saveManager.playSound(3);
 
                         nextState = 2;
-                        respawnSound(type);
+                        applyDamage(type);
                     }
                     else
                         nextState = 20;
@@ -1412,9 +1412,9 @@ public final class Hero extends Actor
             case 50:
                 if (food > 0)
                 {
-                    triggerLevel = level;
+                    pendingDamage = level;
                     GameCanvas.instance.saveManager.playSound(3);
-                    respawnSound(type);
+                    applyDamage(type);
                 }
                 else
                     nextState = 20;
@@ -1425,13 +1425,13 @@ public final class Hero extends Actor
             default:
                 if (food > 0)
                 {
-                    triggerLevel = level;
+                    pendingDamage = level;
                     if (target.variant == 10)
                         GameCanvas.instance.saveManager.playSound(8);
                     else
                         GameCanvas.instance.saveManager.playSound(3);
                     nextState = 2;
-                    respawnSound(type);
+                    applyDamage(type);
                 }
         }
     }
@@ -1454,7 +1454,7 @@ public final class Hero extends Actor
                 {
                     if (((Actor)BattleScreen.instance.npcs[1]).active)
                     {
-                        clearSprite((byte) (BattleScreen.instance.npcs[1].x - 3),
+                        measureRange((byte) (BattleScreen.instance.npcs[1].x - 3),
                                 (byte) (BattleScreen.instance.npcs[1].y + 5),
                                 BattleScreen.instance.npcs[1].width,
                                 BattleScreen.instance.npcs[1].height, true);
@@ -1487,7 +1487,7 @@ public final class Hero extends Actor
                     {
                         if (((Actor) BattleScreen.instance.npcs[super.index]).active)
                         {
-                            clearSprite(BattleScreen.instance.npcs[super.index].lastX,
+                            measureRange(BattleScreen.instance.npcs[super.index].lastX,
                                     BattleScreen.instance.npcs[super.index].lastY,
                                     BattleScreen.instance.npcs[super.index].width,
                                     BattleScreen.instance.npcs[super.index].height, true);
@@ -1506,7 +1506,7 @@ public final class Hero extends Actor
                                 if (variant == 2 && state == 12)
                                 {
                                     if ((s = BattleScreen.instance.battle.
-                                            pickSprite((byte) ((BattleScreen.instance.npcs[super.index].boardIndex & 255) + 1))) != 0)
+                                            linkedFlag((byte) ((BattleScreen.instance.npcs[super.index].boardIndex & 255) + 1))) != 0)
                                     {
                                         BattleScreen.instance.npcs[super.index].hold = 0;
                                         Sprite boardA = BattleScreen.instance.board.actors[BattleScreen.instance.npcs[super.index].boardIndex & 255];
@@ -1688,7 +1688,7 @@ public final class Hero extends Actor
             case 30:
             case 31:
             case 50:
-                respawnSound(duration);
+                applyDamage(duration);
                 if (next != 31)
                     actionRequested = true;
                 break;
@@ -1776,7 +1776,7 @@ public final class Hero extends Actor
         nextState = next;
     }
 
-    public final void respawn(byte level)
+    public final void switchHero(byte unit)
     {
         hasTarget = false;
         super.busy = false;
@@ -1788,16 +1788,16 @@ public final class Hero extends Actor
         elapsed = 0;
         BattleScreen.instance.battle.setFlag((short) 254, false);
         BattleScreen.instance.battle.flush();
-        needsRestore = true;
+        statusSaved = true;
         GameCanvas.instance.saveManager.saveStatusFields(0, variant);
-        if (variant != level)
+        if (variant != unit)
         {
             GameCanvas.instance.spriteLoader.unloadSprite(variant, true);
-            GameCanvas.instance.spriteLoader.loadSprite((int) level);
-            spawnAt(level, GameCanvas.instance.spriteLoader.getFrames(level), GameCanvas.instance.spriteLoader.getHeaders(level),
-                    GameCanvas.instance.spriteLoader.getImages(level), 0, offsetX, lastX, lastY, lastWidth, lastHeight);
+            GameCanvas.instance.spriteLoader.loadSprite(unit);
+            spawnAt(unit, GameCanvas.instance.spriteLoader.getFrames(unit), GameCanvas.instance.spriteLoader.getHeaders(unit),
+                    GameCanvas.instance.spriteLoader.getImages(unit), 0, offsetX, lastX, lastY, lastWidth, lastHeight);
         }
-        GameCanvas.instance.saveManager.restoreStatusFields(0, level);
+        GameCanvas.instance.saveManager.restoreStatusFields(0, unit);
         BattleScreen.instance.battle.refresh();
     }
 
@@ -1827,7 +1827,7 @@ public final class Hero extends Actor
                 break;
 
             case 2:
-                setHealth(maxFood + 10);
+                setMaxHealth(maxFood + 10);
                 break;
             case 4:
             case 3:
@@ -1844,7 +1844,7 @@ public final class Hero extends Actor
         }
     }
 
-    public final void setHealth(int value)
+    public final void setMaxHealth(int value)
     {
         if (value > 70)
         {

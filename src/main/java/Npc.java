@@ -31,9 +31,9 @@ public class Npc extends Actor {
             enterState(this.nextState);
         }
         if (this.waitTicks % 2 == 0 || this.skillIndex == -1) {
-            refreshTarget();
+            nextFrame();
         }
-        notify(this.offsetX);
+        continueStep(this.offsetX);
     }
 
     public final void clearMoveFlag() {

@@ -288,7 +288,7 @@ public final class SaveManager {
         BattleScreen.instance.player.setMaxStamina(BattleScreen.instance.player.maxStamina);
 
         BattleScreen.instance.player.maxFood = statusBuffer[10 + offset];
-        BattleScreen.instance.player.setHealth(BattleScreen.instance.player.maxFood);
+        BattleScreen.instance.player.setMaxHealth(BattleScreen.instance.player.maxFood);
         for (byte i = 0; i < 4; ++i) {
             BattleScreen.instance.player.slotFlags[i] = statusBuffer[20 + offset * 4 + i];
         }

@@ -114,11 +114,11 @@ public class StageTest {
         Actor hero = new Actor();
         hero.lastX = 9;
         hero.lastY = 42;
-        hero.clearSprite((byte) 8, (byte) 42, (byte) 8, (byte) 4, true); // one half-step down-left
+        hero.measureRange((byte) 8, (byte) 42, (byte) 8, (byte) 4, true); // one half-step down-left
         assertTrue(in.matches(1, hero.rangeX, hero.rangeY, 0, hero.rangeW, hero.rangeH));
         assertFalse(in.matches(1, hero.rangeX, hero.rangeY, 2, hero.rangeW, hero.rangeH));
         assertFalse(in.matches(1, hero.rangeX, hero.rangeY, 1, hero.rangeW, hero.rangeH));
-        hero.clearSprite((byte) 8, (byte) 43, (byte) 0, (byte) 0, true); // two half-steps down-left
+        hero.measureRange((byte) 8, (byte) 43, (byte) 0, (byte) 0, true); // two half-steps down-left
         assertFalse(in.matches(1, hero.rangeX, hero.rangeY, 0, hero.rangeW, hero.rangeH));
         assertTrue(in.matches(2, hero.rangeX, hero.rangeY, 0, hero.rangeW, hero.rangeH));
     }
