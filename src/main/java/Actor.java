@@ -40,7 +40,7 @@ public class Actor extends Sprite {
         this.y = this.lastY = (byte) y;
         this.width = this.lastWidth = (byte) w;
         this.height = this.lastHeight = (byte) h;
-        this.offsetX = (byte) facing;
+        this.facing = (byte) facing;
         this.active = true;
         this.dead = false;
         this.hold = this.remainingSteps = 0;
@@ -58,7 +58,7 @@ public class Actor extends Sprite {
         if (!this.active) {
             return;
         }
-        final SpriteFrame f = this.skills[mapAction(this.state) + (this.variant < 16 ? animFacing(this.offsetX) * (this.skills.length >> 2) : 0)][this.skillIndex < 0 ? 0 : this.skillIndex];
+        final SpriteFrame f = this.skills[mapAction(this.state) + (this.variant < 16 ? animFacing(this.facing) * (this.skills.length >> 2) : 0)][this.skillIndex < 0 ? 0 : this.skillIndex];
         this.drawX = this.lastX * 16 - BattleScreen.instance.camera.camX + this.lastWidth + BattleScreen.instance.leftBarWidth;
         this.drawY = this.lastY * 8 - BattleScreen.instance.camera.camY + this.lastHeight + BattleScreen.instance.topBarHeight;
         this.frameRow = f.mirrored ? 1 : 0;
@@ -118,7 +118,7 @@ public class Actor extends Sprite {
     }
 
     public final void face(byte dir) {
-        this.offsetX = dir;
+        this.facing = dir;
     }
 
     public final byte opposite(byte dir) {
@@ -186,7 +186,7 @@ public class Actor extends Sprite {
     }
 
     public final void activate() {
-        step(this.x, this.y, this.width, this.height, BattleScreen.instance.player.offsetX, false);
+        step(this.x, this.y, this.width, this.height, BattleScreen.instance.player.facing, false);
         applyStep(this.x, this.y, this.width, this.height, false);
         setBounds(this.x, this.y, this.width, this.height);
     }

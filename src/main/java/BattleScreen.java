@@ -202,7 +202,7 @@ public final class BattleScreen
     
     public final void enterMap() {
         GameCanvas.instance.spriteLoader.loadSprite((int)this.heroId);
-        this.player.spawnAt(this.heroId, GameCanvas.instance.spriteLoader.getFrames(this.heroId), GameCanvas.instance.spriteLoader.getHeaders(this.heroId), GameCanvas.instance.spriteLoader.getImages(this.heroId), 0, this.player.offsetX, this.spawnX, this.spawnY, 0, 0);
+        this.player.spawnAt(this.heroId, GameCanvas.instance.spriteLoader.getFrames(this.heroId), GameCanvas.instance.spriteLoader.getHeaders(this.heroId), GameCanvas.instance.spriteLoader.getImages(this.heroId), 0, this.player.facing, this.spawnX, this.spawnY, 0, 0);
         this.player.setMaxHealth((int)this.player.maxFood);
         this.player.setMaxStamina((int)this.player.maxStamina);
         this.refreshUnits();
@@ -1070,7 +1070,7 @@ public final class BattleScreen
             final byte resourceId = this.npcs[i].variant;
             final Sprite sprite = this.board.actors[this.npcs[i].boardIndex & 0xFF];
             final Npc parent = this.npcs[this.board.actors[this.npcs[i].boardIndex & 0xFF].index];
-            this.npcs[i].spawnAt(resourceId, GameCanvas.instance.spriteLoader.getFrames(resourceId), GameCanvas.instance.spriteLoader.getHeaders(resourceId), GameCanvas.instance.spriteLoader.getImages(resourceId), 0, parent.offsetX, sprite.x, sprite.y, sprite.width, sprite.height);
+            this.npcs[i].spawnAt(resourceId, GameCanvas.instance.spriteLoader.getFrames(resourceId), GameCanvas.instance.spriteLoader.getHeaders(resourceId), GameCanvas.instance.spriteLoader.getImages(resourceId), 0, parent.facing, sprite.x, sprite.y, sprite.width, sprite.height);
             this.npcs[i].setFrame(resourceId, parent.owner);
         }
         if (this.board.count > 2 && this.npcs[1].variant == 17) {

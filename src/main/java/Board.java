@@ -90,7 +90,7 @@ public final class Board {
             a.y = a.lastY = (byte) this.num();
             a.width = a.lastWidth = (byte) this.num();
             a.height = a.lastHeight = (byte) this.num();
-            a.offsetX = (byte) this.num();
+            a.facing = (byte) this.num();
             a.active = true;
             this.actors[k] = a;
             this.nextLine();
@@ -113,8 +113,8 @@ public final class Board {
         for (int k = 0; k < this.actors.length; ++k) {
             final Actor a = this.actors[k];
             if (a.kind == 1 && a.active) {
-                final int size = a.offsetX < 2 ? 6 : 14;
-                g.setColor(LOOKS[a.offsetX]);
+                final int size = a.facing < 2 ? 6 : 14;
+                g.setColor(LOOKS[a.facing]);
                 g.fillRect(a.x * 16 + 8 - (size >> 1) - cam.camX, a.y * 8 + 4 - (size >> 2) - cam.camY, size, size >> 1);
             }
         }

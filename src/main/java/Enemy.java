@@ -45,8 +45,8 @@ public final class Enemy extends Npc {
         super.nextFrame();
         final Hero h = BattleScreen.instance.player;
         if (this.state == 3 && this.skills[3][this.skillIndex].dataLength > 0 && h.active && !h.hidden
-                && h.x * 16 + h.width == this.x * 16 + this.width + Clock.DX[this.offsetX]
-                && h.y * 8 + h.height == this.y * 8 + this.height + Clock.DY[this.offsetX]) {
+                && h.x * 16 + h.width == this.x * 16 + this.width + Clock.DX[this.facing]
+                && h.y * 8 + h.height == this.y * 8 + this.height + Clock.DY[this.facing]) {
             h.onHit(this.skills[3][this.skillIndex].extra[0], this.skills[3][this.skillIndex].extra[1], this);
         }
     }

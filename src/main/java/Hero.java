@@ -165,12 +165,12 @@ public final class Hero extends Actor
                     case 1:
                     case 2:
                     case 3:
-                        if (state == 1 && offsetX != pendingKey)
+                        if (state == 1 && facing != pendingKey)
                             queuedKey = pendingKey;
 
                         if (hold == 0)
                         {
-                            if (offsetX != pendingKey)
+                            if (facing != pendingKey)
                             {
                                 moved = true;
                                 if (variant == 2)
@@ -187,18 +187,18 @@ public final class Hero extends Actor
                             }
 
                             byte cell = BattleScreen.instance.timer.probe((byte) 0,
-                                    x, y, width, height, offsetX);
+                                    x, y, width, height, facing);
 
                             lastResult = cell;
                             if (super.hidden)
                             {
                                 if (cell == 0 || cell == 3 || cell == 8 || cell == 2)
                                 {
-                                    changeState((byte) 33, 0, offsetX);
+                                    changeState((byte) 33, 0, facing);
                                 }
                                 else if (cell == 6)
                                 {
-                                    changeState((byte) 34, cell, offsetX);
+                                    changeState((byte) 34, cell, facing);
                                 }
                                 else if (cell == 4)
                                 {
@@ -212,7 +212,7 @@ public final class Hero extends Actor
                                 {
                                     lastResult = cell;
                                     moveStep = 1;
-                                    step(x, y, width, height, offsetX, false);
+                                    step(x, y, width, height, facing, false);
                                     applyStep(x, y, width, height, false);
                                     moveStep = 2;
                                     hold = 2;
@@ -255,7 +255,7 @@ public final class Hero extends Actor
                                 if (!super.hidden)
                                 {
                                     byte cell;
-                                    if ((cell = BattleScreen.instance.timer.probe((byte) 0, x, y, width, height, offsetX)) == 4 || cell == 5 || cell == 6)
+                                    if ((cell = BattleScreen.instance.timer.probe((byte) 0, x, y, width, height, facing)) == 4 || cell == 5 || cell == 6)
                                     {
                                         nextPose = 4;
                                         BattleScreen.instance.battle.cursor = 2;
@@ -297,14 +297,14 @@ public final class Hero extends Actor
                         if (variant < 3)
                         {
                             byte cell = BattleScreen.instance.timer.probe((byte) 0,
-                                    x, y, width, height, offsetX);
+                                    x, y, width, height, facing);
 
                             if (super.hidden)
                             {
                                 if (cell == 0 || cell == 8 || cell == 2)
                                 {
                                     lastResult = cell;
-                                    changeState((byte) 33, 0, offsetX);
+                                    changeState((byte) 33, 0, facing);
                                 }
                                 else if (cell == 4)
                                 {
@@ -416,7 +416,7 @@ public final class Hero extends Actor
     public final byte animFacing(byte dir)
     {
         if (state == 5 || state == 30 || state == 50)
-            dir = opposite(offsetX);
+            dir = opposite(facing);
         return dir;
     }
 
@@ -431,7 +431,7 @@ public final class Hero extends Actor
             case 50:
                 if (action == 30 || action == 50)
                 {
-                    face(opposite(offsetX));
+                    face(opposite(facing));
                     if (action == 30)
                     {
                         chargingActive = false;
@@ -465,7 +465,7 @@ public final class Hero extends Actor
                     byte cell;
                     if (variant != 0)
                     {
-                        if ((cell = BattleScreen.instance.timer.probe((byte) 0, x, y, width, height, offsetX)) == 4)
+                        if ((cell = BattleScreen.instance.timer.probe((byte) 0, x, y, width, height, facing)) == 4)
                         {
                             nextPose = 6;
                             BattleScreen.instance.battle.cursor = 2;
@@ -496,7 +496,7 @@ public final class Hero extends Actor
                     else
                     {
                         byte cell;
-                        if (moveQueued && ((cell = BattleScreen.instance.timer.probe((byte) 0, x, y, width, height, offsetX)) == 5 || cell == 6))
+                        if (moveQueued && ((cell = BattleScreen.instance.timer.probe((byte) 0, x, y, width, height, facing)) == 5 || cell == 6))
                         {
                             BattleScreen.instance.battle.cursor = 1;
                             BattleScreen.instance.battle.setCursorY(BattleScreen.instance.timer.target.offsetY);
@@ -505,7 +505,7 @@ public final class Hero extends Actor
                 }
                 break;
             case 5:
-                face(opposite(offsetX));
+                face(opposite(facing));
                 action = 0;
                 if (lastResult == 3 && BattleScreen.instance.battle.busy != 1)
                 {
@@ -545,26 +545,26 @@ public final class Hero extends Actor
                     else if (phase == 1)
                     {
                         syncToDrawn();
-                        if (offsetX == 3)
+                        if (facing == 3)
                         {
                             moveStep = 1;
-                            step(x, y, width, height, offsetX, false);
+                            step(x, y, width, height, facing, false);
                             applyStep(x, y, width, height, false);
                         }
 
                         byte cell;
-                        if ((cell = BattleScreen.instance.timer.probe((byte) 0, x, y, width, height, offsetX)) == 0 || cell == 3 || cell == 8 || cell == 2 || cell == 4)
+                        if ((cell = BattleScreen.instance.timer.probe((byte) 0, x, y, width, height, facing)) == 0 || cell == 3 || cell == 8 || cell == 2 || cell == 4)
                         {
                             lastResult = cell;
                             super.drawOrder = 1;
-                            if (offsetX == 0 || offsetX == 3)
+                            if (facing == 0 || facing == 3)
                                 super.drawOrder = 2;
 
                             moveStep = 1;
                             super.index = 0;
                             while (super.index < super.drawOrder)
                             {
-                                step(lastX, lastY, lastWidth, lastHeight, offsetX, true);
+                                step(lastX, lastY, lastWidth, lastHeight, facing, true);
                                 applyStep(lastX, lastY, lastWidth, lastHeight, true);
                                 super.index++;
                             }
@@ -582,7 +582,7 @@ public final class Hero extends Actor
                     else if (phase == 2)
                     {
                         moveStep = 1;
-                        step(lastX, lastY, lastWidth, lastHeight, offsetX, true);
+                        step(lastX, lastY, lastWidth, lastHeight, facing, true);
                         applyStep(lastX, lastY, lastWidth, lastHeight, true);
                         lastY += 2;
                         syncToDrawn();
@@ -606,7 +606,7 @@ public final class Hero extends Actor
                 if (stepCount % 2 != 0)
                 {
                     stepCount = 0;
-                    changeState((byte) 31, 10, offsetX);
+                    changeState((byte) 31, 10, facing);
                 }
                 else
                 {
@@ -626,7 +626,7 @@ public final class Hero extends Actor
                                 break;
                             case 7:
                                 stepCount = 0;
-                                changeState((byte) 31, 10, offsetX);
+                                changeState((byte) 31, 10, facing);
                                 break;
                         }
                     }
@@ -643,7 +643,7 @@ public final class Hero extends Actor
             case 10:
                 if (variant == 2)
                 {
-                    step(x, y, width, height, offsetX, false);
+                    step(x, y, width, height, facing, false);
                     applyStep(x, y, width, height, false);
                     BattleScreen.instance.battle.setFlag((short) 255, false);
                     BattleScreen.instance.battle.flush();
@@ -679,12 +679,12 @@ public final class Hero extends Actor
                             int shiftX = 0;
                             int shiftY = 0;
                             byte dir = 0;
-                            switch (offsetX)
+                            switch (facing)
                             {
                                 case 0:
                                     shiftX = 16;
                                     shiftY = -8;
-                                    dir = offsetX;
+                                    dir = facing;
                                     break;
                                 case 3:
                                     shiftX = 16;
@@ -694,7 +694,7 @@ public final class Hero extends Actor
                                 case 2:
                                     shiftX = -16;
                                     shiftY = -8;
-                                    dir = offsetX;
+                                    dir = facing;
                                     break;
                                 case 1:
                                     shiftX = -16;
@@ -810,22 +810,22 @@ public final class Hero extends Actor
         };
         byte cell;
         if ((cell = BattleScreen.instance.timer.probe((byte) 0,
-                x, y, width, height, dirs[offsetX][dirIndex])) == 0 || cell == 8 ||
+                x, y, width, height, dirs[facing][dirIndex])) == 0 || cell == 8 ||
                 cell == 2 || cell == 8)
         {
             moveStep = 1;
-            step(x, y, width, height, dirs[offsetX][dirIndex], false);
+            step(x, y, width, height, dirs[facing][dirIndex], false);
             applyStep(x, y, width, height, false);
 
             byte cellAfter;
             if ((cellAfter = BattleScreen.instance.timer.probe((byte) 0,
-                    x, y, width, height, offsetX)) == 0 || cellAfter == 8 ||
+                    x, y, width, height, facing)) == 0 || cellAfter == 8 ||
                     cellAfter == 2)
             {
-                step(lastX, lastY, lastWidth, lastHeight, dirs[offsetX][dirIndex], true);
+                step(lastX, lastY, lastWidth, lastHeight, dirs[facing][dirIndex], true);
                 applyStep(lastX, lastY, lastWidth, lastHeight, true);
                 syncToDrawn();
-                step(x, y, width, height, offsetX, false);
+                step(x, y, width, height, facing, false);
                 applyStep(x, y, width, height, false);
                 moveStep = 2;
                 hold = 2;
@@ -874,12 +874,12 @@ public final class Hero extends Actor
 
                         byte cell;
                         if ((cell = BattleScreen.instance.timer.probe((byte) 0,
-                                x, y, width, height, offsetX)) == 0 || cell == 3 ||
+                                x, y, width, height, facing)) == 0 || cell == 3 ||
                                 cell == 8 || cell == 2)
                         {
                             lastResult = cell;
                             moveStep = 1;
-                            step(x, y, width, height, offsetX, false);
+                            step(x, y, width, height, facing, false);
                             applyStep(x, y, width, height, false);
                             moveStep = 2;
                             hold = 2;
@@ -942,12 +942,12 @@ public final class Hero extends Actor
                     {
                         byte cell;
                         if ((cell = BattleScreen.instance.timer.probe((byte) 0,
-                                x, y, width, height, offsetX)) == 0 || cell == 3 ||
+                                x, y, width, height, facing)) == 0 || cell == 3 ||
                                 cell == 8 || cell == 2)
                         {
                             lastResult = cell;
                             moveStep = 1;
-                            step(x, y, width, height, offsetX, false);
+                            step(x, y, width, height, facing, false);
                             applyStep(x, y, width, height, false);
                             hold = 4;
                             moveStep = 4;
@@ -969,14 +969,14 @@ public final class Hero extends Actor
                 {
                     actionRequested = false;
                     byte cell = BattleScreen.instance.timer.probe((byte) 0,
-                            x, y, width, height, opposite(offsetX));
+                            x, y, width, height, opposite(facing));
 
-                    face(opposite(offsetX));
+                    face(opposite(facing));
                     if (cell == 0 || cell == 8 || cell == 2 || cell == 3)
                     {
                         lastResult = cell;
                         moveStep = 1;
-                        step(x, y, width, height, offsetX, false);
+                        step(x, y, width, height, facing, false);
                         applyStep(x, y, width, height, false);
                         hold = 4;
                         moveStep = 4;
@@ -1036,7 +1036,7 @@ public final class Hero extends Actor
                                     super.index = 0;
                                     while (super.index < count)
                                     {
-                                        step(x, y, width, height, offsetX, false);
+                                        step(x, y, width, height, facing, false);
                                         applyStep(x, y, width, height, false);
                                         super.index++;
                                     }
@@ -1046,7 +1046,7 @@ public final class Hero extends Actor
                                     {
                                         byte cell;
                                         if ((cell = BattleScreen.instance.timer.probe((byte) 0,
-                                                x, y, width, height, opposite(offsetX))) == 3 ||
+                                                x, y, width, height, opposite(facing))) == 3 ||
                                                 cell == 4 || cell == 10)
                                         {
                                             linkedFlags[super.index] = BattleScreen.instance.battle.linkedFlag(BattleScreen.instance.timer.target.offsetY);
@@ -1057,7 +1057,7 @@ public final class Hero extends Actor
                                             }
                                         }
 
-                                        step(x, y, width, height, opposite(offsetX), false);
+                                        step(x, y, width, height, opposite(facing), false);
                                         applyStep(x, y, width, height, false);
                                         super.index--;
                                     }
@@ -1120,7 +1120,7 @@ public final class Hero extends Actor
                                 case 0:
                                     byte cell;
                                     if ((cell = BattleScreen.instance.timer.probe((byte) 0,
-                                            x, y, width, height, offsetX)) == 4)
+                                            x, y, width, height, facing)) == 4)
                                     {
                                         nextPose = 6;
                                         BattleScreen.instance.battle.cursor = 2;
@@ -1136,7 +1136,7 @@ public final class Hero extends Actor
                                     break;
                                 case 2:
                                     if ((cell = BattleScreen.instance.timer.probe((byte) 0,
-                                            x, y, width, height, offsetX)) == 0)
+                                            x, y, width, height, facing)) == 0)
                                     {
                                         nextState = 10;
                                     }
@@ -1172,7 +1172,7 @@ public final class Hero extends Actor
                             super.index = 0;
                             while (super.index < hold)
                             {
-                                step(lastX, lastY, lastWidth, lastHeight, offsetX, true);
+                                step(lastX, lastY, lastWidth, lastHeight, facing, true);
                                 applyStep(lastX, lastY, lastWidth, lastHeight, true);
                                 super.index++;
                             }
@@ -1209,14 +1209,14 @@ public final class Hero extends Actor
                 {
                     actionRequested = false;
                     byte cell = BattleScreen.instance.timer.probe((byte) 0,
-                            x, y, width, height, opposite(offsetX));
+                            x, y, width, height, opposite(facing));
 
-                    face(opposite(offsetX));
+                    face(opposite(facing));
                     if (cell == 0 || cell == 8 || cell == 2)
                     {
                         lastResult = cell;
                         moveStep = 1;
-                        step(x, y, width, height, offsetX, false);
+                        step(x, y, width, height, facing, false);
                         applyStep(x, y, width, height, false);
                         hold = 2;
                         moveStep = 2;
@@ -1242,7 +1242,7 @@ public final class Hero extends Actor
                     syncToDrawn();
                     byte cell;
                     if ((cell = BattleScreen.instance.timer.probe((byte) 0,
-                            x, y, width, height, offsetX)) == 1 || cell == 4 || cell == 6)
+                            x, y, width, height, facing)) == 1 || cell == 4 || cell == 6)
                         hold = 0;
                 }
                 break;
@@ -1252,7 +1252,7 @@ public final class Hero extends Actor
             nextFrame();
 
         if (stepDue != 0)
-            continueStep(offsetX);
+            continueStep(facing);
     }
 
     public final void paintShadow()
@@ -1284,8 +1284,8 @@ public final class Hero extends Actor
                         spriteFrames[1].rows[28][2],
                         spriteFrames[1].rows[28][3],
                         frameRow,
-                        drawX - (spriteFrames[1].rows[28][2] >> 1) + (deltas[0][offsetX] * super.index),
-                        drawY - (spriteFrames[1].rows[28][3] >> 1) + (deltas[1][offsetX] * super.index));
+                        drawX - (spriteFrames[1].rows[28][2] >> 1) + (deltas[0][facing] * super.index),
+                        drawY - (spriteFrames[1].rows[28][3] >> 1) + (deltas[1][facing] * super.index));
                 super.index++;
             }
         }
@@ -1459,7 +1459,7 @@ public final class Hero extends Actor
                                 BattleScreen.instance.npcs[1].width,
                                 BattleScreen.instance.npcs[1].height, true);
                         if (BattleScreen.instance.input.matches(p0, rangeX, rangeY,
-                                offsetX, rangeW, rangeH))
+                                facing, rangeW, rangeH))
                         {
                             switch (BattleScreen.instance.npcs[1].state)
                             {
@@ -1493,7 +1493,7 @@ public final class Hero extends Actor
                                     BattleScreen.instance.npcs[super.index].height, true);
 
                             if (BattleScreen.instance.input.matches(p0, rangeX,
-                                    rangeY, offsetX, rangeW, rangeH))
+                                    rangeY, facing, rangeW, rangeH))
                             {
                                 GameCanvas.instance.saveManager.totalScore += (p1 * 50);
                                 if (super.skills[state][skillIndex].dataLength > 3)
@@ -1611,7 +1611,7 @@ public final class Hero extends Actor
         super.index = 0;
         byte cell;
         while (super.index < limit && ((cell = BattleScreen.instance.timer.probe(
-                (byte) 0, x, y, width, height, offsetX)) == 0 ||
+                (byte) 0, x, y, width, height, facing)) == 0 ||
                 cell == 10 || cell == 3 || cell == 4 || cell == 8 || cell == 7 ||
                 cell == 2))
         {
@@ -1625,7 +1625,7 @@ public final class Hero extends Actor
                         lastResult = 1;
                         return steps;
                     }
-                    step(x, y, width, height, offsetX, false);
+                    step(x, y, width, height, facing, false);
                     applyStep(x, y, width, height, false);
                     steps++;
                     stepCount++;
@@ -1634,7 +1634,7 @@ public final class Hero extends Actor
                 {
                     if (cell == 4)
                         return steps;
-                    step(x, y, width, height, offsetX, false);
+                    step(x, y, width, height, facing, false);
                     applyStep(x, y, width, height, false);
                     steps++;
                     if (cell == 3)
@@ -1645,7 +1645,7 @@ public final class Hero extends Actor
             {
                 if (cell == 4)
                     return steps;
-                step(x, y, width, height, offsetX, false);
+                step(x, y, width, height, facing, false);
                 applyStep(x, y, width, height, false);
                 steps++;
                 if (cell == 7)
@@ -1672,7 +1672,7 @@ public final class Hero extends Actor
             case 13:
                 phase = 1;
                 super.drawOrder = 1;
-                if (offsetX == 0)
+                if (facing == 0)
                     super.drawOrder = 2;
                 endTick = (byte) (duration + 1);
                 elapsed = endTick;
@@ -1680,7 +1680,7 @@ public final class Hero extends Actor
                 super.index = 0;
                 while (super.index < super.drawOrder)
                 {
-                    step(lastX, lastY, lastWidth, lastHeight, offsetX, true);
+                    step(lastX, lastY, lastWidth, lastHeight, facing, true);
                     applyStep(lastX, lastY, lastWidth, lastHeight, true);
                     super.index++;
                 }
@@ -1706,7 +1706,7 @@ public final class Hero extends Actor
                 endTick = (byte) (duration + 1);
                 elapsed = endTick;
                 moveStep = 1;
-                step(lastX, lastY, lastWidth, lastHeight, offsetX, true);
+                step(lastX, lastY, lastWidth, lastHeight, facing, true);
                 applyStep(lastX, lastY, lastWidth, lastHeight, true);
                 next = 13;
                 break;
@@ -1719,26 +1719,26 @@ public final class Hero extends Actor
                 }
                 y -= 2;
                 super.drawOrder = 1;
-                if (offsetX == 3)
+                if (facing == 3)
                     super.drawOrder = 2;
                 super.index = 0;
                 while (super.index < super.drawOrder)
                 {
-                    step(x, y, width, height, offsetX, false);
+                    step(x, y, width, height, facing, false);
                     applyStep(x, y, width, height, false);
                     super.index++;
                 }
 
                 byte cell;
                 if ((cell = BattleScreen.instance.timer.probe((byte) 0,
-                        x, y, width, height, offsetX)) == 0 || cell == 8 || cell == 2)
+                        x, y, width, height, facing)) == 0 || cell == 8 || cell == 2)
                 {
                     super.hidden = false;
                     BattleScreen.instance.battle.setFlag((short) 254, false);
                     BattleScreen.instance.battle.flush();
                     lastY -= 2;
                     moveStep = 2;
-                    if (offsetX == 3)
+                    if (facing == 3)
                         hold = 4;
                     else
                         hold = 2;
@@ -1795,7 +1795,7 @@ public final class Hero extends Actor
             GameCanvas.instance.spriteLoader.unloadSprite(variant, true);
             GameCanvas.instance.spriteLoader.loadSprite(unit);
             spawnAt(unit, GameCanvas.instance.spriteLoader.getFrames(unit), GameCanvas.instance.spriteLoader.getHeaders(unit),
-                    GameCanvas.instance.spriteLoader.getImages(unit), 0, offsetX, lastX, lastY, lastWidth, lastHeight);
+                    GameCanvas.instance.spriteLoader.getImages(unit), 0, facing, lastX, lastY, lastWidth, lastHeight);
         }
         GameCanvas.instance.saveManager.restoreStatusFields(0, unit);
         BattleScreen.instance.battle.refresh();

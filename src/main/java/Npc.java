@@ -33,7 +33,7 @@ public class Npc extends Actor {
         if (this.waitTicks % 2 == 0 || this.skillIndex == -1) {
             nextFrame();
         }
-        continueStep(this.offsetX);
+        continueStep(this.facing);
     }
 
     public final void clearMoveFlag() {

@@ -15,7 +15,7 @@ public class Sprite {
     public byte height;
     public byte frameWidthUnused;
     public byte frameHeightUnused;
-    public byte offsetX;
+    public byte facing;
     public byte offsetY;
     public int index;
     public Sprite owner = null;

@@ -118,7 +118,7 @@ public class ActorTest {
         Npc n = unit(0);
         for (byte d = 0; d < 4; ++d) {
             n.face(d);
-            n.step(n.x, n.y, n.width, n.height, n.offsetX, false);
+            n.step(n.x, n.y, n.width, n.height, n.facing, false);
             n.applyStep(n.x, n.y, n.width, n.height, false);
             assertEquals(5 * 16 + 8 + Clock.DX[d], n.x * 16 + n.width);
             assertEquals(5 * 8 + 4 + Clock.DY[d], n.y * 8 + n.height);

@@ -115,7 +115,7 @@ public final class X3Harness {
         p.width = p.lastWidth = (byte) (px & 15);
         p.y = p.lastY = (byte) (py >> 3);
         p.height = p.lastHeight = (byte) (py & 7);
-        p.offsetX = (byte) d;
+        p.facing = (byte) d;
     }
 
     /** A private field of o, read by reflection. */
