@@ -1,7 +1,7 @@
 public final class Hero extends Actor
 {
     public boolean actionPending = false;
-    public boolean moveQueued = false;
+    public boolean keyHeld = false;
     public byte pendingKey;
     public boolean attackReady = false;
     public boolean actionRequested = false;
@@ -23,10 +23,10 @@ public final class Hero extends Actor
     public byte endTick;
     public byte elapsed;
     public byte slowFlag;
-    public byte savedRow;
-    public byte savedCol;
-    public byte savedDepth;
-    public byte savedLane;
+    public byte savedX;
+    public byte savedWidth;
+    public byte savedY;
+    public byte savedHeight;
     public byte keyLayout;
     public byte stamina;
     public byte maxStamina;
@@ -60,13 +60,13 @@ public final class Hero extends Actor
         if (pendingKey != -1)
         {
             actionPending = true;
-            moveQueued = true;
+            keyHeld = true;
         }
     }
 
     public final void clearMoveFlag()
     {
-        moveQueued = false;
+        keyHeld = false;
     }
 
     public final void handleKey(int keyCode)
@@ -223,7 +223,7 @@ public final class Hero extends Actor
                                         BattleScreen.instance.battle.setCursorY(BattleScreen.instance.timer.target.offsetY);
                                         if (BattleScreen.instance.battle.confirmed)
                                         {
-                                            moveQueued = false;
+                                            keyHeld = false;
                                             nextState = 0;
                                         }
                                     }
@@ -444,10 +444,10 @@ public final class Hero extends Actor
                 {
                     if (action == 31)
                     {
-                        lastX = savedRow;
-                        lastWidth = savedCol;
-                        lastY = savedDepth;
-                        lastHeight = savedLane;
+                        lastX = savedX;
+                        lastWidth = savedWidth;
+                        lastY = savedY;
+                        lastHeight = savedHeight;
                         syncToDrawn();
                         BattleScreen.instance.uiState = 0;
                     }
@@ -496,7 +496,7 @@ public final class Hero extends Actor
                     else
                     {
                         byte cell;
-                        if (moveQueued && ((cell = BattleScreen.instance.timer.probe((byte) 0, x, y, width, height, facing)) == 5 || cell == 6))
+                        if (keyHeld && ((cell = BattleScreen.instance.timer.probe((byte) 0, x, y, width, height, facing)) == 5 || cell == 6))
                         {
                             BattleScreen.instance.battle.cursor = 1;
                             BattleScreen.instance.battle.setCursorY(BattleScreen.instance.timer.target.offsetY);
@@ -862,7 +862,7 @@ public final class Hero extends Actor
                 }
                 break;
             case 1:
-                if (moveQueued)
+                if (keyHeld)
                 {
                     if (hold == 0)
                     {
@@ -890,7 +890,7 @@ public final class Hero extends Actor
 
                                 if (BattleScreen.instance.battle.confirmed)
                                 {
-                                    moveQueued = false;
+                                    keyHeld = false;
                                     nextState = 0;
                                 }
                             }
@@ -901,13 +901,13 @@ public final class Hero extends Actor
                             BattleScreen.instance.battle.setCursorY(BattleScreen.instance.timer.target.offsetY);
                             if (BattleScreen.instance.battle.confirmed)
                             {
-                                moveQueued = false;
+                                keyHeld = false;
                                 nextState = 0;
                             }
                         }
                         else if (cell == 5 || cell == 6)
                         {
-                            moveQueued = false;
+                            keyHeld = false;
                             nextState = 0;
                         }
                         else
@@ -917,7 +917,7 @@ public final class Hero extends Actor
                                 break;
 
 
-                            moveQueued = false;
+                            keyHeld = false;
                             nextState = 0;
                         }
                     }
@@ -994,7 +994,7 @@ public final class Hero extends Actor
                 }
                 break;
             case 6:
-                if (moveQueued)
+                if (keyHeld)
                 {
                     if (chargeMeter < 14)
                     {
@@ -1003,7 +1003,7 @@ public final class Hero extends Actor
                         else
                         {
                             chargeMeter = 0;
-                            moveQueued = false;
+                            keyHeld = false;
                         }
                     }
                     break;
@@ -1160,10 +1160,10 @@ public final class Hero extends Actor
                     if (actionRequested)
                     {
                         actionRequested = false;
-                        savedRow = lastX;
-                        savedCol = lastWidth;
-                        savedDepth = lastY;
-                        savedLane = lastHeight;
+                        savedX = lastX;
+                        savedWidth = lastWidth;
+                        savedY = lastY;
+                        savedHeight = lastHeight;
                         moveStep = 1;
                         hold = countSteps(mode);
                         remainingSteps = hold;
@@ -1781,7 +1781,7 @@ public final class Hero extends Actor
         hasTarget = false;
         super.busy = false;
         super.hidden = false;
-        moveQueued = false;
+        keyHeld = false;
         chargeMeter = 0;
         hold = 0;
         remainingSteps = 0;

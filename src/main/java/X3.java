@@ -4,26 +4,26 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
 public class X3 extends MIDlet {
-    private Canvas menuCanvas = null;
+    private Canvas splashCanvas = null;
     private GameCanvas gameCanvas;
     public Display display;
-    private boolean menuShowing = true;
+    private boolean splashShowing = true;
 
     public X3() {
         this.display = Display.getDisplay(this);
     }
 
     public final void startApp() throws MIDletStateChangeException {
-        if (this.menuShowing) {
-            if (this.menuCanvas == null) {
-                this.menuCanvas = SplashScreen.createSplash(this);
+        if (this.splashShowing) {
+            if (this.splashCanvas == null) {
+                this.splashCanvas = SplashScreen.createSplash(this);
             }
-            this.display.setCurrent(this.menuCanvas);
+            this.display.setCurrent(this.splashCanvas);
             return;
         }
         this.display.setCurrent(this.gameCanvas);
-        if (this.menuCanvas != null) {
-            this.menuCanvas = null;
+        if (this.splashCanvas != null) {
+            this.splashCanvas = null;
             System.gc();
         }
     }
@@ -35,13 +35,13 @@ public class X3 extends MIDlet {
         this.gameCanvas = new GameCanvas(this);
         this.gameCanvas.setFullScreenMode(true);
         this.gameCanvas.start();
-        this.menuShowing = false;
+        this.splashShowing = false;
     }
 
     public final void destroyApp(boolean b) {
         this.gameCanvas = null;
         System.gc();
-        this.menuCanvas = SplashScreen.createTextSplash(this, "GAMESTUDIO.EXAMPLE", "");
-        Display.getDisplay(this).setCurrent(this.menuCanvas);
+        this.splashCanvas = SplashScreen.createTextSplash(this, "GAMESTUDIO.EXAMPLE", "");
+        Display.getDisplay(this).setCurrent(this.splashCanvas);
     }
 }
