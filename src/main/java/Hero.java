@@ -689,7 +689,7 @@ public final class Hero extends Actor
                                 case 3:
                                     shiftX = 16;
                                     shiftY = -8;
-                                    dir = (byte) 0;
+                                    dir = 0;
                                     break;
                                 case 2:
                                     shiftX = -16;
@@ -699,7 +699,7 @@ public final class Hero extends Actor
                                 case 1:
                                     shiftX = -16;
                                     shiftY = -8;
-                                    dir = (byte) 2;
+                                    dir = 2;
                                     break;
                             }
                             moveStep = 1;
@@ -1198,7 +1198,7 @@ public final class Hero extends Actor
                 {
                     if (super.skills[state][skillIndex].dataLength > 3)
                     {
-                        int amount = (int) super.skills[state][skillIndex].extra[3];
+                        int amount = super.skills[state][skillIndex].extra[3];
                         drainStamina(amount);
                     }
                 }
@@ -1447,7 +1447,7 @@ public final class Hero extends Actor
                 byte p2 = super.skills[state][skillIndex].extra[2];
                 if (super.skills[state][skillIndex].dataLength > 3)
                 {
-                    int amount = (int) super.skills[state][skillIndex].extra[3];
+                    int amount = super.skills[state][skillIndex].extra[3];
                     drainStamina(amount);
                 }
                 if (BattleScreen.instance.npcs.length > 0 && BattleScreen.instance.npcs[0].variant > 15)
@@ -1485,7 +1485,7 @@ public final class Hero extends Actor
                     super.index = 0;
                     while (super.index < (BattleScreen.instance.board.count))
                     {
-                        if (((Actor) BattleScreen.instance.npcs[super.index]).active)
+                        if (BattleScreen.instance.npcs[super.index].active)
                         {
                             measureRange(BattleScreen.instance.npcs[super.index].lastX,
                                     BattleScreen.instance.npcs[super.index].lastY,
@@ -1551,9 +1551,7 @@ public final class Hero extends Actor
 
     public final boolean lockOnTarget()
     {
-        int bestIndex_unused = 0;
         byte bestIndex = -1;
-        int unusedFlag = 0;
         int bestScore = 144;
         int heroX = x * 16 + width;
         int heroY = y * 8 + height;
@@ -1568,7 +1566,7 @@ public final class Hero extends Actor
             {
                 if (dx <= 16 * range && dy <= 8 * (6 - range))
                 {
-                    if (((Actor) BattleScreen.instance.npcs[super.index]).active &&
+                    if (BattleScreen.instance.npcs[super.index].active &&
                             BattleScreen.instance.board.actors[BattleScreen.instance.npcs[super.index].boardIndex & 255].kind == 5 &&
                             BattleScreen.instance.npcs[super.index].waitTicks % 20 != 0 &&
                             dx + dy <= bestScore)
@@ -1583,15 +1581,15 @@ public final class Hero extends Actor
         if (bestIndex > -1)
         {
             drainStamina(distance(heroX,
-                    heroY, BattleScreen.instance.npcs[((byte) bestIndex)].x * 16 +
-                            BattleScreen.instance.npcs[((byte) bestIndex)].width,
-                    BattleScreen.instance.npcs[((byte) bestIndex)].y * 8 +
-                            BattleScreen.instance.npcs[((byte) bestIndex)].height));
+                    heroY, BattleScreen.instance.npcs[bestIndex].x * 16 +
+                            BattleScreen.instance.npcs[bestIndex].width,
+                    BattleScreen.instance.npcs[bestIndex].y * 8 +
+                            BattleScreen.instance.npcs[bestIndex].height));
 
-            lastX = BattleScreen.instance.npcs[((byte) bestIndex)].x;
-            lastY = BattleScreen.instance.npcs[((byte) bestIndex)].y;
-            lastWidth = BattleScreen.instance.npcs[((byte) bestIndex)].width;
-            lastHeight = BattleScreen.instance.npcs[((byte) bestIndex)].height;
+            lastX = BattleScreen.instance.npcs[bestIndex].x;
+            lastY = BattleScreen.instance.npcs[bestIndex].y;
+            lastWidth = BattleScreen.instance.npcs[bestIndex].width;
+            lastHeight = BattleScreen.instance.npcs[bestIndex].height;
             BattleScreen.instance.camera.snapMode = 3;
             BattleScreen.instance.camera.follow(lastX, lastY, lastWidth, lastHeight);
             return true;
@@ -1879,12 +1877,12 @@ public final class Hero extends Actor
         if (amount + stamina > maxStamina)
             stamina = maxStamina;
         else
-            stamina += (byte) amount;
+            stamina += amount;
     }
 
     public final void drainStamina(int amount)
     {
-        stamina -= (byte) amount;
+        stamina -= amount;
         if (stamina < 0)
             stamina = 0;
     }
