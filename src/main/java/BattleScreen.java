@@ -101,7 +101,7 @@ public final class BattleScreen
     public final void drawSprites() {
         // only the row buckets that overlap the visible area are processed
         final byte tileCapacity = (byte)(8 * BattleScreen.tileSize);
-        final byte viewColumns = (byte)(this.board.mapWidth / BattleScreen.tileSize + ((this.board.mapWidth % BattleScreen.tileSize > 0) ? 1 : 0));
+        final byte viewColumns = (byte)(this.board.mapHeight / BattleScreen.tileSize + ((this.board.mapHeight % BattleScreen.tileSize > 0) ? 1 : 0));
         final byte startRow = (byte)(this.camera.tileY / BattleScreen.tileSize);
         final byte offsetY = (byte)(tileCapacity - this.camera.camY % tileCapacity);
         final byte innerRows = (byte)((GameCanvas.imageHeight - offsetY) / tileCapacity);
@@ -132,7 +132,7 @@ public final class BattleScreen
     
     public final void buildRows() {
         final int rosterSize = 1 + this.board.actors.length;
-        this.rowCount = (byte)(this.board.mapWidth / BattleScreen.tileSize + ((this.board.mapWidth % BattleScreen.tileSize > 0) ? 1 : 0));
+        this.rowCount = (byte)(this.board.mapHeight / BattleScreen.tileSize + ((this.board.mapHeight % BattleScreen.tileSize > 0) ? 1 : 0));
         this.rows = new Row[this.rowCount];
         for (int n = 0; n < this.rowCount; ++n) {
             this.rows[n] = new Row();

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 public final class Board {
     public static final byte[] CELL_CODES = { 0, 1, 7 };
     private static final int[] LOOKS = { 0xFFE000, 0xFF40FF, 0xA06020, 0x206020, 0x40E0FF };
-    public byte mapWidth;
+    public byte mapHeight;
     public byte cols;
     public byte[] cells;
     public Actor[] actors = new Actor[0];
@@ -38,7 +38,7 @@ public final class Board {
         this.data = data;
         this.pos = offset;
         this.cols = (byte) this.num();
-        this.mapWidth = (byte) this.num();
+        this.mapHeight = (byte) this.num();
         final byte sx = (byte) this.num();
         final byte sy = (byte) this.num();
         if (bs.spawnX == 0 && bs.spawnY == 0) {
@@ -47,7 +47,7 @@ public final class Board {
         }
         final int n = this.num();
         this.nextLine();
-        this.cells = new byte[this.cols * this.mapWidth];
+        this.cells = new byte[this.cols * this.mapHeight];
         for (int i = 0; i < this.cells.length; ++i) {
             if (i % this.cols == 0 && i > 0) {
                 this.nextLine();
@@ -104,7 +104,7 @@ public final class Board {
     public final void drawTiles() {
         final Graphics g = GameCanvas.instance.bufferGraphics;
         final Camera cam = BattleScreen.instance.camera;
-        for (int cy = cam.camY >> 3; cy < this.mapWidth && cy <= (cam.camY + GameCanvas.imageHeight) >> 3; ++cy) {
+        for (int cy = cam.camY >> 3; cy < this.mapHeight && cy <= (cam.camY + GameCanvas.imageHeight) >> 3; ++cy) {
             for (int cx = cam.camX >> 4; cx < this.cols && cx <= (cam.camX + GameCanvas.imageWidth) >> 4; ++cx) {
                 g.drawRegion(this.tiles[(cx + cy) & 1], this.cells[cy * this.cols + cx] * 16, 0, 16, 8, 0,
                         cx * 16 - cam.camX, cy * 8 - cam.camY, 20);

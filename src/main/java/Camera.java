@@ -47,7 +47,7 @@ public final class Camera {
     private void move(int x, int y) {
         final Board b = BattleScreen.instance.board;
         this.camX = Math.max(0, Math.min(x, b.cols * 16 - GameCanvas.imageWidth));
-        this.camY = Math.max(0, Math.min(y, b.mapWidth * 8 - BattleScreen.barTop));
+        this.camY = Math.max(0, Math.min(y, b.mapHeight * 8 - BattleScreen.barTop));
         this.tileY = this.camY / 8;
     }
 }

@@ -24,7 +24,7 @@ public final class Clock {
         }
         final int cx = px >> 4;
         final int cy = py >> 3;
-        if (cx < 0 || cy < 0 || cx >= b.cols || cy >= b.mapWidth) {
+        if (cx < 0 || cy < 0 || cx >= b.cols || cy >= b.mapHeight) {
             return 1;
         }
         return Board.CELL_CODES[b.cells[cy * b.cols + cx]];

@@ -17,7 +17,7 @@ public class StageTest {
     public void mapLoadsWithItsUnitsAndIsDrawn() throws Exception {
         BattleScreen bs = play();
         Board b = bs.board;
-        assertEquals(48, b.mapWidth);
+        assertEquals(48, b.mapHeight);
         assertEquals(8, b.actors.length);
         assertEquals(3, b.count);
         assertEquals(3, bs.npcs.length);
