@@ -848,8 +848,9 @@ public final class BattleScreen
         final byte newRow = (byte)(sprite.y / BattleScreen.tileSize);
         if (newRow != oldRow && this.rows[oldRow].tryMoveTo(this.rows[newRow], sprite)) {
             sprite.tileRow = newRow;
+        } else {
+            this.rows[newRow].insert(sprite);
         }
-        this.rows[newRow].insert(sprite);
     }
     
     public final void setState(final byte newState) {
