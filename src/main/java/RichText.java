@@ -112,11 +112,10 @@ public final class RichText {
         }
         if (this.segments != null) {
             int idx = 0;
-            int segmentSkipPx = 0;
             while (offset > this.segmentOffsets[idx + 1]) {
                 ++idx;
             }
-            segmentSkipPx = (offset - this.segmentOffsets[idx]) * this.charHeight;
+            int segmentSkipPx = (offset - this.segmentOffsets[idx]) * this.charHeight;
             for (int i = idx; i < this.segments.length; ++i) {
                 int written = (this.highlightMask & 1 << i) != 0 ? highlightCodec.draw(g, this.segments[i], x, y, this.wrapWidth, heightLeft, segmentSkipPx, anchor) : plainCodec.draw(g, this.segments[i], x, y, this.wrapWidth, heightLeft, segmentSkipPx, anchor);
                 y += written & 767;
